@@ -4,8 +4,9 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.TreeMultimap;
 import com.google.common.primitives.Ints;
+import com.google.common.primitives.UnsignedLongs;
 
-import edu.umich.andykong.msfragger.Spectrum;
+import edu.umich.andykong.msfragger.ScanRecord;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +33,7 @@ public class FaimsSpectrumIndex {
 	// bins per m/z unit, derived from the ppm tolerance and the largest m/z
 	private final double binScale;
 
-	private final Spectrum[][] spectraByCv;
+	private final ScanRecord[][] spectraByCv;
 	private final int threadCount;
 	private final long[][][] binIndex;
 	private double maxMz;
@@ -48,34 +49,35 @@ public class FaimsSpectrumIndex {
 	public FaimsSpectrumIndex(
 			ExecutorService executorService,
 			int threadCount,
-			Spectrum[] spectra,
+			ScanRecord[] spectra,
 			double ppmTolerance,
 			boolean disposeSpectraAfterIndexing) {
 		
 		this.threadCount = threadCount;
 		NavigableSet<Integer> cvSet = new TreeSet<>();
-		Multimap<Integer, Spectrum> multimap = TreeMultimap.create();
-		for (Spectrum s : spectra) {
+		Multimap<Integer, ScanRecord> multimap = TreeMultimap.create();
+		for (ScanRecord s : spectra) {
 			for (float j : s.peakMz)
 				if (j > maxMz)
 					maxMz = j;
 			cvSet.add(s.compensationVoltage);
 			multimap.put(s.compensationVoltage, s);
 		}
-		// The bin width in m/z is ppmTolerance * maxMz * 1e-6 * 1.001, so one bin spans at least
-		// the tolerance even at the largest m/z. For example, 10 ppm with maxMz 2000 gives a width
-		// of 0.02002, so binScale is about 49.95.
-		this.binScale = (float) (1.0 / (ppmTolerance * maxMz * 1e-6 * 1.001));
+		// The bin width in m/z is ppmTolerance * maxMz * 1e-6 * 2.02, so one bin spans more than
+		// twice the tolerance even at the largest m/z, and an m/z offset within tolerance, in 1/256
+		// of a bin, stays within +-127 and fits a signed byte. For example, 10 ppm with maxMz 2000
+		// gives a width of 0.0404, so binScale is about 24.75.
+		this.binScale = (float) (1.0 / (ppmTolerance * maxMz * 1e-6 * 2.02));
 
 		this.cvs = Ints.toArray(cvSet);
 		// The match methods find a CV with binarySearch on cvs, so it must stay sorted.
 		Arrays.sort(this.cvs);
 		this.binIndex = new long[this.cvs.length][][];
-		this.spectraByCv = new Spectrum[this.cvs.length][];
+		this.spectraByCv = new ScanRecord[this.cvs.length][];
 		for (int i = 0; i < this.cvs.length; i++) {
 			this.spectraByCv[i] = multimap
 					.get(this.cvs[i])
-					.toArray(new Spectrum[] {});
+					.toArray(new ScanRecord[] {});
 			buildIndex(executorService, i, disposeSpectraAfterIndexing);
 		}
 		
@@ -195,8 +197,8 @@ public class FaimsSpectrumIndex {
 								throw new Exception("intensity ("+(int) Math.round(intensity)+") is larger than the maximum allowed value 8388607.");
 							// The frame peak layout is m/z key in bits 35-63 (29 bits), mobility
 							// index from bit 23, and rounded intensity in bits 0-22. The checks
-							// above keep each field inside its bits and keep the sign bit zero.
-							// Sorting the longs therefore orders peaks by m/z key first, which
+							// above keep each field inside its bits; keys from m/z 2684.35456 set the
+							// sign bit, so sorting the longs unsigned orders peaks by m/z key, which
 							// lowerBoundMz depends on. For example, m/z 500.0 becomes key
 							// 50000000.
 							peaks.add(
@@ -207,7 +209,7 @@ public class FaimsSpectrumIndex {
 
 						if (!peaks.isEmpty()) {
 							long[] lisArr = peaks.toArray();
-							Arrays.sort(lisArr);
+							UnsignedLongs.sort(lisArr);
 							frameSpecMap.put(fi.getFrameId(), lisArr);
 						}
 					} catch (Exception e) {
@@ -508,7 +510,7 @@ public class FaimsSpectrumIndex {
 		}
 		
 		if ((lower > 0 || upper < result.length) && lower < upper)
-			result = Arrays.copyOfRange(result, lower, upper);
+			result = Arrays.copyOfRange(result, lower, upper + 1);
 
 		return result;
 	}
@@ -604,7 +606,7 @@ public class FaimsSpectrumIndex {
 				}
 		}
 		if (lower != 0 || upper != result.length)
-			result = Arrays.copyOfRange(result, lower, upper);
+			result = Arrays.copyOfRange(result, lower, upper + 1);
 				
 		if (result.length < minNbrPeaks)
 			return null;
@@ -794,10 +796,10 @@ public class FaimsSpectrumIndex {
 			if (b >= binIndex.length || binIndex[b] == null)
 				continue;
 			
-			if ((((int) (binIndex[b][0] >> 32)) & 0xFFFFF) < minnn)
-				minnn = (((int) (binIndex[b][0] >> 32)) & 0xFFFFF);
-			if ((((int) (binIndex[b][binIndex[b].length-1] >> 32)) & 0xFFFFF) > maxxx)
-				maxxx = (((int) (binIndex[b][binIndex[b].length-1] >> 32)) & 0xFFFFF);
+			if ((((int) (binIndex[b][0] >> 32)) & 0xffffff) < minnn)
+				minnn = (((int) (binIndex[b][0] >> 32)) & 0xffffff);
+			if ((((int) (binIndex[b][binIndex[b].length-1] >> 32)) & 0xffffff) > maxxx)
+				maxxx = (((int) (binIndex[b][binIndex[b].length-1] >> 32)) & 0xffffff);
 		}
 		return new int[] {minnn, maxxx};
 	}
@@ -1217,7 +1219,7 @@ public class FaimsSpectrumIndex {
 	private static int mobilityToIndex(float im) {
 		// factor is 1 / 0.002 = 500, so for example a mobility of 4.094 maps to index 2047.
 		float factor = 1/indexToMobility(1);
-		return (int) (im * factor);
+		return Math.round(im * factor);
 		
 	}
 	public static float indexToMobility(int index) {

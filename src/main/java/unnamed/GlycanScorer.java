@@ -1,7 +1,7 @@
 package unnamed;
 
 import edu.umich.andykong.msfragger.SearchParams;
-import edu.umich.andykong.msfragger.Spectrum;
+import edu.umich.andykong.msfragger.ScanRecord;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class GlycanScorer {
         this.settings = settings;
 
         // Read in glycan residues and modifications
-        residueMap = GlycanParser.parseGlycanResiduesAndMods(settings.glycanResidues, settings.glycanMods);
+        residueMap = GlycanParser.parseGlycanResiduesAndMods(settings.glycoResiduesPath, settings.glycoModsPath);
 
         // Read in list of glycans to consider
         ArrayList<Glycan> glycans = GlycanParser.parseGlycanDatabaseString(settings.glycanDatabase, residueMap);
@@ -60,17 +60,17 @@ public class GlycanScorer {
         random = new Random();
 
         // Read in glycan B-ions to consider
-        oxoniumFragmentMap = GlycanParser.parseOxoDB(settings.oxoniumDatabase, residueMap, random);
+        oxoniumFragmentMap = GlycanParser.parseOxoDB(settings.glycoOxoniumPath, residueMap, random);
 
         // Must follow the residue, random and oxonium assignments, since buildCandidates reads
         // those fields.
-        candidates = buildCandidates(glycans, settings.glycoMode == SearchParams.CentroidMode.NGLYCAN);
+        candidates = buildCandidates(glycans, settings.labileSearchMode == SearchParams.CentroidMode.NGLYCAN);
 
         // Define mass tolerance for spectrum processing
-        if (settings.fragmentMassUnits == 1) {
-            massTolerance = (float) SearchParams.convertFragmentTolerance(settings.fragmentMassTolerance);
+        if (settings.fragTolUnit == 1) {
+            massTolerance = (float) SearchParams.toDalton(settings.fragTolValue);
         } else {
-            massTolerance = (float) settings.fragmentMassTolerance;
+            massTolerance = (float) settings.fragTolValue;
         }
     }
 
@@ -84,7 +84,7 @@ public class GlycanScorer {
      * @param spectrumMZ Mass delta that glycan candidates are matched against
      * @return Glycan match with name, mass and score, or null if none
      */
-    public GlycanMatch matchSpectrum(Spectrum spec, double precursorMass, double spectrumMZ) {
+    public GlycanMatch matchSpectrum(ScanRecord spec, double precursorMass, double spectrumMZ) {
         // Deltas strictly between -1.5 and 3.5 are not searched and return null; the bounds
         // themselves are.
         if (spectrumMZ < 3.5 && spectrumMZ > -1.5) return null;

@@ -1,7 +1,7 @@
 package unnamed;
 
-import edu.umich.andykong.msfragger.CalibrationInput.PeptideHit;
-import edu.umich.andykong.msfragger.CalibrationInput.SpectrumFile;
+import edu.umich.andykong.msfragger.SearchRunner.PeptideHit;
+import edu.umich.andykong.msfragger.SearchRunner.SpectrumFile;
 import edu.umich.andykong.msfragger.MSFragger;
 import edu.umich.andykong.msfragger.ScanRecord;
 import edu.umich.andykong.msfragger.SpectrumFileProcessor;

@@ -5,16 +5,16 @@ import com.google.common.collect.TreeMultimap;
 import com.google.common.primitives.Floats;
 
 import edu.umich.andykong.msfragger.FragmentCounter;
-import edu.umich.andykong.msfragger.InputFiles;
-import edu.umich.andykong.msfragger.IsotopeScorer;
+import edu.umich.andykong.msfragger.SearchRunner;
+import edu.umich.andykong.msfragger.ResultWriter;
 import edu.umich.andykong.msfragger.MSFragger;
-import edu.umich.andykong.msfragger.PeakTracer;
+import edu.umich.andykong.msfragger.PeakProcessor;
 import edu.umich.andykong.msfragger.PeptideMatch;
 import edu.umich.andykong.msfragger.ScanResult;
 import edu.umich.andykong.msfragger.ScoreFactory;
 import edu.umich.andykong.msfragger.SearchParams;
 import edu.umich.andykong.msfragger.SpectrumFileProcessor;
-import edu.umich.andykong.msfragger.Spectrum;
+import edu.umich.andykong.msfragger.ScanRecord;
 import edu.umich.andykong.msfragger.ToleranceCalibrator;
 
 import java.nio.file.Files;
@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
@@ -56,7 +57,7 @@ public class PsmPicker {
      * Both tolerances are held in ppm.
      */
     private final double precursorTolerance, fragmentTolerance;
-    private final Map<Integer, Spectrum> spectraById;
+    private final Map<Integer, ScanRecord> spectraById;
     private final MzWindow[] windows;
     private final MassCalibrator.CalibrationData calibration;
 
@@ -80,7 +81,7 @@ public class PsmPicker {
      */
     public PsmPicker(
         ExecutorService pool,
-        InputFiles.SpectrumFile file,
+        SearchRunner.SpectrumFile file,
         SearchParams settings,
         ScanResult[] scorers,
         boolean getMs1,
@@ -89,15 +90,15 @@ public class PsmPicker {
         try {
         this.settings = settings;
         this.scorers = scorers;
-        positiveMasses = settings.getMassOffsets(true);
-        negativeMasses = settings.getMassOffsets(false);
+        positiveMasses = settings.massShifts(true);
+        negativeMasses = settings.massShifts(false);
 
         TreeSet<MzWindow> isolationWindows = new TreeSet<>();
         String fileSuffix = MSFragger.splitNameAndExtension(file.file.getAbsolutePath(), false)[1].toLowerCase();
         String spectrumName = MSFragger.splitNameAndExtension(file.file.getAbsolutePath(), false)[0];
 
         // Read spectra from the given file
-        final ArrayList<Spectrum> ms1Spectra = new ArrayList<>(), ms2Spectra = new ArrayList<>();
+        final ArrayList<ScanRecord> ms1Spectra = new ArrayList<>(), ms2Spectra = new ArrayList<>();
         // mzML, mzXML and Thermo RAW files
         if (fileSuffix.contentEquals("mzml") || fileSuffix.contentEquals("mzxml") || fileSuffix.contentEquals("raw")) {
             ScanCollectionDefault scans = new ScanCollectionDefault();
@@ -121,7 +122,7 @@ public class PsmPicker {
             // Empty scans are kept by the parser; the null checks on the fetched spectrum below
             // drop them.
             parser.setExcludeEmptyScans(false);
-            parser.setNumThreadsForParsing(settings.threads);
+            parser.setNumThreadsForParsing(settings.numThreads);
             scans.setDataSource(parser);
             scans.loadData(LCMSDataSubset.WHOLE_RUN);
 
@@ -132,7 +133,7 @@ public class PsmPicker {
         			continue;
 	
 	            // Skip zoom scans.
-	            if (Spectrum.getFilterString(s).contains(" Z "))
+	            if (ScanRecord.getFilterString(s).contains(" Z "))
 	                continue;
 	            if (s.getMsLevel() >= 3)
 	                continue; // Skip MS3 and higher.
@@ -142,11 +143,11 @@ public class PsmPicker {
 	            if (specItr == null || specItr.getMZs() == null)
 	            	continue;
 	            
-	            SearchParams.ActivationMethod activation = Spectrum.parseActivation(s);
-	            if (!SearchParams.isActivationAllowed(settings.allowedActivations, activation, s.getMsLevel()))
+	            SearchParams.ActivationMethod activation = ScanRecord.parseActivation(s);
+	            if (!SearchParams.isActivationAllowed(settings.activationFilter, activation, s.getMsLevel()))
 	            	continue;
-	            byte analyzerType = Spectrum.parseAnalyzerType(s);
-	            if (!SearchParams.isAnalyzerAllowed(settings.allowedAnalyzers, analyzerType, s.getMsLevel()))
+	            byte analyzerType = ScanRecord.parseAnalyzerType(s);
+	            if (!SearchParams.isAnalyzerAllowed(settings.analyzerFilter, analyzerType, s.getMsLevel()))
 	            	continue;
 	            
 	            // Valid pairs are packed to the front of the arrays as floats, in their original
@@ -185,7 +186,7 @@ public class PsmPicker {
                 if (s.getMsLevel() == 1) {
                     if (getMs1)
                         ms1Spectra.add(
-                        	new Spectrum(
+                        	new ScanRecord(
                                 spectrumName, 
                                 s.getNum(), 
                                 s.getId(), 
@@ -200,7 +201,7 @@ public class PsmPicker {
                                 -1.0f,
                                 SearchParams.ActivationMethod.UNKNOWN, 
                                 (byte) 0, 
-                                Spectrum.getFilterString(s),
+                                ScanRecord.getFilterString(s),
                                 s.getFrameId(),
                                 peakMz, 
                                 peakIntensities, 
@@ -237,7 +238,7 @@ public class PsmPicker {
                     // Without isolation bounds the window is [0, 0]. That is accepted only for
                     // isolationMode 0; otherwise the JVM exits.
                     if (s.getPrecursor() == null || s.getPrecursor().getMzRangeStart() == null || s.getPrecursor().getMzRangeEnd() == null) {
-                        if (settings.isolationMode > 0) {
+                        if (settings.dataType > 0) {
                             System.err.println("Could not get isolation window info from scan " + s.getNum() + ".");
                             System.exit(1);
                         }
@@ -253,7 +254,7 @@ public class PsmPicker {
                     // apart.
                     isolationWindows.add(new MzWindow(low, high));
                     ms2Spectra.add(
-                        new Spectrum(
+                        new ScanRecord(
                             spectrumName, 
                             s.getNum(), 
                             s.getId(), 
@@ -268,7 +269,7 @@ public class PsmPicker {
                             -1.0f,
                             activation,
                             analyzerType,
-                            Spectrum.getFilterString(s),
+                            ScanRecord.getFilterString(s),
                             s.getFrameId(), 
                             peakMz,
                             peakIntensities,
@@ -285,14 +286,14 @@ public class PsmPicker {
         else if (fileSuffix.contains("mzbin")) {
         	// mzbin MS2 spectra are filtered by activation only. MS1 spectra are kept only when
         	// getMs1 is set.
-        	MZBINFile parser = new MZBINFile(settings.threads, file.file.getAbsolutePath(), true);
+        	MZBINFile parser = new MZBINFile(settings.numThreads, file.file.getAbsolutePath(), true);
         	for (MZBINFile.MZBINSpectrum spectrum : parser.specs) {
         		if (spectrum.msLevel == 2) {
         			if (SearchParams.isActivationAllowed(
-        					settings.allowedActivations, 
-        					SearchParams.ActivationMethod.cachedValues()[spectrum.activationMethod], 
+        					settings.activationFilter, 
+        					SearchParams.ActivationMethod.allMethods()[spectrum.activationMethod], 
         					spectrum.msLevel)) {
-    					Spectrum gpfSpectrum = new Spectrum(spectrum, spectrumName);
+    					ScanRecord gpfSpectrum = new ScanRecord(spectrum, spectrumName);
     					ms2Spectra.add(gpfSpectrum);
     					// The window is rounded but gpfSpectrum.isolationLow is not; findWindow's
     					// 0.05 tolerance covers the difference.
@@ -302,7 +303,7 @@ public class PsmPicker {
         			}    		
         		}
         		else if (spectrum.msLevel == 1 && getMs1) {
-        			ms1Spectra.add(new Spectrum(spectrum, spectrumName));
+        			ms1Spectra.add(new ScanRecord(spectrum, spectrumName));
         		}
         	}
         }
@@ -325,48 +326,48 @@ public class PsmPicker {
         else {
             // mz sorting the ms1 spectra
             if (!ms1Spectra.isEmpty())
-                SpectrumFileProcessor.sortPeaksByMz(ms1Spectra, pool, settings.threads);
+                SpectrumFileProcessor.sortPeaksByMz(ms1Spectra, pool, settings.numThreads);
             // mz sorting the ms2 spectra
-            SpectrumFileProcessor.sortPeaksByMz(ms2Spectra, pool, settings.threads);
-            if (settings.tracerCount > 0)
-                PeakTracer.trace(
+            SpectrumFileProcessor.sortPeaksByMz(ms2Spectra, pool, settings.numThreads);
+            if (settings.traceIterations > 0)
+                PeakProcessor.processAll(
                     pool,
-                    settings.threads,
+                    settings.numThreads,
                     ms2Spectra,
-                    settings.tracerCount,
+                    settings.traceIterations,
                     (float)(settings.fragTolUnit == 1 ? settings.fragTolValue : SearchParams.toPpm(settings.fragTolValue)),
                     (byte)6,
                     new float[] { 0.05f, 0.1f, 0.2f, 0.4f, 0.6f },
                     new float[] { 0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f },
                     5.0,
-                    settings.tracerWindow,
+                    settings.useMs2Trace,
                     3000,
                     true,
-                    settings.tracerSmooth
+                    settings.keepPeaks
                 );
-            if (settings.calibrate)
-                new ToleranceCalibrator(pool, settings.threads, (float)Math.max(0.005, 0.5 * (settings.fragTolUnit == 1 ? SearchParams.toDalton(settings.fragTolValue) : settings.fragTolValue)), ms2Spectra);
+            if (settings.calibrateTolerance)
+                new ToleranceCalibrator(pool, settings.numThreads, (float)Math.max(0.005, 0.5 * (settings.fragTolUnit == 1 ? SearchParams.toDalton(settings.fragTolValue) : settings.fragTolValue)), ms2Spectra);
             calibration = null;
         }
         // precursor tolerance
-        if (settings.precTolUnit == 0)
-        	precursorTolerance = SearchParams.toPpm(settings.precTolValue);
+        if (settings.precursorTolUnits == 0)
+        	precursorTolerance = SearchParams.toPpm(settings.precursorTol);
         else 
-        	precursorTolerance = settings.precTolValue;
+        	precursorTolerance = settings.precursorTol;
         // build index of MS1 spectra
         if (ms1Spectra.isEmpty()) {
         	index = null;
         }
         else {
-            final Spectrum[] ms1array = ms1Spectra.toArray(new Spectrum[0]);
+            final ScanRecord[] ms1array = ms1Spectra.toArray(new ScanRecord[0]);
             // MS1 spectra are put in Spectrum's natural order before indexing.
             Arrays.parallelSort(ms1array);
-            index = new FaimsSpectrumIndex(pool, settings.threads, ms1array, precursorTolerance, true); 
+            index = new FaimsSpectrumIndex(pool, settings.numThreads, ms1array, precursorTolerance, true); 
         }
         // Build spectrum hashmap with ms2 spectra
         spectraById = new HashMap<>(ms2Spectra.size());
-        for (Spectrum s : ms2Spectra) {
-            s = new Spectrum(s);
+        for (ScanRecord s : ms2Spectra) {
+            s = new ScanRecord(s);
             if (s.peakMz != null) 
             	spectraById.put(s.scanNum, s);
         }
@@ -377,8 +378,8 @@ public class PsmPicker {
         	fragmentTolerance = settings.fragTolValue;
         if (buildIndex) {
             // build MS2 spectrum indexes for each isolation window
-            final TreeMultimap<Integer, Spectrum> index = TreeMultimap.create();
-            for (Spectrum s : ms2Spectra) {
+            final TreeMultimap<Integer, ScanRecord> index = TreeMultimap.create();
+            for (ScanRecord s : ms2Spectra) {
                 int i = findWindow(s.isolationLow);
                 if (i < 0) {
                     System.err.println(
@@ -392,7 +393,7 @@ public class PsmPicker {
             // Windows without spectra keep a null slot.
             indexByWindow = new FaimsSpectrumIndex[windows.length];
             for (int i : index.keySet()) {
-                indexByWindow[i] = new FaimsSpectrumIndex(pool, settings.threads, index.get(i).toArray(new Spectrum[0]), fragmentTolerance, true);
+                indexByWindow[i] = new FaimsSpectrumIndex(pool, settings.numThreads, index.get(i).toArray(new ScanRecord[0]), fragmentTolerance, true);
             }
         }
         else {
@@ -541,14 +542,14 @@ public class PsmPicker {
     private double averageError(Float initialMz, MatchResult[] resultTable, Set<Integer> matchedPointers) {
         final List<Float> k = new ArrayList<>();
         for (int i : matchedPointers) {
-            if (resultTable[i].intensity > 0) {
+            if (resultTable[i].peakIntensity > 0) {
                 k.add(resultTable[i].mobility);
             }
         }
         if (initialMz != null) {
             k.add(initialMz);
         }
-        return k.isEmpty() ? 0d : ScoreResult.average(k);
+        return k.isEmpty() ? 0d : ScoreResult.mean(k);
     }
 
     /**
@@ -558,7 +559,7 @@ public class PsmPicker {
     private List<Integer> findNearbyPeaks(double k, MatchResult[] matchinfo, Set<Integer> matchByPointer) {
         final List<Integer> nearbyPeaks = new ArrayList<>();
         for (int i : matchByPointer) {
-            if (matchinfo[i].intensity > 0) {
+            if (matchinfo[i].peakIntensity > 0) {
                 float mz = matchinfo[i].mobility;
                 if (Math.abs(mz - k) < 0.1) {
                     nearbyPeaks.add(i);
@@ -581,7 +582,7 @@ public class PsmPicker {
         // threadNum, (k+1)·n / threadNum), computed in long so k·n cannot overflow. For n = 10 and
         // 4 slices: [0,2), [2,5), [5,7), [7,10). Each task writes only its own slots of the array,
         // and an empty array starts no task.
-        final int threadNum = Math.min(settings.threads * 8, psmInfo.length);
+        final int threadNum = Math.min(settings.numThreads * 8, psmInfo.length);
         final List<Future<?>> tasks = new ArrayList<>(threadNum);
         for (int i = 0; i < threadNum; i++) {
             final int k = i;
@@ -595,7 +596,7 @@ public class PsmPicker {
                             continue;
                         }
                         PeptideMatch firstMatch = matches.get(0);
-                        Spectrum spectrum = spectraById.get(firstMatch.spectrumId);
+                        ScanRecord spectrum = spectraById.get(firstMatch.spectrumId);
                         if (spectrum == null || spectrum.peakMz == null || spectrum.peakMz.length == 0) {
                             psmInfo[j] = null;
                             continue;
@@ -608,7 +609,7 @@ public class PsmPicker {
                             byte currentCharge = currentMatch.charge;
                             float[] massOffset;
                             if (settings.useIsotopeShift) {
-                                massOffset = rangeMasses(settings.candidateOffsets, (currentMatch.neutralMass + 1.007825F + 17.002739F), spectrum.isolationLow, spectrum.isolationHigh, currentCharge);
+                                massOffset = rangeMasses(settings.candidateOffsets, (currentMatch.peptideMass + 1.007825F + 17.002739F), spectrum.isolationLow, spectrum.isolationHigh, currentCharge);
                             }
                             else {
                                 massOffset = new float[] { 0F };
@@ -632,9 +633,9 @@ public class PsmPicker {
                                 // 17.002739 + shift) / charge + 1.0072764158. For neutralMass
                                 // 1000, shift 0 and charge 2 that is 1018.010564 / 2 + 1.007276 =
                                 // 510.012558.
-                                double mz = (double)(currentMatch.neutralMass + 1.007825F + 17.002739F + massOffset[idx]) / currentCharge + 1.0072764158248901;
+                                double mz = (double)(currentMatch.peptideMass + 1.007825F + 17.002739F + massOffset[idx]) / currentCharge + 1.0072764158248901;
                                 MatchResult matchResult = index.matchResampled(mz, spectrum.retentionTime, spectrum.compensationVoltage, precursorTolerance, 0.4f, 1);
-                                if (matchResult.intensity > 0) {
+                                if (matchResult.peakIntensity > 0) {
                                     // retrieving exact neighboring m/z
                                     double[] d = new double[] { 
                                     	mz - 2.0067096f / currentCharge, 
@@ -644,11 +645,11 @@ public class PsmPicker {
                                     	mz + 2.0067096f / currentCharge };
                                     // Slots 0 to 4 hold the -2, -1, 0, +1 and +2 isotope
                                     // positions; only the center comes from the first match.
-                                    float[] neighborIntensities = new float[] { 0, 0, matchResult.intensity, 0, 0 };
+                                    float[] neighborIntensities = new float[] { 0, 0, matchResult.peakIntensity, 0, 0 };
                                     // updating neighboring intensities
                                     for (int l : new int[] { 0, 1, 3, 4 }) {
                                         MatchResult r = index.matchResampled(d[l], spectrum.retentionTime, spectrum.compensationVoltage, precursorTolerance, 0.4f, 1);
-                                        neighborIntensities[l] = r.intensity;
+                                        neighborIntensities[l] = r.peakIntensity;
                                     }
                                     // validate isotope peaks
                                     int increasing = 0;
@@ -704,11 +705,11 @@ public class PsmPicker {
                                     if (neighborIntensities[2] > 0) {
                                         if (neighborIntensities[3] > 0) {
                                             if (neighborIntensities[4] > 0) {
-                                                expectA = IsotopeScorer.computeExpect(currentCharge, 2, 5, d, neighborIntensities);
+                                                expectA = ResultWriter.computeExpect(currentCharge, 2, 5, d, neighborIntensities);
                                                 count = 3;
                                             }
                                             else {
-                                                expectA = IsotopeScorer.computeExpect(currentCharge, 2, 4, d, neighborIntensities);
+                                                expectA = ResultWriter.computeExpect(currentCharge, 2, 4, d, neighborIntensities);
                                                 count = 2;
                                             }
                                         }
@@ -717,20 +718,20 @@ public class PsmPicker {
                                         }
                                     }
                                     if (neighborIntensities[1] > 0 && neighborIntensities[2] > 0) {
-                                        expectB = neighborIntensities[3] > 0 ? IsotopeScorer.computeExpect(currentCharge, 1, 4, d, neighborIntensities) : IsotopeScorer.computeExpect(currentCharge, 1, 3, d, neighborIntensities);
+                                        expectB = neighborIntensities[3] > 0 ? ResultWriter.computeExpect(currentCharge, 1, 4, d, neighborIntensities) : ResultWriter.computeExpect(currentCharge, 1, 3, d, neighborIntensities);
                                     }
                                     if (neighborIntensities[0] > 0 && neighborIntensities[1] > 0) {
-                                        expectC = neighborIntensities[2] > 0 ? IsotopeScorer.computeExpect(currentCharge, 0, 3, d, neighborIntensities) : IsotopeScorer.computeExpect(currentCharge, 0, 2, d, neighborIntensities);
+                                        expectC = neighborIntensities[2] > 0 ? ResultWriter.computeExpect(currentCharge, 0, 3, d, neighborIntensities) : ResultWriter.computeExpect(currentCharge, 0, 2, d, neighborIntensities);
                                     }
-                                    matchResult.expectA = expectA;
-                                    matchResult.expectB = expectB;
-                                    matchResult.expectC = expectC;
-                                    matchResult.isotopeCount = count;
+                                    matchResult.intensityWeight = expectA;
+                                    matchResult.qualityWeight = expectB;
+                                    matchResult.reliability = expectC;
+                                    matchResult.count = count;
                                     // The center counts as isotope-valid only when its envelope
                                     // scores no worse (lower or equal) than either envelope that
                                     // starts lighter.
                                     if (expectA <= expectB && expectA <= expectC) {
-                                        matchResult.isotopeValid = true;
+                                        matchResult.flagged = true;
                                     }
                                 }
                                 else if (Math.abs(massOffset[idx]) < 1.0E-3f || !settings.isNearIsotope(massOffset[idx] + 1.0033548f)) {
@@ -739,11 +740,11 @@ public class PsmPicker {
                                     // its intensity, m/z and mobility are what the later steps use
                                     // for this offset.
                                     matchResult = index.matchResampled(d[0], spectrum.retentionTime, spectrum.compensationVoltage, precursorTolerance, 0.4f, 1);
-                                    if (matchResult.intensity > 0) {
-                                        float[] neighborIntensities = new float[] { matchResult.intensity, 0, 0 };
+                                    if (matchResult.peakIntensity > 0) {
+                                        float[] neighborIntensities = new float[] { matchResult.peakIntensity, 0, 0 };
                                         for (int l : new int[] { 1, 2 }) {
                                             MatchResult r = index.matchResampled(d[l], spectrum.retentionTime, spectrum.compensationVoltage, precursorTolerance, 0.4f, 1);
-                                            neighborIntensities[l] = r.intensity;
+                                            neighborIntensities[l] = r.peakIntensity;
                                         }
                                         int increasing = 0;
                                         for (int l = 0; l < neighborIntensities.length; l++) {
@@ -768,11 +769,11 @@ public class PsmPicker {
                                         if (neighborIntensities[0] > 0) {
                                             if (neighborIntensities[1] > 0) {
                                                 if (neighborIntensities[2] > 0) {
-                                                    expectB = IsotopeScorer.computeExpect(currentCharge, 0, 3, d, neighborIntensities);
+                                                    expectB = ResultWriter.computeExpect(currentCharge, 0, 3, d, neighborIntensities);
                                                     count = 3;
                                                 }
                                                 else {
-                                                    expectB = IsotopeScorer.computeExpect(currentCharge, 0, 2, d, neighborIntensities);
+                                                    expectB = ResultWriter.computeExpect(currentCharge, 0, 2, d, neighborIntensities);
                                                     count = 2;
                                                 }
                                             }
@@ -783,19 +784,19 @@ public class PsmPicker {
                                         // This branch has only one envelope. Its value goes to
                                         // expectA, B and C are set to 1, and validity needs a
                                         // value below 0.1.
-                                        matchResult.expectA = expectB;
-                                        matchResult.expectB = 1;
-                                        matchResult.expectC = 1;
-                                        matchResult.isotopeCount = count;
+                                        matchResult.intensityWeight = expectB;
+                                        matchResult.qualityWeight = 1;
+                                        matchResult.reliability = 1;
+                                        matchResult.count = count;
                                         if (expectB < 0.1) {
-                                            matchResult.isotopeValid = true;
+                                            matchResult.flagged = true;
                                         }
                                     }
                                 }
                                 // An offset that fails requireOrPass keeps its precursor result
                                 // but adds no theoretical fragments. Its slot is still scored in
                                 // the per-offset loop below.
-                                if (!requireOrPass(settings.requireFragments, matchResult.intensity, matchResult.isotopeValid)) {
+                                if (!requireOrPass(settings.requirePrecursor, matchResult.peakIntensity, matchResult.flagged)) {
                                     precursorMatches[idx] = matchResult;
                                     continue;
                                 }
@@ -803,8 +804,8 @@ public class PsmPicker {
                                 // shift placed at every position are added. Shifts of 0.001 or
                                 // less count as zero, the same test the scoring loop uses below.
                                 if (Math.abs(massOffset[idx]) > 0.001f) {
-                                    for (int l = 0; l < currentMatch.peptide.length(); l++) {
-                                        double[] offsets = ScoreResult.fragmentMassesAt(currentMatch.peptide, currentMatch.modMasses, currentMatch.nTermMass, currentMatch.cTermMass, 1, positiveMasses, negativeMasses, settings.ionShiftA, settings.ionShiftB, massOffset[idx], l);
+                                    for (int l = 0; l < currentMatch.sequence.length(); l++) {
+                                        double[] offsets = ScoreResult.fragmentMassesAt(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength, massOffset[idx], l);
                                         for (double d : offsets) {
                                             peakMz.add(d);
                                         }
@@ -813,7 +814,7 @@ public class PsmPicker {
                                 // The unshifted fragment ladder is added once per match, by the
                                 // first offset that passes, however many offsets follow it.
                                 if (addUnshifted) {
-                                    double[] fragmentMasses = ScoreResult.fragmentMasses(currentMatch.peptide, currentMatch.modMasses, currentMatch.nTermMass, currentMatch.cTermMass, 1, positiveMasses, negativeMasses, settings.ionShiftA, settings.ionShiftB);
+                                    double[] fragmentMasses = ScoreResult.theoreticalFragmentMzs(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength);
                                     for (double d : fragmentMasses) {
                                         peakMz.add(d);
                                     }
@@ -823,7 +824,7 @@ public class PsmPicker {
                             }
                             // peakMz holds distinct theoretical masses, so a mass produced by
                             // several shift sites counts once toward minPeaks.
-                            if (peakMz.size() < settings.minPeaks) {
+                            if (peakMz.size() < settings.minMatched) {
                                 continue;
                             }
                             // isolation window of the spectrum
@@ -861,23 +862,23 @@ public class PsmPicker {
                             // collect candidates
                             TreeSet<MatchResult> matchedPeaks = new TreeSet<>();
                             for (MatchResult x : result) {
-                                if (x.intensity > 0) {
+                                if (x.peakIntensity > 0) {
                                     matchedPeaks.add(x);
                                 }
                             }
-                            if (matchedPeaks.size() < settings.minPeaks) {
+                            if (matchedPeaks.size() < settings.minMatched) {
                                 continue;
                             }
                             MatchResult[] peakMap = matchedPeaks.toArray(new MatchResult[0]);
                             // The spectrum rescored below carries only the matched peaks with
                             // their resampled m/z and intensity. filterPeaks sets the ranks read
                             // from modified.peakRanks.
-                            Spectrum modified = new Spectrum(spectrum);
+                            ScanRecord modified = new ScanRecord(spectrum);
                             modified.peakMz = new float[peakMap.length];
                             modified.peakIntensities = new float[peakMap.length];
                             for (int n = 0; n < peakMap.length; n++) {
                                 modified.peakMz[n] = (float)peakMap[n].mz;
-                                modified.peakIntensities[n] = peakMap[n].intensity;
+                                modified.peakIntensities[n] = peakMap[n].peakIntensity;
                             }
                             modified.filterPeaks(settings);
                             float[] currentPeakMz = modified.peakMz;
@@ -890,16 +891,16 @@ public class PsmPicker {
                                 // one slot.
                                 int length = 1;
                                 if (Math.abs(massOffset[idx]) > 0.001f) {
-                                    length = currentMatch.peptide.length() + 1;
+                                    length = currentMatch.sequence.length() + 1;
                                 }
                                 PeptideMatch[] candidates = new PeptideMatch[length];
                                 for (int site = 0; site < length; site++) {
                                     double[][] currentFragmentMasses;
                                     if (site < length - 1) {
-                                        currentFragmentMasses = ScoreResult.fragmentMassPairsAt(currentMatch.peptide, currentMatch.modMasses, currentMatch.nTermMass, currentMatch.cTermMass, 1, positiveMasses, negativeMasses, settings.ionShiftA, settings.ionShiftB, massOffset[idx], site);
+                                        currentFragmentMasses = ScoreResult.fragmentMassPairsAt(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength, massOffset[idx], site);
                                     }
                                     else {
-                                        currentFragmentMasses = ScoreResult.fragmentMassPairs(currentMatch.peptide, currentMatch.modMasses, currentMatch.nTermMass, currentMatch.cTermMass, 1, positiveMasses, negativeMasses, settings.ionShiftA, settings.ionShiftB);
+                                        currentFragmentMasses = ScoreResult.fragmentMassPairs(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength);
                                     }
                                     Set<Integer> matchedIndices = new HashSet<>();
                                     for (double d : currentFragmentMasses[0]) {
@@ -925,7 +926,7 @@ public class PsmPicker {
                                     List<Integer> nearbyPeaks = null;
                                     Double offset = null;
                                     double avg = 0d;
-                                    if (precursorMatch.intensity > 0) {
+                                    if (precursorMatch.peakIntensity > 0) {
                                         avg = averageError(precursorMatch.mobility, peakMap, matchedIndices);
                                         // A site whose fragment mobilities average 0.1 or more
                                         // away from the precursor's mobility is dropped.
@@ -935,13 +936,13 @@ public class PsmPicker {
                                         nearbyPeaks = findNearbyPeaks(avg, peakMap, matchedIndices);
                                         offset = (precursorMatch.mz - 1.0072764158248901) * currentCharge;
                                     }
-                                    else if (!settings.requireFragments) {
+                                    else if (!settings.requirePrecursor) {
                                         avg = averageError(null, peakMap, matchedIndices);
                                         nearbyPeaks = findNearbyPeaks(avg, peakMap, matchedIndices);
                                         // With no precursor peak the mass falls back to the upper
                                         // tolerance edge. In ppm mode 1018.010564 × (1 + 20e-6) ≈
                                         // 1018.0309; in Da mode it is mass + precTolValue.
-                                        offset = settings.precTolUnit == 1 ? (currentMatch.neutralMass + 1.007825F + 17.002739F + massOffset[idx]) * (1 + 0.000001 * settings.precTolValue) : currentMatch.neutralMass + 1.007825F + 17.002739F + massOffset[idx] + settings.precTolValue;
+                                        offset = settings.precursorTolUnits == 1 ? (currentMatch.peptideMass + 1.007825F + 17.002739F + massOffset[idx]) * (1 + 0.000001 * settings.precursorTol) : currentMatch.peptideMass + 1.007825F + 17.002739F + massOffset[idx] + settings.precursorTol;
                                     }
                                     if (nearbyPeaks != null) {
                                         int max = 0;
@@ -960,44 +961,44 @@ public class PsmPicker {
                                         MatchStats stats = computeMatchStats(currentFragmentMasses, currentPeakMz, ranks, nearbyPeaks, avg, peakMap);
                                         float score = ScanResult.computeScore(stats.forwardMatches, stats.reverseMatches, stats.forwardIntensity, stats.reverseIntensity);
                                         boolean unshifted = Math.abs(massOffset[idx]) <= 0.001f;
-                                        float adjusted = scorers[j].adjustScore(score, FragmentCounter.hasFragments(currentMatch.flags) > 0, unshifted);
-                                        ScoreResult.PeptideScore peptideScore = ScoreResult.scorePeptide(currentMatch.peptide.toCharArray(), currentMatch.modMasses,
-                                            currentMatch.nTermMass, currentMatch.cTermMass, 1, positiveMasses, negativeMasses, currentPeakMz,
-                                            modified.peakIntensities, settings.fragTolValue, settings.fragTolUnit, settings.ionShiftA, settings.ionShiftB);
+                                        float adjusted = scorers[j].expect(score, FragmentCounter.countBits(currentMatch.activationBits) > 0, unshifted);
+                                        ScoreResult.Result peptideScore = ScoreResult.score(currentMatch.sequence.toCharArray(), currentMatch.residueMods,
+                                            currentMatch.nTermMod, currentMatch.cTermMod, 1, positiveMasses, negativeMasses, currentPeakMz,
+                                            modified.peakIntensities, settings.fragTolValue, settings.fragTolUnit, settings.minPrefixLength, settings.minSuffixLength);
                                         PeptideMatch candidate = new PeptideMatch(currentMatch);
                                         // Sort key packed into one long: score × 1000 capped at
                                         // 262143 from bit 45 up, match count capped at 127 in bits
                                         // 38 to 44, charge from bit 32, scan number in the low 32
                                         // bits. Score 12.345 with 9 matches at charge 2 gives
                                         // (12345 << 45) | (9 << 38) | (2 << 32) | scanNum.
-                                        candidate.packedKey = (Math.min((long)(score * 1000), 262143l) << 45 | Math.min(stats.forwardMatches + stats.reverseMatches, 127l) << 38 | (long)currentCharge << 32 | currentMatch.scanNum);
-                                        candidate.score = score;
-                                        candidate.matchCount = stats.forwardMatches + stats.reverseMatches;
-                                        candidate.calibratedMass = offset.floatValue();
-                                        candidate.isUnshifted = unshifted;
-                                        candidate.adjustedScore = adjusted;
+                                        candidate.key = (Math.min((long)(score * 1000), 262143l) << 45 | Math.min(stats.forwardMatches + stats.reverseMatches, 127l) << 38 | (long)currentCharge << 32 | currentMatch.spectrumId);
+                                        candidate.hyperscore = score;
+                                        candidate.matchedIons = stats.forwardMatches + stats.reverseMatches;
+                                        candidate.precursorMass = offset.floatValue();
+                                        candidate.scoreOffset = unshifted;
+                                        candidate.expectValue = adjusted;
                                         // These literals are the double values of 1.007825F and
                                         // 17.002739F. That keeps the terms in step with the float
                                         // constants added when offset was built.
-                                        candidate.massError = offset - candidate.neutralMass - 1.0078250169754028 - 17.00273895263672;
-                                        candidate.expectA = precursorMatch.expectA;
-                                        candidate.expectB = precursorMatch.expectB;
-                                        candidate.expectC = precursorMatch.expectC;
+                                        candidate.precursorMz = (float) (offset - candidate.peptideMass - 1.0078250169754028 - 17.00273895263672);
+                                        candidate.expectA = precursorMatch.intensityWeight;
+                                        candidate.expectB = precursorMatch.qualityWeight;
+                                        candidate.expectC = precursorMatch.reliability;
                                         candidate.ppmError = precursorMatch.ppmError;
-                                        candidate.peakIntensity = precursorMatch.intensity;
+                                        candidate.peakIntensity = precursorMatch.peakIntensity;
                                         // A non-positive precursor mobility falls back to the
                                         // spectrum's retention time.
                                         candidate.mobility = (precursorMatch.mobility > 0 ? precursorMatch.mobility : modified.retentionTime);
                                         candidate.mobilityLow = precursorMatch.mobilityLow;
                                         candidate.mobilityHigh = precursorMatch.mobilityHigh;
-                                        candidate.count = precursorMatch.isotopeCount;
-                                        candidate.forwardMatches = peptideScore.forwardMatches;
-                                        candidate.reverseMatches = peptideScore.reverseMatches;
-                                        candidate.meanError = stats.meanError;
-                                        candidate.meanDelta = stats.meanDelta;
+                                        candidate.count = precursorMatch.count;
+                                        candidate.ionSeriesA = peptideScore.matchedIons;
+                                        candidate.ionSeriesB = peptideScore.modIons;
+                                        candidate.weightedAbsPpm = (float) stats.meanError;
+                                        candidate.weightedRtDev = (float) stats.meanDelta;
                                         // With no precursor peak massDiff is set to 0.1, the same
                                         // limit that rejects sites above.
-                                        candidate.massDiff = (precursorMatch.intensity > 0 ? Math.abs(precursorMatch.mobility - avg) : 0.1);
+                                        candidate.precursorRtDev = (float) (precursorMatch.peakIntensity > 0 ? Math.abs(precursorMatch.mobility - avg) : 0.1);
                                         if (calibration == null) {
                                             candidate.calibratedMz = offset.floatValue();
                                         }
@@ -1015,24 +1016,24 @@ public class PsmPicker {
                                     float bestScore = 0;
                                     PeptideMatch bestCandidate1 = null;
                                     for (PeptideMatch val : candidates) {
-                                        if (val != null && val.score > bestScore) {
-                                            bestScore = val.score;
+                                        if (val != null && val.hyperscore > bestScore) {
+                                            bestScore = val.hyperscore;
                                             bestCandidate1 = val;
                                         }
                                     }
-                                    if (bestCandidate1 == null || bestCandidate1.matchCount < settings.minPeaks) {
+                                    if (bestCandidate1 == null || bestCandidate1.matchedIons < settings.minMatched) {
                                         continue;
                                     }
                                     // A compareScore above zero means the argument ranks ahead.
                                     // resultData from combineScores is attached only when the
                                     // shifted candidate takes the lead.
                                     if (bestCandidate == null || bestCandidate.compareScore(bestCandidate1) > 0) {
-                                        bestCandidate1.resultData = combineScores(candidates);
+                                        bestCandidate1.localization = combineScores(candidates);
                                         bestCandidate = bestCandidate1;
                                     }
                                 }
                                 else {
-                                    if (candidates[0] == null || candidates[0].matchCount < settings.minPeaks) {
+                                    if (candidates[0] == null || candidates[0].matchedIons < settings.minMatched) {
                                         continue;
                                     }
                                     if (bestCandidate == null || bestCandidate.compareScore(candidates[0]) > 0) {
@@ -1079,7 +1080,7 @@ public class PsmPicker {
      * has no peaks becomes null.
      */
     public void scoreMatches(ExecutorService executor, final List<PeptideMatch>[] psmList) {
-        final int threadNum = Math.min(settings.threads * 8, psmList.length);
+        final int threadNum = Math.min(settings.numThreads * 8, psmList.length);
         final List<Future<?>> tasks = new ArrayList<>(threadNum);
         for (int i = 0; i < threadNum; i++) {
             final int k = i;
@@ -1093,23 +1094,23 @@ public class PsmPicker {
                             continue;
                         }
                         final PeptideMatch firstMatch = matches.get(0);
-                        Spectrum spectrum = spectraById.get(firstMatch.spectrumId);
+                        ScanRecord spectrum = spectraById.get(firstMatch.spectrumId);
                         if (spectrum == null || spectrum.peakMz == null || spectrum.peakMz.length == 0) {
                             psmList[j] = null;
                             continue;
                         }
                         final ArrayList<PeptideMatch> replacement = new ArrayList<>(matches.size());
                         for (final PeptideMatch match : matches) {
-                        	double offset = match.neutralMass + 1.007825F + 17.002739F;
+                        	double offset = match.peptideMass + 1.007825F + 17.002739F;
                             double mz = (offset / match.charge) + 1.0072764158248901;
                             MatchResult matchResult = index.matchResampled(mz, spectrum.retentionTime, spectrum.compensationVoltage, precursorTolerance, 0.4f, 1);
-                            if (matchResult.intensity > 0) {
+                            if (matchResult.peakIntensity > 0) {
                                 double[] d = new double[] { mz - 2.0067096f / match.charge, mz - 1.0033548f / match.charge, mz,
                                 		mz + 1.0033548f / match.charge, mz + 2.0067096f / match.charge };
-                                float[] neighborIntensities = new float[] { 0, 0, matchResult.intensity, 0, 0 };
+                                float[] neighborIntensities = new float[] { 0, 0, matchResult.peakIntensity, 0, 0 };
                                 for (int l : new int[] { 0, 1, 3, 4 }) {
                                     MatchResult r = index.matchResampled(d[l], spectrum.retentionTime, spectrum.compensationVoltage, precursorTolerance, 0.4f, 1);
-                                    neighborIntensities[l] = r.intensity;
+                                    neighborIntensities[l] = r.peakIntensity;
                                 }
                                 int increasing = 0;
                                 for (int l = 2; l < neighborIntensities.length; l++) {
@@ -1153,11 +1154,11 @@ public class PsmPicker {
                                 if (neighborIntensities[2] > 0) {
                                     if (neighborIntensities[3] > 0) {
                                         if (neighborIntensities[4] > 0) {
-                                            expectA = IsotopeScorer.computeExpect(match.charge, 2, 5, d, neighborIntensities);
+                                            expectA = ResultWriter.computeExpect(match.charge, 2, 5, d, neighborIntensities);
                                             countMode = 3;
                                         }
                                         else {
-                                            expectA = IsotopeScorer.computeExpect(match.charge, 2, 4, d, neighborIntensities);
+                                            expectA = ResultWriter.computeExpect(match.charge, 2, 4, d, neighborIntensities);
                                             countMode = 2;
                                         }
                                     }
@@ -1166,31 +1167,31 @@ public class PsmPicker {
                                     }
                                 }
                                 if (neighborIntensities[1] > 0 && neighborIntensities[2] > 0) {
-                                    expectB = neighborIntensities[3] > 0 ? IsotopeScorer.computeExpect(match.charge, 1, 4, d, neighborIntensities) : IsotopeScorer.computeExpect(match.charge, 1, 3, d, neighborIntensities);
+                                    expectB = neighborIntensities[3] > 0 ? ResultWriter.computeExpect(match.charge, 1, 4, d, neighborIntensities) : ResultWriter.computeExpect(match.charge, 1, 3, d, neighborIntensities);
                                 }
                                 if (neighborIntensities[0] > 0 && neighborIntensities[1] > 0) {
-                                    expectC = neighborIntensities[2] > 0 ? IsotopeScorer.computeExpect(match.charge, 0, 3, d, neighborIntensities) : IsotopeScorer.computeExpect(match.charge, 0, 2, d, neighborIntensities);
+                                    expectC = neighborIntensities[2] > 0 ? ResultWriter.computeExpect(match.charge, 0, 3, d, neighborIntensities) : ResultWriter.computeExpect(match.charge, 0, 2, d, neighborIntensities);
                                 }
-                                matchResult.expectA = expectA;
-                                matchResult.expectB = expectB;
-                                matchResult.expectC = expectC;
-                                matchResult.isotopeCount = countMode;
+                                matchResult.intensityWeight = expectA;
+                                matchResult.qualityWeight = expectB;
+                                matchResult.reliability = expectC;
+                                matchResult.count = countMode;
                                 // Here the center also needs a lone peak (count 1) or an expectA
                                 // below 0.2.
                                 if (expectA <= expectB && expectA <= expectC) {
                                     if (countMode == 1 || expectA < 0.2) {
-                                        matchResult.isotopeValid = true;
+                                        matchResult.flagged = true;
                                     }
                                 }
                             }
                             else {
                                 double[] d = new double[] { mz + 1.0033548f / match.charge, mz + 2.0067096f / match.charge, mz + 3.0100644f / match.charge };
                                 matchResult = index.matchResampled(d[0], spectrum.retentionTime, spectrum.compensationVoltage, precursorTolerance, 0.4f, 1);
-                                if (matchResult.intensity > 0) {
-                                    float[] neighborIntensities = new float[] { matchResult.intensity, 0, 0 };
+                                if (matchResult.peakIntensity > 0) {
+                                    float[] neighborIntensities = new float[] { matchResult.peakIntensity, 0, 0 };
                                     for (int l : new int[] { 1, 2 }) {
                                         MatchResult r = index.matchResampled(d[l], spectrum.retentionTime, spectrum.compensationVoltage, precursorTolerance, 0.4f, 1);
-                                        neighborIntensities[l] = r.intensity;
+                                        neighborIntensities[l] = r.peakIntensity;
                                     }
                                     int increasing = 0;
                                     for (int l = 0; l < neighborIntensities.length; l++) {
@@ -1215,11 +1216,11 @@ public class PsmPicker {
                                     if (neighborIntensities[0] > 0) {
                                         if (neighborIntensities[1] > 0) {
                                             if (neighborIntensities[2] > 0) {
-                                                expectB = IsotopeScorer.computeExpect(match.charge, 0, 3, d, neighborIntensities);
+                                                expectB = ResultWriter.computeExpect(match.charge, 0, 3, d, neighborIntensities);
                                                 countMode = 3;
                                             }
                                             else {
-                                                expectB = IsotopeScorer.computeExpect(match.charge, 0, 2, d, neighborIntensities);
+                                                expectB = ResultWriter.computeExpect(match.charge, 0, 2, d, neighborIntensities);
                                                 countMode = 2;
                                             }
                                         }
@@ -1227,14 +1228,14 @@ public class PsmPicker {
                                             countMode = 1;
                                         }
                                     }
-                                    matchResult.expectA = expectB;
-                                    matchResult.expectB = 1;
-                                    matchResult.expectC = 1;
-                                    matchResult.isotopeCount = countMode;
+                                    matchResult.intensityWeight = expectB;
+                                    matchResult.qualityWeight = 1;
+                                    matchResult.reliability = 1;
+                                    matchResult.count = countMode;
                                     // A lone peak one spacing up is accepted outright; longer
                                     // envelopes need expectB below 0.1.
                                     if (countMode == 1 || expectB < 0.1) {
-                                        matchResult.isotopeValid = true;
+                                        matchResult.flagged = true;
                                     }
                                 }
                             }
@@ -1242,26 +1243,26 @@ public class PsmPicker {
                             double massValue;
                             // With a peak the mass comes from its m/z: (510.012558 − 1.0072764) ×
                             // 2 ≈ 1018.010563. Without one it is the upper tolerance edge.
-                            if (matchResult.intensity > 0) {
+                            if (matchResult.peakIntensity > 0) {
                                 massValue = (matchResult.mz - 1.0072764158248901) * match.charge;
                             }
-                            else if (settings.precTolUnit == 1) {
-                                massValue = (match.neutralMass + 1.007825F + 17.002739F) * (1 + 0.000001 * settings.precTolValue);
+                            else if (settings.precursorTolUnits == 1) {
+                                massValue = (match.peptideMass + 1.007825F + 17.002739F) * (1 + 0.000001 * settings.precursorTol);
                             }
                             else {
-                                massValue = match.neutralMass + 1.007825F + 17.002739F + settings.precTolValue;
+                                massValue = match.peptideMass + 1.007825F + 17.002739F + settings.precursorTol;
                             }
-                            match.calibratedMass = (float)massValue;
-                            match.massError = massValue - match.neutralMass - 1.0078250169754028 - 17.00273895263672;
-                            match.expectA = matchResult.expectA;
-                            match.expectB = matchResult.expectB;
-                            match.expectC = matchResult.expectC;
+                            match.precursorMass = (float)massValue;
+                            match.precursorMz = (float) (massValue - match.peptideMass - 1.0078250169754028 - 17.00273895263672);
+                            match.expectA = matchResult.intensityWeight;
+                            match.expectB = matchResult.qualityWeight;
+                            match.expectC = matchResult.reliability;
                             match.ppmError = matchResult.ppmError;
-                            match.peakIntensity = matchResult.intensity;
+                            match.peakIntensity = matchResult.peakIntensity;
                             match.mobility = (matchResult.mobility > 0 ? matchResult.mobility : spectrum.retentionTime);
                             match.mobilityLow = matchResult.mobilityLow;
                             match.mobilityHigh = matchResult.mobilityHigh;
-                            match.count = matchResult.isotopeCount;
+                            match.count = matchResult.count;
                             if (calibration == null) {
                                 match.calibratedMz = (float)massValue;
                             }
@@ -1298,7 +1299,7 @@ public class PsmPicker {
      * candidate's peaks before the next round.
      */
     public void resolveConflicts(ExecutorService executor, List<PeptideMatch>[] psmByScan) {
-        final int threadNum = Math.min(settings.threads * 8, psmByScan.length);
+        final int threadNum = Math.min(settings.numThreads * 8, psmByScan.length);
         final List<Future<?>> tasks = new ArrayList<>(threadNum);
         for (int i = 0; i < threadNum; i++) {
             final int k = i;
@@ -1313,14 +1314,14 @@ public class PsmPicker {
                             continue;
                         }
                         final PeptideMatch firstMatch = candidates.get(0);
-                        Spectrum spectrum = spectraById.get(firstMatch.spectrumId);
+                        ScanRecord spectrum = spectraById.get(firstMatch.spectrumId);
                         if (spectrum == null || spectrum.peakMz == null || spectrum.peakMz.length == 0) {
                             psmByScan[j] = null;
 							continue;
                         }
                         // Ranks are computed once and kept on the spectrum stored in spectraById.
                         if (spectrum.peakRanks == null) {
-                            spectrum.rankPeaks(settings);
+                            spectrum.preprocessPeaks(settings);
                         }
                         final ArrayList<PeptideMatch> resolvedMatches = new ArrayList<>(candidates.size());
                         final Set<Integer> resolvedIndexes = new HashSet<Integer>(candidates.size());
@@ -1342,7 +1343,7 @@ public class PsmPicker {
                                 continue;
                             }
                             final PeptideMatch m = candidates.get(n);
-                            double[] fragmentMasses = ScoreResult.fragmentMasses(m.peptide, m.modMasses, m.nTermMass, m.cTermMass, 1, positiveMasses, negativeMasses, settings.ionShiftA, settings.ionShiftB);
+                            double[] fragmentMasses = ScoreResult.theoreticalFragmentMzs(m.sequence, m.residueMods, m.nTermMod, m.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength);
                             final Set<Integer> matched = new HashSet<Integer>();
                             for (double d : fragmentMasses) {
                                 final double tolerance = settings.fragTolUnit == 1 ? settings.fragTolValue * 0.000001 * d : settings.fragTolValue;
@@ -1353,7 +1354,7 @@ public class PsmPicker {
                                 }
                             }
                             // A candidate dropped here is never reconsidered in later rounds.
-                            if (matched.size() < settings.minPeaks) {
+                            if (matched.size() < settings.minMatched) {
                                 resolvedIndexes.add(n);
                             }
                             else {
@@ -1362,7 +1363,7 @@ public class PsmPicker {
                                 // isolationMode 1 normalizes against the matched peaks only, and
                                 // mode 2 against every peak. Any other mode leaves all ranks 0,
                                 // because 0.0 / 0 is NaN and casts to 0.
-                                if (settings.isolationMode == 1) {
+                                if (settings.dataType == 1) {
                                     for (int e : matched) {
                                         ranks[e] = spectrum.peakRanks[e];
                                         if (ranks[e] > max) {
@@ -1370,7 +1371,7 @@ public class PsmPicker {
                                         }
                                     }
                                 }
-                                else if (settings.isolationMode == 2) {
+                                else if (settings.dataType == 2) {
                                     for (int x = 0; x < spectrum.peakRanks.length; x++) {
                                         ranks[x] = spectrum.peakRanks[x];
                                         if (ranks[x] > max) {
@@ -1385,16 +1386,16 @@ public class PsmPicker {
                                 // countMatchedPeaks returns { claimed peak indexes, forward count,
                                 // reverse count, forward rank sum, reverse rank sum }; the casts
                                 // below depend on that order.
-                                Object[] counted = countMatchedPeaks(ScoreResult.fragmentMassPairs(m.peptide, m.modMasses, m.nTermMass, m.cTermMass, 1, positiveMasses, negativeMasses, settings.ionShiftA, settings.ionShiftB), t, ranks, matched);
+                                Object[] counted = countMatchedPeaks(ScoreResult.fragmentMassPairs(m.sequence, m.residueMods, m.nTermMod, m.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength), t, ranks, matched);
                                 final Set<Integer> copy = (Set<Integer>)counted[0];
                                 final int matchedCount = (int)counted[1] + (int)counted[2];
                                 
-                                if (matchedCount < settings.minPeaks) {
+                                if (matchedCount < settings.minMatched) {
                                     resolvedIndexes.add(n);
                                 }
                                 else {
                                     final float fragmentScore = ScanResult.computeScore((int)counted[1], (int)counted[2], (int)counted[3], (int)counted[4]);
-                                    final float hit = scorers[j].adjustScore(fragmentScore, FragmentCounter.hasFragments(m.flags) > 0, m.isUnshifted);
+                                    final float hit = scorers[j].expect(fragmentScore, FragmentCounter.countBits(m.activationBits) > 0, m.scoreOffset);
                                     // A candidate whose adjusted score is above maxExpect is
                                     // dropped for good.
                                     if (hit > settings.maxExpect) {
@@ -1420,20 +1421,20 @@ public class PsmPicker {
                         final int selectedIndex = selectedCandidate.index;
                         final int matchCount = selectedCandidate.count;
                         final PeptideMatch selected = candidates.get(selectedIndex);
-                        selected.packedKey = (Math.min((long)(selectedScore * 1000), 262143l) << 45 | Math.min(matchCount, 127l) << 38 | (long)selected.charge << 32 | selected.scanNum);
-                        selected.score = selectedScore;
-                        selected.matchCount = matchCount;
-                        selected.adjustedScore = selectedCandidate.score;
+                        selected.key = (Math.min((long)(selectedScore * 1000), 262143l) << 45 | Math.min(matchCount, 127l) << 38 | (long)selected.charge << 32 | selected.spectrumId);
+                        selected.hyperscore = selectedScore;
+                        selected.matchedIons = matchCount;
+                        selected.expectValue = selectedCandidate.score;
                         resolvedMatches.add(selected);
                         // The check follows the add, so the loop stops with maxHits + 1 entries.
-                        if (resolvedMatches.size() > settings.maxHits) {
+                        if (resolvedMatches.size() > settings.topN) {
                             break;
                         }
                         resolvedIndexes.add(selectedIndex);
                         // Without exclusiveIons the chosen candidate's peaks are removed from t,
                         // so later candidates cannot claim them. Rounds stop once fewer than
                         // minPeaks peaks remain. With exclusiveIons every round sees all peaks.
-                        if (!settings.exclusiveIons) {
+                        if (!settings.reuseDiaFragmentPeaks) {
                             selectedCandidate.peaks.forEach(e -> {
                                 t[e] = 0.0f;
                             });
@@ -1443,7 +1444,7 @@ public class PsmPicker {
                                     ++count;
                                 }
                             }
-                            if (count < settings.minPeaks) {
+                            if (count < settings.minMatched) {
                                 break;
                             }
                         }
@@ -1519,7 +1520,7 @@ public class PsmPicker {
      * place. Emptied lists become null and the rest are sorted.
      */
     public void selectBestPerPrecursor(ExecutorService pool, List<PeptideMatch>[] psmList) {
-        final int threadNum = Math.min(settings.threads * 8, psmList.length);
+        final int threadNum = Math.min(settings.numThreads * 8, psmList.length);
         final List<Future<TreeBasedTable<Double, Float, PeptideMatch>>> tasks = new ArrayList<>(threadNum);
         for (int i = 0; i < threadNum; i++) {
             final int k = i;
@@ -1534,7 +1535,7 @@ public class PsmPicker {
                             // Precursor m/z in float arithmetic: 1018.0106 / 2 + 1.0072764 ≈
                             // 510.0126. filterNeighbors uses the same expression, so equal inputs
                             // give equal keys.
-                            double precMz = pm.calibratedMass / pm.charge + 1.0072764F;
+                            double precMz = pm.precursorMass / pm.charge + 1.0072764F;
                             PeptideMatch x = workingTable.get(precMz, pm.mobility);
                             // pm replaces x when pm ranks ahead, or on an exact tie when pm has
                             // the higher precursor peak intensity.
@@ -1590,14 +1591,14 @@ public class PsmPicker {
                     }
                     final List<PeptideMatch> toBeRemoved = new ArrayList<>();
                     for (PeptideMatch currentMatch : matches) {
-                        double mz = currentMatch.calibratedMass / currentMatch.charge + 1.0072764F;
+                        double mz = currentMatch.precursorMass / currentMatch.charge + 1.0072764F;
                         PeptideMatch bestMatch = null;
                         // Rows within ±precursorTolerance ppm of this m/z: at 20 ppm and 510.0126
                         // that is about 510.00240 to 510.02280. subSet includes the lower bound
                         // and excludes the upper one, and subMap likewise takes mobilities in
                         // [mobilityLow, mobilityHigh).
                         for (double sameRowMz : bestPSMs.rowKeySet().subSet(mz * (1 - precursorTolerance * 0.000001), mz * (1 + precursorTolerance * 0.000001))) {
-                            final Map<Float, PeptideMatch> row = bestPSMs.row(sameRowMz);
+                            final SortedMap<Float, PeptideMatch> row = bestPSMs.row(sameRowMz);
                             for (Map.Entry<Float, PeptideMatch> entry : row.subMap(currentMatch.mobilityLow, currentMatch.mobilityHigh).entrySet()) {
                                 if (bestMatch == null || bestMatch.compareScore(entry.getValue()) > 0) {
                                     bestMatch = entry.getValue();
@@ -1660,23 +1661,23 @@ public class PsmPicker {
         }
         final TreeMap<Double, Float> scorePerPrecursor = new TreeMap<>();
         for (PeptideMatch hit : hits) {
-            double mz = hit.calibratedMass / hit.charge + 1.0072764F;
+            double mz = hit.precursorMass / hit.charge + 1.0072764F;
             Float s = scorePerPrecursor.get(mz);
             // Only the highest score per exact m/z key is kept.
-            if (s == null || s < hit.score) {
-                scorePerPrecursor.put(mz, hit.score);
+            if (s == null || s < hit.hyperscore) {
+                scorePerPrecursor.put(mz, hit.hyperscore);
             }
         }
         final List<PeptideMatch> toBeRemoved = new ArrayList<>();
         for (PeptideMatch hit : hits) {
-            double mz = hit.calibratedMass / hit.charge + 1.0072764F;
+            double mz = hit.precursorMass / hit.charge + 1.0072764F;
             float bestScore = 0;
             for (float score : scorePerPrecursor.subMap(mz * (1 - precursorTolerance * 0.000001), true, mz * (1 + precursorTolerance * 0.000001), true).values()) {
                 if (score > bestScore) {
                     bestScore = score;
                 }
             }
-            if (hit.score < bestScore) {
+            if (hit.hyperscore < bestScore) {
                 toBeRemoved.add(hit);
             }
         }
@@ -1748,11 +1749,11 @@ public class PsmPicker {
         for (int j = 0; j < matches.length; j++) {
             PeptideMatch match = matches[j];
             if (match != null) {
-                delta[j] = (FragmentCounter.encodeScore(match.score) | match.matchCount);
-                massError = (float)match.massError;
+                delta[j] = (FragmentCounter.encodeScore(match.hyperscore) | match.matchedIons);
+                massError = (float)match.precursorMz;
                 if (j == matches.length - 1) {
-                    finalScore = match.score;
-                    matchCount = match.matchCount;
+                    finalScore = match.hyperscore;
+                    matchCount = match.matchedIons;
                 }
             }
         }

@@ -97,6 +97,10 @@ public final class ScoringSettings extends
   public boolean isEnabled() {
     return enabled_;
   }
+  /** Same as isEnabled(); reflection (toString, getAllFields) looks the getter up by this name. */
+  public boolean getEnabled() {
+    return enabled_;
+  }
 
   private float threshold_;
   /**
@@ -555,6 +559,16 @@ public final class ScoringSettings extends
       onChanged();
       return this;
     }
+    // The builder getter and clear method are looked up by reflection (o.f).
+    public float getIntensityScale() {
+      return intensityScale_;
+    }
+    public ScoringSettings.ScoringSettingsBuilder clearIntensityScale() {
+      bitField0_ = (bitField0_ & ~0x00000001);
+      intensityScale_ = 0F;
+      onChanged();
+      return this;
+    }
 
     private float massScale_ ;
     /**
@@ -566,6 +580,15 @@ public final class ScoringSettings extends
 
       massScale_ = value;
       bitField0_ |= 0x00000002;
+      onChanged();
+      return this;
+    }
+    public float getMassScale() {
+      return massScale_;
+    }
+    public ScoringSettings.ScoringSettingsBuilder clearMassScale() {
+      bitField0_ = (bitField0_ & ~0x00000002);
+      massScale_ = 0F;
       onChanged();
       return this;
     }
@@ -583,6 +606,15 @@ public final class ScoringSettings extends
       onChanged();
       return this;
     }
+    public int getMaxCharge() {
+      return maxCharge_;
+    }
+    public ScoringSettings.ScoringSettingsBuilder clearMaxCharge() {
+      bitField0_ = (bitField0_ & ~0x00000004);
+      maxCharge_ = 0;
+      onChanged();
+      return this;
+    }
 
     private int minCount_ ;
     /**
@@ -594,6 +626,15 @@ public final class ScoringSettings extends
 
       minCount_ = value;
       bitField0_ |= 0x00000008;
+      onChanged();
+      return this;
+    }
+    public int getMinCount() {
+      return minCount_;
+    }
+    public ScoringSettings.ScoringSettingsBuilder clearMinCount() {
+      bitField0_ = (bitField0_ & ~0x00000008);
+      minCount_ = 0;
       onChanged();
       return this;
     }
@@ -611,6 +652,15 @@ public final class ScoringSettings extends
       onChanged();
       return this;
     }
+    public int getMaxCount() {
+      return maxCount_;
+    }
+    public ScoringSettings.ScoringSettingsBuilder clearMaxCount() {
+      bitField0_ = (bitField0_ & ~0x00000010);
+      maxCount_ = 0;
+      onChanged();
+      return this;
+    }
 
     private boolean enabled_ ;
     /**
@@ -625,6 +675,15 @@ public final class ScoringSettings extends
       onChanged();
       return this;
     }
+    public boolean getEnabled() {
+      return enabled_;
+    }
+    public ScoringSettings.ScoringSettingsBuilder clearEnabled() {
+      bitField0_ = (bitField0_ & ~0x00000020);
+      enabled_ = false;
+      onChanged();
+      return this;
+    }
 
     private float threshold_ ;
     /**
@@ -636,6 +695,15 @@ public final class ScoringSettings extends
 
       threshold_ = value;
       bitField0_ |= 0x00000040;
+      onChanged();
+      return this;
+    }
+    public float getThreshold() {
+      return threshold_;
+    }
+    public ScoringSettings.ScoringSettingsBuilder clearThreshold() {
+      bitField0_ = (bitField0_ & ~0x00000040);
+      threshold_ = 0F;
       onChanged();
       return this;
     }
@@ -695,6 +763,11 @@ public final class ScoringSettings extends
 
   public static com.google.protobuf.Parser<ScoringSettings> parser() {
     return PARSER;
+  }
+
+  public static unnamed.ScoringSettings parseFrom(byte[] data)
+      throws com.google.protobuf.InvalidProtocolBufferException {
+    return PARSER.parseFrom(data);
   }
 
   @java.lang.Override

@@ -4,8 +4,8 @@ import com.google.common.collect.TreeMultimap;
 
 import edu.umich.andykong.msfragger.FragmentCounter;
 import edu.umich.andykong.msfragger.MSFragger;
-import edu.umich.andykong.msfragger.PeakTracer;
-import edu.umich.andykong.msfragger.PeptideFlags;
+import edu.umich.andykong.msfragger.PeakProcessor;
+import edu.umich.andykong.msfragger.ToleranceCalibrator;
 import edu.umich.andykong.msfragger.PeptideMatch;
 import edu.umich.andykong.msfragger.ScanRecord;
 import edu.umich.andykong.msfragger.ScanResult;
@@ -60,8 +60,8 @@ public class SpectrumMatcher {
             spectrumFile, SearchParams searchParams, ScanResult[] scorers) {
         this.params = searchParams;
         this.scorers = scorers;
-        this.forwardOffsets = searchParams.ionOffsets(true);
-        this.reverseOffsets = searchParams.ionOffsets(false);
+        this.forwardOffsets = searchParams.massShifts(true);
+        this.reverseOffsets = searchParams.massShifts(false);
 
         // Load precursor lists and possibly MS/MS spectra from raw file
         String ext = MSFragger.splitNameAndExtension(spectrumFile.file.getAbsolutePath(),
@@ -94,7 +94,7 @@ public class SpectrumMatcher {
                     throw new RuntimeException("Unrecognized file extension: " + ext);
             }
             dataSource.setExcludeEmptyScans(false);
-            dataSource.setNumThreadsForParsing(searchParams.threads);
+            dataSource.setNumThreadsForParsing(searchParams.numThreads);
             scans.setDataSource(dataSource);
             scans.loadData(LCMSDataSubset.WHOLE_RUN);
 
@@ -206,9 +206,9 @@ public class SpectrumMatcher {
                             double isolatedMz;
                             // The target m/z is preferred over the monoisotopic one; a scan with
                             // neither aborts loading.
-                            if (scan.getPrecursor().getMzTarget() != null ) {
+                            if (scan.getPrecursor() != null && scan.getPrecursor().getMzTarget() != null ) {
                                 isolatedMz = scan.getPrecursor().getMzTarget();
-                            } else if (scan.getPrecursor().getMzTargetMono() != null ) {
+                            } else if (scan.getPrecursor() != null && scan.getPrecursor().getMzTargetMono() != null ) {
                                 isolatedMz = scan.getPrecursor().getMzTargetMono();
                             } else {
                                 throw new IllegalStateException("No isolated mz information found");
@@ -224,7 +224,7 @@ public class SpectrumMatcher {
                                     && (scan.getPrecursor().getMzRangeEnd() != null)) {
                                 minIsolated = SearchParams.roundTo(scan.getPrecursor().getMzRangeStart(), 2);
                                 maxIsolated = SearchParams.roundTo(scan.getPrecursor().getMzRangeEnd(), 2);
-                            } else if (searchParams.requireIsolation > 0) {
+                            } else if (searchParams.dataType > 0) {
                                 System.err.println("Could not get isolation window info from scan " + scan.getNum() + '.');
                                 System.exit(1);
                             }
@@ -257,7 +257,7 @@ public class SpectrumMatcher {
             dataSource.close();
 
         } else if (ext.contains("mzbin")) {
-            MZBINFile mzbinFile = new MZBINFile(searchParams.threads,
+            MZBINFile mzbinFile = new MZBINFile(searchParams.numThreads,
                     spectrumFile.file.getAbsolutePath(), true);
 
             for (MZBINFile.MZBINSpectrum spec : mzbinFile.specs) {
@@ -265,7 +265,7 @@ public class SpectrumMatcher {
                 // and activationMethod must be a valid index into cachedValues.
                 if (spec.msLevel == 2) {
                     if (SearchParams.isActivationAllowed(searchParams.activationFilter,
-                            SearchParams.ActivationMethod.cachedValues()[spec.activationMethod], spec.msLevel)) {
+                            SearchParams.ActivationMethod.allMethods()[spec.activationMethod], spec.msLevel)) {
                         ms2Recs.add(new ScanRecord(
                                 spec, baseName
                         ));
@@ -291,48 +291,48 @@ public class SpectrumMatcher {
             }
         } else {
             if (!ms1Recs.isEmpty()) {
-                SpectrumFileProcessor.sortPeaksByMz(ms1Recs, executor, searchParams.threads);
+                SpectrumFileProcessor.sortPeaksByMz(ms1Recs, executor, searchParams.numThreads);
             }
-            SpectrumFileProcessor.sortPeaksByMz(ms2Recs, executor, searchParams.threads);
-            if (searchParams.peakTraceCount > 0) {
+            SpectrumFileProcessor.sortPeaksByMz(ms2Recs, executor, searchParams.numThreads);
+            if (searchParams.traceIterations > 0) {
                 final double tol;
-                if (searchParams.toleranceUnit == 1) {
-                    tol = searchParams.toleranceValue;
+                if (searchParams.fragTolUnit == 1) {
+                    tol = searchParams.fragTolValue;
                 } else {
-                    tol = SearchParams.toDaltons(searchParams.toleranceValue);
+                    tol = SearchParams.toPpm(searchParams.fragTolValue);
                 }
-                PeakTracer.trace(executor, searchParams.threads, ms2Recs, searchParams.peakTraceCount, (float) tol, (byte) 6,
+                PeakProcessor.processAll(executor, searchParams.numThreads, ms2Recs, searchParams.traceIterations, (float) tol, (byte) 6,
                         new float[]{0.05f, 0.10f, 0.20f, 0.40f, 0.60f},
                         new float[]{0.00005f, 0.00010f, 0.00030f, 0.00060f, 0.001f},
-                        5.0, searchParams.traceOption, 3000, true, searchParams.traceConfig);
+                        5.0, searchParams.useMs2Trace, 3000, true, searchParams.keepPeaks);
             }
-            if (searchParams.countFragments) {
+            if (searchParams.calibrateTolerance) {
                 final double tol;
-                if (searchParams.toleranceUnit == 1) {
-                    tol = SearchParams.toPpm(searchParams.toleranceValue);
+                if (searchParams.fragTolUnit == 1) {
+                    tol = SearchParams.toDalton(searchParams.fragTolValue);
                 } else {
-                    tol = searchParams.toleranceValue;
+                    tol = searchParams.fragTolValue;
                 }
                 // The tolerance is halved with a floor of 0.005: 0.02 gives 0.01, and 0.006 gives
                 // 0.005.
-                new FragmentCounter(executor, searchParams.threads, (float)Math.max(0.005, tol*0.5), ms2Recs);
+                new ToleranceCalibrator(executor, searchParams.numThreads, (float)Math.max(0.005, tol*0.5), ms2Recs);
             }
             this.calibration = null;
         }
 
         // calibrationUnit 0 converts calibrationValue through toDaltons; any other unit uses it
         // unchanged. pruneByMass later applies this value as a relative factor times 1e-6.
-        if (searchParams.calibrationUnit == 0) {
-            this.precursorTolerance = SearchParams.toDaltons(searchParams.calibrationValue);
+        if (searchParams.precursorTolUnits == 0) {
+            this.precursorTolerance = SearchParams.toPpm(searchParams.precursorTol);
         } else {
-            this.precursorTolerance = searchParams.calibrationValue;
+            this.precursorTolerance = searchParams.precursorTol;
         }
 
         // A spectrum file named "d" takes its precursor index from the sibling .d path instead of
         // from the MS1 records read here.
         if (spectrumFile.name.contentEquals("d")) {
             this.index = new FaimsSpectrumIndex(
-                    executor, MSFragger.splitNameAndExtension(spectrumFile.file.getAbsolutePath(), true)[0] + ".d", searchParams.threads);
+                    executor, MSFragger.splitNameAndExtension(spectrumFile.file.getAbsolutePath(), true)[0] + ".d", searchParams.numThreads);
         } else if (ms1Recs.isEmpty()) {
             this.index = null;
             System.err.println("There is no MS1 in " + spectrumFile.file.getAbsolutePath() + ". DDA+ data search requires MS1 data.");
@@ -342,7 +342,7 @@ public class SpectrumMatcher {
             ScanRecord[] ms1Arr = ms1Recs.toArray(new ScanRecord[0]);
             Arrays.parallelSort(ms1Arr);
             this.index = new FaimsSpectrumIndex(
-                    executor, searchParams.threads, ms1Arr, this.precursorTolerance, true);
+                    executor, searchParams.numThreads, ms1Arr, this.precursorTolerance, true);
         }
 
         // Only copies with peaks are kept, keyed by scan number; a repeated scan number keeps the
@@ -368,12 +368,12 @@ public class SpectrumMatcher {
 
         for (double f : fragments[0]) {
             final double tol;
-            if (params.toleranceUnit == 1) {
+            if (params.fragTolUnit == 1) {
                 // toleranceUnit 1 treats the value as ppm of the fragment m/z. 20 ppm at m/z 1000
                 // gives a window of 0.02; the comparison is strict.
-                tol = params.toleranceValue * 1e-6 * f;
+                tol = params.fragTolValue * 1e-6 * f;
             } else {
-                tol = params.toleranceValue;
+                tol = params.fragTolValue;
             }
             float matchV = 0;
             int matchPos = -1;
@@ -400,10 +400,10 @@ public class SpectrumMatcher {
         }
         for (double f : fragments[1]) {
             final double tol;
-            if (params.toleranceUnit == 1) {
-                tol = params.toleranceValue * 1e-6 * f;
+            if (params.fragTolUnit == 1) {
+                tol = params.fragTolValue * 1e-6 * f;
             } else {
-                tol = params.toleranceValue;
+                tol = params.fragTolValue;
             }
             float matchV = 0;
             int matchPos = -1;
@@ -435,7 +435,7 @@ public class SpectrumMatcher {
                                 final List<PeptideMatch>[] candidates) {
         // Never more partitions than lists, so no task gets an empty range by construction. An
         // empty candidates array submits nothing.
-        final int partitions = Math.min(params.threads*8, candidates.length);
+        final int partitions = Math.min(params.numThreads*8, candidates.length);
         final List<Future<?>> todo = new ArrayList<>(partitions);
         for (int p=0; p<partitions; ++p) {
             final int partition = p;
@@ -453,13 +453,21 @@ public class SpectrumMatcher {
                         if ((list == null) || list.isEmpty()) {
                             continue;
                         }
+                        // CV, frame and ion mobility come from this matcher's own record of the
+                        // spectrum; a list whose spectrum it did not load is dropped, as in
+                        // selectCandidates.
+                        final ScanRecord spectrum = spectraByNum.get(list.get(0).spectrumId);
+                        if (spectrum == null) {
+                            candidates[cand] = null;
+                            continue;
+                        }
                         final ArrayList<PeptideMatch> matches = new ArrayList<>(list.size());
                         for (PeptideMatch pm : list) {
                             FaimsSpectrumIndex.MatchResult res = null;
                             // Neutral mass 1000 at charge 2 gives theoMass 1018.010564 and theoMz
                             // 510.012558. The added constants are float literals widened to
                             // double.
-                            final double theoMass = pm.neutralMass + 1.007825F + 17.002739F;
+                            final double theoMass = pm.peptideMass + 1.007825F + 17.002739F;
                             final double theoMz = theoMass / pm.charge + 1.0072764158248901;
                             final double[] theoInts = isotopeApi.getTheoIsotopeDistribution(theoMass);
                             final double[] observations = new double[theoInts.length];
@@ -467,11 +475,11 @@ public class SpectrumMatcher {
 
                             if (index.frameSpectra == null) {
                                 for (int i=0; i<observations.length; ++i) {
-                                    matchResultList[i] = index.matchNearest(theoMz + i * 1.0033548F / pm.charge, pm.binOffset, pm.binStart, this.precursorTolerance, 0.4f, 1);
+                                    matchResultList[i] = index.matchNearest(theoMz + i * 1.0033548F / pm.charge, pm.binOffset, spectrum.compensationVoltage, this.precursorTolerance, 0.4f, 1);
                                     observations[i] = matchResultList[i].peakIntensity;
                                 }
                             } else {
-                                matchResultList = index.buildRange(pm.frameId, theoMz, pm.mobilityIndex, pm.charge, this.precursorTolerance, 0.01f, theoInts.length);
+                                matchResultList = index.matchFrame(spectrum.frameId, theoMz, spectrum.precursorIonMobility, pm.charge, this.precursorTolerance, 0.01f, theoInts.length);
                                 for (int i=0; i<observations.length; ++i) {
                                     observations[i] = matchResultList[i].peakIntensity;
                                 }
@@ -515,27 +523,27 @@ public class SpectrumMatcher {
                             // When not inverted, a candidate with no precursor signal still
                             // passes. When inverted, it needs a positive intensity that was
                             // flagged.
-                            if (passesThreshold(params.invertThreshold, res.peakIntensity, res.flagged)) {
+                            if (passesThreshold(params.requirePrecursor, res.peakIntensity, res.flagged)) {
                                 final double lastMz;
                                 if (res.peakIntensity > 0) {
                                     lastMz = (res.massError - 1.0072764158248901) * pm.charge;
-                                } else if (params.calibrationUnit == 1) {
+                                } else if (params.precursorTolUnits == 1) {
                                     // Without a hit the mass is the theoretical one shifted by
                                     // calibrationValue: as ppm when calibrationUnit is 1,
                                     // otherwise added as an absolute value.
-                                    lastMz = (pm.neutralMass + 1.007825F + 17.002739F) * (1d + 1e-6 * params.calibrationValue);
+                                    lastMz = (pm.peptideMass + 1.007825F + 17.002739F) * (1d + 1e-6 * params.precursorTol);
                                 } else {
-                                    lastMz = pm.neutralMass + 1.007825F + 17.002739F + params.calibrationValue;
+                                    lastMz = pm.peptideMass + 1.007825F + 17.002739F + params.precursorTol;
                                 }
 
-                                pm.observedMz = (float)lastMz;
+                                pm.precursorMass = (float)lastMz;
                                 // These constants equal the float literals used above once widened
                                 // to double. Subtracting them exactly undoes that addition.
-                                pm.massError = lastMz - pm.neutralMass - 1.0078250169754028 - 17.00273895263672;
-                                pm.intensityWeight = res.intensityWeight;
-                                pm.qualityWeight = res.qualityWeight;
-                                pm.reliability = res.reliability;
-                                pm.mz = res.matchedMz;
+                                pm.precursorMz = (float) (lastMz - pm.peptideMass - 1.0078250169754028 - 17.00273895263672);
+                                pm.expectA = res.intensityWeight;
+                                pm.expectB = res.qualityWeight;
+                                pm.expectC = res.reliability;
+                                pm.ppmError = res.ppmError;
                                 pm.peakIntensity = res.peakIntensity;
                                 // A non-positive mobility from the match falls back to the
                                 // candidate's binOffset.
@@ -550,7 +558,7 @@ public class SpectrumMatcher {
                                 } else {
                                     // The correction works on m/z, so the value is converted to
                                     // m/z, corrected, and converted back by the same charge.
-                                    pm.calibratedMz = (float)((MassCalibrator.applyMzCorrection(pm.mobility, lastMz / pm.charge + 1.0072764158248901, pm.scanNum,
+                                    pm.calibratedMz = (float)((MassCalibrator.applyMzCorrection(pm.mobility, lastMz / pm.charge + 1.0072764158248901, pm.spectrumId,
                                             calibration.enabled, calibration.grid, calibration.offsets) - 1.0072764158248901) * pm.charge);
                                 }
 
@@ -582,7 +590,7 @@ public class SpectrumMatcher {
     @SneakyThrows
     public void selectCandidates(final ExecutorService executor,
                                  final List<PeptideMatch>[] candidates) {
-        final int partitions = Math.min(params.threads*8, candidates.length);
+        final int partitions = Math.min(params.numThreads*8, candidates.length);
         final List<Future<?>> todo = new ArrayList<>(partitions);
         for (int p=0; p<partitions; ++p) {
             final int partition = p;
@@ -590,7 +598,7 @@ public class SpectrumMatcher {
                 try {
                     final int start = (int)((long)partition * (long)candidates.length / (long)partitions);
                     final int end = (int)((long)(partition + 1) * (long)candidates.length / (long)partitions);
-                    final Set<Integer> usedIndexes = new HashSet<>(Math.max(128, params.maxResults*4));
+                    final Set<Integer> usedIndexes = new HashSet<>(Math.max(128, params.topN*4));
                     int[] peakInten;
                     double[][] fragments;
                     int matchCount;
@@ -607,7 +615,7 @@ public class SpectrumMatcher {
 
                         // Every match in a list is looked up by the first match's scan number. A
                         // missing or peak-less spectrum clears the whole list to null.
-                        ScanRecord record = spectraByNum.get(list.get(0).scanNum);
+                        ScanRecord record = spectraByNum.get(list.get(0).spectrumId);
                         if (record == null || record.peakMz == null || record.peakMz.length == 0) {
                             candidates[cand] = null;
                             continue;
@@ -639,24 +647,24 @@ public class SpectrumMatcher {
 
 
                                 // Counting fragments ions
-                                final double[] ions = ScoreResult.fragments(
-                                        pm.precursorMz,
-                                        pm.fragmentCharge,
-                                        pm.rt,
-                                        pm.fragmentMods,
+                                final double[] ions = ScoreResult.theoreticalFragmentMzs(
+                                        pm.sequence,
+                                        pm.residueMods,
+                                        pm.nTermMod,
+                                        pm.cTermMod,
                                         1,
                                         forwardOffsets, reverseOffsets,
-                                        params.neutralLossA,
-                                        params.neutralLossB);
+                                        params.minPrefixLength,
+                                        params.minSuffixLength);
 
                                 Set<Integer> matchedPeaks = new HashSet<>();
 
                                 for (double f : ions) {
                                     final double tol;
-                                    if (params.toleranceUnit == 1) {
-                                        tol = params.toleranceValue * 1e-6 * f;
+                                    if (params.fragTolUnit == 1) {
+                                        tol = params.fragTolValue * 1e-6 * f;
                                     } else {
-                                        tol = params.toleranceValue;
+                                        tol = params.fragTolValue;
                                     }
                                     for (int pI = 0; pI<peakMz.length; ++pI) {
                                         if (Math.abs(f - peakMz[pI]) < tol) {
@@ -668,7 +676,7 @@ public class SpectrumMatcher {
                                 // First pass: the peak set comes from all peaks inside the
                                 // tolerance, several per fragment allowed. Too few rejects the
                                 // candidate for good.
-                                if (matchedPeaks.size() < params.minMatches) {
+                                if (matchedPeaks.size() < params.minMatched) {
                                     usedIndexes.add(j);
                                     continue;
                                 }
@@ -695,15 +703,15 @@ public class SpectrumMatcher {
                                 matchIntens = 0;
                                 matchIntensAlt = 0;
 
-                                fragments = ScoreResult.fragmentsAlt(
-                                        pm.precursorMz,
-                                        pm.fragmentCharge,
-                                        pm.rt,
-                                        pm.fragmentMods,
+                                fragments = ScoreResult.fragmentMassPairs(
+                                        pm.sequence,
+                                        pm.residueMods,
+                                        pm.nTermMod,
+                                        pm.cTermMod,
                                         1,
                                         forwardOffsets, reverseOffsets,
-                                        params.neutralLossA,
-                                        params.neutralLossB);
+                                        params.minPrefixLength,
+                                        params.minSuffixLength);
 
                                 // Second pass: only peaks already hit by the plain fragment list
                                 // are searched, and the returned set replaces matchedPeaks. Those
@@ -721,19 +729,19 @@ public class SpectrumMatcher {
 
                                 // The second pass counts at most one peak per fragment, so it can
                                 // fall under minMatches even when the first pass did not.
-                                if (matchCount + matchCountAlt < params.minMatches) {
+                                if (matchCount + matchCountAlt < params.minMatched) {
                                     usedIndexes.add(j);
                                     continue;
                                 }
 
-                                partialMC = PeptideFlags.countMissedCleavages(pm.flags);
-                                float score = ScanResult.score(matchCount, matchCountAlt, matchIntens, matchIntensAlt);
+                                partialMC = FragmentCounter.countBits(pm.activationBits);
+                                float score = ScanResult.computeScore(matchCount, matchCountAlt, matchIntens, matchIntensAlt);
                                 // scorers is indexed in step with candidates. The adjusted score
                                 // is used for the maxScore cut and kept as orderScore, while
                                 // ranking uses the raw score.
-                                float score2 = scorers[cand].adjustScore(score, partialMC > 0, pm.mobilityScale);
+                                float score2 = scorers[cand].expect(score, partialMC > 0, pm.scoreOffset);
 
-                                if (score2 > params.maxScore) {
+                                if (score2 > params.maxExpect) {
                                     usedIndexes.add(j);
                                     continue;
                                 }
@@ -760,26 +768,26 @@ public class SpectrumMatcher {
                             // 32 bits. The fields stay apart only while charge is below 64 and the
                             // index is non-negative. For example, score 12.345 with 9 matches
                             // gives 12345 << 45 | 9 << 38 | charge << 32 | index.
-                            pm.packedScore = (Math.min((long)(bestScore * 1000), 0x3FFFF) << 45)
+                            pm.key = (Math.min((long)(bestScore * 1000), 0x3FFFF) << 45)
                                     | (Math.min((long)matchc, 0x7F) << 38)
                                     | ((long)pm.charge << 32)
-                                    | pm.index;
-                            pm.score = bestScore;
-                            pm.rank = matchc;
-                            pm.orderScore = bestCandidate.score;
+                                    | pm.termCode;
+                            pm.hyperscore = bestScore;
+                            pm.matchedIons = matchc;
+                            pm.expectValue = bestCandidate.score;
                             matches.add(pm);
 
                             // The check runs after the add, so a list stopped here holds
                             // maxResults + 1 matches; with maxResults 5 it stops once the sixth is
                             // added.
-                            if (matches.size() > params.maxResults) {
+                            if (matches.size() > params.topN) {
                                 stopped = true;
                                 break;
                             }
                             usedIndexes.add(idx);
 
                             // Remove matched peaks
-                            if (!params.zeroMatchedPeaks) {
+                            if (!params.reuseDiaFragmentPeaks) {
                                 // Peaks claimed by the chosen candidate get m/z 0 so later cycles
                                 // cannot match them again. This happens only when zeroMatchedPeaks
                                 // is false. Selection ends once fewer than minMatches peaks remain
@@ -791,7 +799,7 @@ public class SpectrumMatcher {
                                         ++nonZer;
                                     }
                                 }
-                                if (nonZer < params.minMatches) {
+                                if (nonZer < params.minMatched) {
                                     stopped = true;
                                     break;
                                 }
@@ -840,16 +848,16 @@ public class SpectrumMatcher {
         // later through the range query.
         TreeMap<Double, Float> bestByMass = new TreeMap<>();
         for (PeptideMatch pm : matches) {
-            final double mass = pm.observedMz / pm.charge + 1.0072764F;
+            final double mass = pm.precursorMass / pm.charge + 1.0072764F;
             final Float val = bestByMass.get(mass);
-            if (val == null || val < pm.score) {
-                bestByMass.put(mass, pm.score);
+            if (val == null || val < pm.hyperscore) {
+                bestByMass.put(mass, pm.hyperscore);
             }
         }
 
         List<PeptideMatch> toRemove = new ArrayList<>();
         for (PeptideMatch pm : matches) {
-            final double mass = pm.observedMz / pm.charge + 1.0072764F;
+            final double mass = pm.precursorMass / pm.charge + 1.0072764F;
             float val = 0;
             // The window is relative to the mass. With precursorTolerance 10 and mass 500 it spans
             // 499.995 to 500.005 inclusive.
@@ -861,7 +869,7 @@ public class SpectrumMatcher {
                     val = v;
                 }
             }
-            if (pm.score < val) {
+            if (pm.hyperscore < val) {
                 toRemove.add(pm);
             }
         }

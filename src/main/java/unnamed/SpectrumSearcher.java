@@ -2,7 +2,7 @@ package unnamed;
 
 import edu.umich.andykong.msfragger.AminoAcidMasses;
 import edu.umich.andykong.msfragger.FragmentCounter;
-import edu.umich.andykong.msfragger.PeakTracer;
+import edu.umich.andykong.msfragger.PeakProcessor;
 import edu.umich.andykong.msfragger.PeptideMatch;
 import edu.umich.andykong.msfragger.ResultWriter;
 import edu.umich.andykong.msfragger.ScanResult;
@@ -30,7 +30,7 @@ public class SpectrumSearcher implements Runnable {
 	private final float lowerMassOffset, upperMassOffset;
 	private final double[] forwardMasses, reverseMasses;
 	private final GlycanScorer scorer;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	public SpectrumSearcher(SearchParams params, ScoreFactory scoreFactory, ConcurrentLinkedQueue<ScanRequest> requests,
 			ConcurrentLinkedQueue<SpectrumResult> results) {
@@ -38,68 +38,68 @@ public class SpectrumSearcher implements Runnable {
 		this.scoreFactory = scoreFactory;
 		this.requests = requests;
 		this.results = results;
-		forwardMasses = params.massOffsets(true);
-		reverseMasses = params.massOffsets(false);
-		scorer = params.useGlycan ? new GlycanScorer(params) : null;
-		if (params.massMode == 1)
-			lowerMassOffset = (float) params.massTolerance;
+		forwardMasses = params.massShifts(true);
+		reverseMasses = params.massShifts(false);
+		scorer = params.glycoRts ? new GlycanScorer(params) : null;
+		if (params.fragTolUnit == 1)
+			lowerMassOffset = (float) params.fragTolValue;
 		else
-			lowerMassOffset = (float) SearchParams.toDaltonTol(params.massTolerance);
-		if (params.massMode == 1)
-			upperMassOffset = (float) SearchParams.toPpmTol(params.massTolerance);
+			lowerMassOffset = (float) SearchParams.toPpm(params.fragTolValue);
+		if (params.fragTolUnit == 1)
+			upperMassOffset = (float) SearchParams.toDalton(params.fragTolValue);
 		else
-			upperMassOffset = (float) params.massTolerance;
+			upperMassOffset = (float) params.fragTolValue;
 	}
 
 	public SpectrumResult search(ScanRequest request) {
-		if (params.calibrationPasses > 0) {
-			PeakTracer.Trace trace = PeakTracer.trace(request.scan.peakMzs, request.scan.peakIntensities, params.resolution > 0 ? 3000 : 1000);
-			PeakTracer.Trace[] traces = PeakTracer.trace(params.calibrationPasses, trace.mzs, trace.intensities, lowerMassOffset, (byte) 6,
+		if (params.traceIterations > 0) {
+			PeakProcessor.PeakArrays trace = PeakProcessor.keepTopPeaks(request.scan.peakMz, request.scan.peakIntensities, params.precursorMode > 0 ? 3000 : 1000);
+			PeakProcessor.PeakArrays[] traces = PeakProcessor.reducePeaks(params.traceIterations, trace.mz, trace.intensities, lowerMassOffset, (byte) 6,
 					new float[] {
 							0.05f, 0.1f, 0.2f, 0.4f, 0.6f
 					},
 					new float[] {
 							0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f
-					}, 5.0, request.scan.charge, params.useEnds, true, false);
+					}, 5.0, request.scan.charge, params.useMs2Trace, true, false);
 			// The traced peaks replace the scan's own arrays, so calibration, candidate scoring
 			// and the ion matching in generateTags all see the traced spectrum.
-			request.scan.peakMzs = traces[0].mzs;
+			request.scan.peakMz = traces[0].mz;
 			request.scan.peakIntensities = traces[0].intensities;
 		}
-		if (params.calibrateFragments)
+		if (params.calibrateTolerance)
 			ToleranceCalibrator.calibrate(request.scan, (float) Math.max(0.005, 0.5 * upperMassOffset));
 		ScanResult scan = SpectrumFileProcessor.createResult(params, scoreFactory, request.scan);
-		if (scan.forward.size == 0) // no candidates
-			return SpectrumResult.newBuilder().setScanNumber(request.scan.scanNumber).setStatus(2).build();
+		if (scan.topScores.size == 0) // no candidates
+			return SpectrumResult.newBuilder().setScanNumber(request.scan.scanNum).setStatus(2).build();
 		// The upper 32 bits of the state hold the score scaled by 128, and integer division
 		// truncates: 127 gives 0 and the scan is rejected, 128 gives 1 and it passes.
-		if ((int) (scan.forward.peek() >> 32) / 128 < 1.0f) // best candidate below threshold
-			return SpectrumResult.newBuilder().setScanNumber(request.scan.scanNumber).setStatus(2).build();
-		scan.prepare();
+		if ((int) (scan.topScores.toKey() >> 32) / 128 < 1.0f) // best candidate below threshold
+			return SpectrumResult.newBuilder().setScanNumber(request.scan.scanNum).setStatus(2).build();
+		scan.finalizeScores();
 
 		ArrayList<PeptideMatch> results = new ArrayList<PeptideMatch>();
 		// Reverse states are drained first so that a state found in both queues is kept only once,
 		// as the reverse match.
 		HashSet<Long> reverseMatches = new HashSet<Long>(); // ignore forward matches that are already matched in reverse
-		if (scan.reverse != null)
-			while (scan.reverse.size > 0) {
-				long state = scan.reverse.poll();
-				results.add(new PeptideMatch(scan.mz, scan.intensity, scan.mobility, state, scan.precursorMass, scan.scanType, true, params,
-						scoreFactory.index, scan.activation,
+		if (scan.secondaryScores != null)
+			while (scan.secondaryScores.size > 0) {
+				long state = scan.secondaryScores.poll();
+				results.add(new PeptideMatch(scan.scanNum, scan.precursorMz, scan.charge, state, scan.retentionTime, scan.mzShift, true, params,
+						scoreFactory.index, scan.resultsByKey,
 						0, 0));
 				reverseMatches.add(state);
 			}
-		while (scan.forward.size > 0) {
-			long state = scan.forward.poll();
+		while (scan.topScores.size > 0) {
+			long state = scan.topScores.poll();
 			if (reverseMatches.contains(state))
 				continue; // omit forward match
-			results.add(new PeptideMatch(scan.mz, scan.intensity, scan.mobility, state, scan.precursorMass, scan.scanType, false, params,
+			results.add(new PeptideMatch(scan.scanNum, scan.precursorMz, scan.charge, state, scan.retentionTime, scan.mzShift, false, params,
 					scoreFactory.index,
-					scan.activation, 0, 0));
+					scan.resultsByKey, 0, 0));
 		}
 		for (PeptideMatch result : results) {
 			result.prepare();
-			result.score = scan.computeScore(result.mass, FragmentCounter.countFragments(result.flags) > 0, result.scanIndex);
+			result.expectValue = scan.expect(result.hyperscore, FragmentCounter.countBits(result.activationBits) > 0, result.scoreOffset);
 		}
 
 		// drop duplicate peptides when reporting multiple peptides
@@ -116,11 +116,11 @@ public class SpectrumSearcher implements Runnable {
 					// for all earlier matches, check peptide and error vector
 					PeptideMatch o = results.get(j);
 					boolean eq = false;
-					if (p.charge == o.charge && p.isotope == o.isotope && Math.abs(p.precursorMz - o.precursorMz) < 0.0001
-							&& Math.abs(p.mass - o.mass) < 1e-06 && p.peptide.contentEquals(o.peptide)) {
+					if (p.matchedIons == o.matchedIons && p.charge == o.charge && Math.abs(p.peptideMass - o.peptideMass) < 0.0001
+							&& Math.abs(p.hyperscore - o.hyperscore) < 1e-06 && p.sequence.contentEquals(o.sequence)) {
 						eq = true;
-						for (int k = 0; k < p.massErrors.length; k++) {
-							if (Math.abs(p.massErrors[k] - o.massErrors[k]) > 0.0001f) {
+						for (int k = 0; k < p.residueMods.length; k++) {
+							if (Math.abs(p.residueMods[k] - o.residueMods[k]) > 0.0001f) {
 								eq = false;
 								break;
 							}
@@ -140,7 +140,7 @@ public class SpectrumSearcher implements Runnable {
 		// final postfilter for rejecting bad results
 		ArrayList<PeptideMatch> res = new ArrayList<PeptideMatch>();
 		for (PeptideMatch result : results) {
-			if (ResultWriter.isRejected(result, params.rejectThreshold, params.rejectCount)) {
+			if (ResultWriter.isRejected(result, params.maxExpect, params.minMatched)) {
 				// do not report some of the badest results
 			} else
 				res.add(result);
@@ -149,43 +149,43 @@ public class SpectrumSearcher implements Runnable {
 		SpectrumResult.Builder sr = SpectrumResult.newBuilder();
 		for (int i = 0; i < res.size() && i < params.topN; i++) {
 			PeptideMatch result = res.get(i);
-			float score = scan.computeScore(result.mass, FragmentCounter.countFragments(result.flags) > 0, result.scanIndex);
+			float score = scan.expect(result.hyperscore, FragmentCounter.countBits(result.activationBits) > 0, result.scoreOffset);
 			// Neutral mass is the residue sum plus one hydrogen (1.007825) and one hydroxyl
 			// (17.002739), which together make a water molecule.
-			float peptideMass = scoreFactory.index.table.residueMasses[result.residueIndex] + 1.007825f + 17.002739f;
+			float peptideMass = scoreFactory.index.peptides.masses[result.termCode] + 1.007825f + 17.002739f;
 			// The mass error is NaN, not a number, whenever resolution is positive.
-			float massError = params.resolution > 0 ? Float.NaN : result.observedMass - peptideMass;
-			String protein = scoreFactory.index.table.lookup.proteinName(result.proteinRef);
+			float massError = params.precursorMode > 0 ? Float.NaN : result.precursorMass - peptideMass;
+			String protein = scoreFactory.index.peptides.proteins.nameAt(result.proteinIndex);
 			GlycanScorer.GlycanMatch glycan = null;
-			if (params.useGlycan)
-				glycan = scorer.match(request.scan, result.precursorMz, massError);
+			if (params.glycoRts)
+				glycan = scorer.matchSpectrum(request.scan, peptideMass, massError);
 			float nextScore = 0;
 			// The last reported rank has no successor, so it keeps 0.
 			if (i < res.size() - 1) {
 				PeptideMatch o = res.get(i + 1);
 				if (o != null)
-					nextScore = o.mass;
+					nextScore = o.hyperscore;
 			}
 			PsmHit.Builder psm = PsmHit.newBuilder()
 					.setRank(i + 1)
-					.setMass(result.mass)
+					.setMass(result.hyperscore)
 					.setScore(score)
-					.setPeptide(result.peptide)
+					.setPeptide(result.sequence)
 					.setDeltaMass(massError)
-					.setStart(result.prefixMass)
-					.setEnd(result.suffixMass)
-					.setCharge(result.isotope)
-					.setCalcMass((result.precursorMz + 1.007825f + 17.002739f) / result.isotope + 1.0072764f)
+					.setStart(result.nTermMod)
+					.setEnd(result.cTermMod)
+					.setCharge(result.charge)
+					.setCalcMass((result.peptideMass + 1.007825f + 17.002739f) / result.charge + 1.0072764f)
 					.setDecoy(protein.startsWith(params.decoyPrefix))
 					.setProtein(protein)
 					.setNextScore(nextScore)
-					.setIsotope(result.charge)
-					.setGlycanCount(result.rank());
-			for (float me : result.massErrors)
+					.setIsotope(result.matchedIons)
+					.setGlycanCount(result.totalIons());
+			for (float me : result.residueMods)
 				psm = psm.addMassError(me);
 			// create ions from resulted peptide
-			for (FragmentIon ion : generateTags(result.peptide, result.massErrors, result.prefixMass, result.suffixMass, params.maxCharge,
-					request.scan.peakMzs, request.scan.peakIntensities))
+			for (FragmentIon ion : generateTags(result.sequence, result.residueMods, result.nTermMod, result.cTermMod, params.maxFragCharge,
+					request.scan.peakMz, request.scan.peakIntensities))
 				psm = psm.addIon(ion);
 			if (glycan != null)
 				psm = psm.setGlycanName(glycan.name).setGlycanMass(glycan.mass).setGlycanScore(glycan.score);
@@ -193,7 +193,7 @@ public class SpectrumSearcher implements Runnable {
 		}
 		// Status 0 is set even when the reject filter or topN leaves no hits. Status 2 is used
 		// only for the early exits above.
-		sr = sr.setStatus(0).setScanNumber(request.scan.scanNumber);
+		sr = sr.setStatus(0).setScanNumber(request.scan.scanNum);
 		return sr.build();
 	}
 
@@ -215,7 +215,7 @@ public class SpectrumSearcher implements Runnable {
 					results.add(result);
 				} catch (Exception e) {
 					System.err.println(
-							"Something was wrong in search spectrum " + r.scan.scanNumber + " in real time: " + e.getMessage());
+							"Something was wrong in search spectrum " + r.scan.scanNum + " in real time: " + e.getMessage());
 				}
 			}
 		}
@@ -236,7 +236,7 @@ public class SpectrumSearcher implements Runnable {
 		for (double start : forwardMasses) {
 			float current = (float) (startMass + start);
 			for (int i = 0; i < acids.length - 1; i++) {
-				current += AminoAcidMasses.masses[acids[i] - 'A'] + modifications[i];
+				current += AminoAcidMasses.residueMasses[acids[i] - 'A'] + modifications[i];
 				for (int charge = 1; charge <= maxCharge; charge++) {
 					// This converts neutral mass to m/z by adding a proton, for example 500 at
 					// charge 2 gives about 251.007.
@@ -262,7 +262,7 @@ public class SpectrumSearcher implements Runnable {
 			// Suffix ions are typed 2 and numbered from the C-terminus, so acids.length - i starts
 			// at 1. Residue 0 is never added.
 			for (int i = acids.length - 1; i > 0; i--) {
-				current += AminoAcidMasses.masses[acids[i] - 'A'] + modifications[i];
+				current += AminoAcidMasses.residueMasses[acids[i] - 'A'] + modifications[i];
 				for (int charge = 1; charge <= maxCharge; charge++) {
 					int top = findMaxIndex(spectrumMzs, spectrumIntensities,
 							current / charge + 1.0072764f, upperMassOffset);

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.FileSystems;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -283,9 +284,9 @@ public class FragmentIndex {
 
     int[] binSizes;
     int[] binOffsets;
-    private ArrayList<byte[]> binData;
+    ArrayList<byte[]> binData;
 
-    FragmentIndex(SearchParams params) {
+    public FragmentIndex(SearchParams params) {
         this.params = params;
     }
 
@@ -326,10 +327,10 @@ public class FragmentIndex {
     public static IonEntry unpackEntry(long l) {
         return new IonEntry(
                 (int) l, // peptide
-                (byte) (l >>> 56),
-                (byte) (l >>> 48),
+                (byte) (l >>> 32),
                 (byte) (l >>> 40),
-                (byte) (l >>> 32));
+                (byte) (l >>> 48),
+                (byte) (l >>> 56));
     }
 
     /**
@@ -847,11 +848,11 @@ public class FragmentIndex {
         this.binWidth = params.binWidth;
         // Relies on the last mass being the largest. For example, 4000.2 with binWidth 0.5 gives
         // 8000 + 1 = 8001 bins.
-        this.binCount = (int) (peptides.masses[peptides.masses.length - 1] /
+        this.binCount = (int) ((peptides.masses[peptides.masses.length - 1] + largestIonOffset()) /
                 binWidth) + 1;
 
         // Determine location of files.
-        String databasePath = new File(params.databasePath).getAbsolutePath();
+        String databasePath = new File(params.databaseName).getAbsolutePath();
         // Keeps the path up to and including its last separator, which is the database file's
         // directory.
         String indexDirectory = databasePath.substring(0,
@@ -887,6 +888,28 @@ public class FragmentIndex {
             System.out.println("No appropriate fragment index found!");
             buildIndex(service);
         }
+        totalLength = 0;
+        for (File pieceFile : pieceFiles) {
+            totalLength += pieceFile.length();
+        }
+    }
+
+    /**
+     * The largest mass an ion adds beyond the residues: water, a Y-type mass, or an ion series
+     * offset. It keeps every fragment inside the bins.
+     */
+    private double largestIonOffset() {
+        double largest = 0;
+        for (double extra : params.extraMasses) {
+            largest = Math.max(largest, extra);
+        }
+        for (IonType ion : params.prefixIonTypes) {
+            largest = Math.max(largest, ion.massOffset);
+        }
+        for (IonType ion : params.suffixIonTypes) {
+            largest = Math.max(largest, ion.massOffset);
+        }
+        return 18.01056480407715 + largest;
     }
 
     /**
@@ -938,8 +961,44 @@ public class FragmentIndex {
         System.gc();
     }
 
+    /**
+     * Packs the prefix, suffix and labile precursor ions of peptides [from, to) into one byte array
+     * per bin, 8 bytes an entry, in peptide order.
+     */
     private ArrayList<byte[]> buildFragmentRange(int from, int to) {
-        throw new AssertionError();
+        int[] counts = new int[binCount];
+        ArrayList<IonType> none = new ArrayList<>();
+        countBoundedFragments(params.prefixIonTypes, params.suffixIonTypes, none, none, from, to, counts, peptides, params, binWidth);
+        long[][] data = new long[binCount][];
+        for (int bin = 0; bin < binCount; bin++) {
+            data[bin] = new long[counts[bin]];
+        }
+        int[] sizes = new int[binCount];
+        for (int k = from; k < to; k++) {
+            final int offset = peptides.offsets[k];
+            final byte length = FragmentCounter.lengthOf(peptides.codes[k]);
+            final float[] modMasses = peptides.modMasses.residueMassesFor(offset, length, peptides.residues, FragmentCounter.modIndexOf(peptides.codes[k]));
+            byte[] residues = Arrays.copyOfRange(peptides.residues, offset, offset + length);
+            flipTerminalCase(residues);
+            for (IonType ion : params.prefixIonTypes) {
+                fillPrefixIons(ion.massOffset, ion, data, sizes, k, length, modMasses, residues, params, binWidth);
+            }
+            for (IonType ion : params.suffixIonTypes) {
+                fillSuffixIons(ion.massOffset, ion, data, sizes, k, length, modMasses, residues, params, binWidth);
+            }
+            if (params.useExtraIons) {
+                fillPrecursorIons(peptides, data, sizes, k, params, binWidth);
+            }
+        }
+        ArrayList<byte[]> bins = new ArrayList<>(binCount);
+        for (int bin = 0; bin < binCount; bin++) {
+            ByteBuffer buffer = ByteBuffer.allocate(8 * sizes[bin]);
+            for (int i = 0; i < sizes[bin]; i++) {
+                buffer.putLong(data[bin][i]);
+            }
+            bins.add(buffer.array());
+        }
+        return bins;
     }
 
     void buildIndex(ExecutorService service) {
@@ -959,6 +1018,9 @@ public class FragmentIndex {
                 if (1000L * (i + 1) / peptides.codes.length != 1000L * i / peptides.codes.length) {
                     cutoffs[(int) (1000L * i / peptides.codes.length)] = totalBytes;
                 }
+            }
+            for (int p = 1; p < cutoffs.length; p++) {
+                cutoffs[p] = Math.max(cutoffs[p], cutoffs[p - 1]);
             }
             double totalSize = 8 * totalBytes;
             double totalMem = totalSize / 1024 / 1024; // in MB
@@ -983,6 +1045,7 @@ public class FragmentIndex {
                     pieceEnds[i - 1] = (int) ((long) (pos + 1) * peptides.codes.length / 1000);
                 }
             }
+            pieceEnds[pieceCount - 1] = peptides.codes.length;
             if (pieceCount - 1 >= 0) {
                 // Each piece starts where the one before it ends. pieceStarts[0] stays 0, so the
                 // ranges [start, end) tile the peptide list with no gaps.
@@ -992,7 +1055,7 @@ public class FragmentIndex {
                     totalBytes, pieceCount, totalMem / 1024);
 
             // Determine index file path.
-            File file = new File(params.databasePath);
+            File file = new File(params.databaseName);
             String base = file.getAbsolutePath();
             int version = 1;
             // Takes the first version number with no existing part-1 file, so earlier index files
@@ -1012,11 +1075,11 @@ public class FragmentIndex {
                 ArrayList<Future<ArrayList<byte[]>>> futures = new ArrayList<>();
                 // Splits the piece's peptides into 4 * threadCount ranges by peptide count. With
                 // peptides 0..10000 and 2 threads, that gives 8 ranges of 1250.
-                for (int j = 0; j < 4 * params.threadCount; j++) {
+                for (int j = 0; j < 4 * params.numThreads; j++) {
                     int from = pieceStarts[i] + (int) (pieceBytes * j /
-                            (4 * params.threadCount));
+                            (4 * params.numThreads));
                     int to = pieceStarts[i] + (int) (pieceBytes * (j + 1) /
-                            (4 * params.threadCount));
+                            (4 * params.numThreads));
                     futures.add(service.submit(() -> buildFragmentRange(from, to)));
                 }
 

@@ -80,15 +80,15 @@ public class ResultWriter {
             SpectrumResults spectrumResults,
             SearchParams sp,
             FragmentIndex fragmentIndex,
-            Map<Integer, Spectrum> spectraTable) {
+            Map<Integer, ScanRecord> spectraTable) {
         
         // Matching tolerance for generateFragmentIons: fragTol passes through toDalton when
         // fragTolUnits is 1, and is otherwise used as given.
         float fragmentTolForMatching;
-        if (sp.fragTolUnits == 1) {
-            fragmentTolForMatching = (float) SearchParams.toDalton(sp.fragTol);
+        if (sp.fragTolUnit == 1) {
+            fragmentTolForMatching = (float) SearchParams.toDalton(sp.fragTolValue);
         } else {
-            fragmentTolForMatching = (float) sp.fragTol;
+            fragmentTolForMatching = (float) sp.fragTolValue;
         }
         
         // Precompute these once
@@ -238,12 +238,12 @@ public class ResultWriter {
                             bestScore - secondBestScore,
                             formatLocalizationScores(pep.sequence, pep.localization.positionScores));
                 } else {
-                    out.print("\t\t\t\t\t");
+                    out.print("						");
                 }
                 
                 // spectraTable is keyed by scan number. Without the spectrum both fragment columns
                 // stay empty.
-                Spectrum spectrum = spectraTable.get(pep.scanNumber);
+                ScanRecord spectrum = spectraTable.get(pep.spectrumId);
                 if (spectrum != null) {
                     // peakMz feeds the lowMz parameter and peakIntensities the highMz parameter.
                     // Each fragment takes its m/z from the first array and its intensity from the
@@ -264,7 +264,7 @@ public class ResultWriter {
                     out.print('\t');
                     out.print(joinMassErrors(fragments));
                 } else {
-                    out.print("\t\t\t");
+                    out.print("		");
                 }
                 out.print('\n');
 
@@ -312,7 +312,7 @@ public class ResultWriter {
             SpectrumResults spectrumResults,
             SearchParams sp,
             FragmentIndex fragmentIndex,
-            Map<Integer, Spectrum> spectraTable) {
+            Map<Integer, ScanRecord> spectraTable) {
         try (PrintWriter out = new PrintWriter(outputFile)) {
             writePsmRows(out, sfp, spectrumResults, sp, fragmentIndex, spectraTable);
         } catch (FileNotFoundException ex) {
@@ -436,12 +436,12 @@ public class ResultWriter {
                             // Calibrated PSMs get their own absolute mass and retention-time
                             // errors. Others get fixed placeholders: the converted precursor
                             // tolerance and 0.4.
-                            if (pep.calibrationFlag > 0) {
+                            if (pep.peakIntensity > 0) {
                                 sb.append(1);
                                 sb.append("\t");
-                                sb.append(Math.abs(pep.calibMassError));
+                                sb.append(Math.abs(pep.ppmError));
                                 sb.append("\t");
-                                sb.append(Math.abs(sfp.results[i].retentionTime - pep.refMass));
+                                sb.append(Math.abs(sfp.results[i].retentionTime - pep.mobility));
                             } else {
                                 sb.append(0);
                                 sb.append("\t");
@@ -453,15 +453,15 @@ public class ResultWriter {
                             // Five DIA-only columns, which must sit between abs_rt_diff and
                             // mass_diff_score to match the dataType 1 header.
                             if (sp.dataType == 1) {                            // DIA
+                                sb.append(pep.ionSeriesA);
+                                sb.append("\t");
+                                sb.append(pep.ionSeriesB);
+                                sb.append("\t");
                                 sb.append(pep.weightedAbsPpm);
                                 sb.append("\t");
                                 sb.append(pep.weightedRtDev);
                                 sb.append("\t");
                                 sb.append(pep.precursorRtDev);
-                                sb.append("\t");
-                                sb.append(pep.ionSeriesA);
-                                sb.append("\t");
-                                sb.append(pep.ionSeriesB);
                                 sb.append("\t");
                             }
                             float fragmentMass = 0;
@@ -481,12 +481,12 @@ public class ResultWriter {
                             // useMassDiffScore is set.
                             sb.append(isotopeColumns(nearestIsotopeShift(pep.precursorMz - fragmentMass,
                                     (sp.precursorTolUnits == 0 ? sp.precursorTol : sp.precursorTol * pep.precursorMass * 1e-06) * 1.1,
-                                    pep.calibrationFlag)));
+                                    pep.peakIntensity)));
                             sb.append("\t");
-                            sb.append(pep.deltaCount);
+                            sb.append(pep.count);
                             sb.append("\t");
                             // A klDivergence of 0 writes -Infinity.
-                            sb.append(Math.log10(pep.klDivergence));
+                            sb.append(Math.log10(pep.expectA));
                             sb.append("\t");
                             sb.append(curScore);                                   // hyperscore
                             sb.append("\t");
@@ -622,7 +622,7 @@ public class ResultWriter {
             SpectrumResults spectrumResults,
             SearchParams sp,
             FragmentIndex fragmentIndex,
-            Map<Integer, Spectrum> spectraTable) {
+            Map<Integer, ScanRecord> spectraTable) {
         try {
             float[] massShiftsPSM;
             int[] directionalShiftCount;
@@ -723,7 +723,7 @@ public class ResultWriter {
                             int fragmentFoundNInternal = 0;
                             int fragmentFoundCInternal = 0;
                             double fragMassDiff = 0.0;
-                            Spectrum spectrum = spectraTable.get(pep.scanNumber);
+                            ScanRecord spectrum = spectraTable.get(pep.spectrumId);
                             if (spectrum != null) {
                                 // The fragment scores need the raw spectrum. Without it the three
                                 // values stay 0.
@@ -737,8 +737,8 @@ public class ResultWriter {
                                         cTermIonShifts,
                                         spectrum.peakMz,
                                         spectrum.peakIntensities,
-                                        sp.fragTol,
-                                        sp.fragTolUnits,
+                                        sp.fragTolValue,
+                                        sp.fragTolUnit,
                                         0,
                                         0
                                 );
@@ -767,7 +767,7 @@ public class ResultWriter {
                             sb.append("\t");
                             sb.append(numHitsPerScan + 1);
                             sb.append("\t");
-                            if (sp.useMassDiffScore) {
+                            if (sp.useMassDiffScore && !sp.useHistogram) {
                                 float fragmentMass = resolveFragmentMass(sp.massOffsets, sp.baseShifts, (float) pep.precursorMz, true, sp.dataType);
                                 // calibrationFlag is passed as null, so no calibration check
                                 // forces the shift to 0.
@@ -973,7 +973,7 @@ public class ResultWriter {
         for (double nShift : nTermShifts) {
             float mass = (float) (nTermMod + nShift);
             for (int i = 0; i < seq.length - 1; i++) {
-                mass += AminoAcidMasses.masses[seq[i] - 'A'] + residueMods[i];
+                mass += AminoAcidMasses.residueMasses[seq[i] - 'A'] + residueMods[i];
                 for (int charge = 1; charge <= maxCharge; charge++) {
                     final int maxIndex = SpectrumSearcher.findMaxIndex(lowMz, highMz, mass / charge + 1.0072764F, tolerance);
                     // A negative index means no peak within tolerance, and nothing is added.
@@ -988,7 +988,7 @@ public class ResultWriter {
             // Walks from the C-terminus, and i > 0 excludes the full-length peptide. Annotations
             // count residues from the C-terminal end, e.g. i = length - 2 gives "cterm2".
             for (int i = seq.length - 1; i > 0; i--) {
-                mass += AminoAcidMasses.masses[seq[i] - 'A'] + residueMods[i];
+                mass += AminoAcidMasses.residueMasses[seq[i] - 'A'] + residueMods[i];
                 for (int charge = 1; charge <= maxCharge; charge++) {
                     final int maxIndex = SpectrumSearcher.findMaxIndex(lowMz, highMz, mass / charge + 1.0072764F, tolerance);
                     if (maxIndex >= 0) {
@@ -1052,7 +1052,7 @@ public class ResultWriter {
         // The maximum never goes below -100.
         float maxPBeforeCalc = -100;
         float minPBeforeCalc = Float.MAX_VALUE;
-        for (float m : sp.scoreMasses) {
+        for (float m : sp.massOffsets) {
             if (m < minPBeforeCalc) {
                 minPBeforeCalc = m;
             }
@@ -1066,12 +1066,12 @@ public class ResultWriter {
         // precursorLow -150, precursorHigh 500 and all scoreMasses 0 give startMass -151.5,
         // endMass 501.5 and 654 bins.
         if (sp.precursorMassUnits == 0) { // Dalton
-            startMass = Math.floor((sp.precursorLow + minPBeforeCalc - 1) / binWidth) * binWidth - .5f * binWidth;
-            endMass = Math.ceil((sp.precursorHigh + maxPBeforeCalc + 1) / binWidth) * binWidth + .5f * binWidth;
+            startMass = Math.floor((sp.precursorMassLower + minPBeforeCalc - 1) / binWidth) * binWidth - .5f * binWidth;
+            endMass = Math.ceil((sp.precursorMassUpper + maxPBeforeCalc + 1) / binWidth) * binWidth + .5f * binWidth;
         } else {
             // Other units are converted with toDalton first.
-            startMass = Math.floor((SearchParams.toDalton(sp.precursorLow) + minPBeforeCalc - 1) / binWidth) * binWidth - .5f * binWidth;
-            endMass = Math.ceil((SearchParams.toDalton(sp.precursorHigh) + maxPBeforeCalc + 1) / binWidth) * binWidth + .5f * binWidth;
+            startMass = Math.floor((SearchParams.toDalton(sp.precursorMassLower) + minPBeforeCalc - 1) / binWidth) * binWidth - .5f * binWidth;
+            endMass = Math.ceil((SearchParams.toDalton(sp.precursorMassUpper) + maxPBeforeCalc + 1) / binWidth) * binWidth + .5f * binWidth;
         }
         
         int[] preBins = new int[(int) Math.ceil((endMass - startMass) / binWidth) + 1];
@@ -1585,12 +1585,12 @@ public class ResultWriter {
      */
     private static void writeModifications(ResultWriter writer, SearchParams sp) {
         for (int i = 0; i < 26; i++) {
-            // aaDiffs is indexed by letter code, AminoAcidMasses.masses by letter - 'A'.
+            // aaDiffs is indexed by letter code, AminoAcidMasses.residueMasses by letter - 'A'.
             if (sp.aaDiffs[i + 'A'] != 0) {
                 writer.beginEmptyTag("aminoacid_modification");
                 writer.putAttribute("aminoacid", "" + (char) (i + 'A'));
                 writer.putAttribute("massdiff", String.valueOf(sp.aaDiffs[i + 'A']));
-                writer.putAttribute("mass", String.valueOf(AminoAcidMasses.masses[i] + sp.aaDiffs[i + 'A']));
+                writer.putAttribute("mass", String.valueOf(AminoAcidMasses.residueMasses[i] + sp.aaDiffs[i + 'A']));
                 writer.putAttribute("variable", "N");
                 writer.writeTag();
             }
@@ -1644,7 +1644,7 @@ public class ResultWriter {
                             writer.beginEmptyTag("aminoacid_modification");
                             writer.putAttribute("aminoacid", String.valueOf(aa));
                             writer.putAttribute("massdiff", String.valueOf(offset.mass));
-                            writer.putAttribute("mass", String.valueOf(AminoAcidMasses.masses[aa - 'A'] + sp.aaDiffs[aa] + offset.mass));
+                            writer.putAttribute("mass", String.valueOf(AminoAcidMasses.residueMasses[aa - 'A'] + sp.aaDiffs[aa] + offset.mass));
                             writer.putAttribute("variable", "Y");
                             writer.writeTag();
                         }
@@ -1664,7 +1664,7 @@ public class ResultWriter {
                             writer.beginEmptyTag("aminoacid_modification");
                             writer.putAttribute("aminoacid", String.valueOf(aa));
                             writer.putAttribute("massdiff", massOffsetS);
-                            writer.putAttribute("mass", String.valueOf(AminoAcidMasses.masses[aa - 'A'] + sp.aaDiffs[aa] + Float.parseFloat(massOffsetS)));
+                            writer.putAttribute("mass", String.valueOf(AminoAcidMasses.residueMasses[aa - 'A'] + sp.aaDiffs[aa] + Float.parseFloat(massOffsetS)));
                             writer.putAttribute("variable", "Y");
                             writer.writeTag();
                         }
@@ -1721,7 +1721,7 @@ public class ResultWriter {
         }
         for (int i = 0; i < 26; i++) {
             // Letters with no mass and no fixed shift are skipped.
-            if (AminoAcidMasses.masses[i] == 0 && sp.aaDiffs[i + 'A'] == 0) {
+            if (AminoAcidMasses.residueMasses[i] == 0 && sp.aaDiffs[i + 'A'] == 0) {
                 continue;
             }
             int pos = 0;
@@ -1734,7 +1734,7 @@ public class ResultWriter {
                 writer.beginEmptyTag("aminoacid_modification");
                 writer.putAttribute("aminoacid", "" + (char) (i + 'A'));
                 writer.putAttribute("massdiff", String.valueOf(variable));
-                writer.putAttribute("mass", String.valueOf(AminoAcidMasses.masses[i] + sp.aaDiffs[i + 'A'] + variable));
+                writer.putAttribute("mass", String.valueOf(AminoAcidMasses.residueMasses[i] + sp.aaDiffs[i + 'A'] + variable));
                 writer.putAttribute("variable", "Y");
                 // With bit 4 set, no terminus attribute is written. Otherwise bits 2 and 3 give
                 // peptide_terminus "n", "c" or "nc", and failing those, bits 0 and 1 give
@@ -1822,11 +1822,11 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "precursor_mass_lower");
-        writer.putAttribute("value", String.valueOf(sp.precursorLow));
+        writer.putAttribute("value", String.valueOf(sp.precursorMassLower));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "precursor_mass_upper");
-        writer.putAttribute("value", String.valueOf(sp.precursorHigh));
+        writer.putAttribute("value", String.valueOf(sp.precursorMassUpper));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "precursor_mass_units");
@@ -1846,11 +1846,11 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "fragment_mass_tolerance");
-        writer.putAttribute("value", String.valueOf(sp.fragTol));
+        writer.putAttribute("value", String.valueOf(sp.fragTolValue));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "fragment_mass_units");
-        writer.putAttribute("value", String.valueOf(sp.fragTolUnits));
+        writer.putAttribute("value", String.valueOf(sp.fragTolUnit));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "calibrate_mass");
@@ -1858,7 +1858,7 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "use_all_mods_in_first_search");
-        writer.putAttribute("value", sp.useAllModsFirst ? "1" : "0");
+        writer.putAttribute("value", sp.useAllModsInFirstSearch ? "1" : "0");
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "write_calibrated_mzml");
@@ -1866,7 +1866,7 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "write_uncalibrated_mzml");
-        writer.putAttribute("value", sp.writeUncalMzml ? "1" : "0");
+        writer.putAttribute("value", sp.writeUncalibratedMzml ? "1" : "0");
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "write_mzbin_all");
@@ -1887,7 +1887,7 @@ public class ResultWriter {
             writer.writeTag();
             writer.beginEmptyTag("parameter");
             writer.putAttribute("name", "mass_offsets_detailed");
-            writer.putAttribute("value", String.join(" / ", sp.detailedOffsetNames));
+            writer.putAttribute("value", String.join(" / ", sp.massOffsetsDetailed));
             writer.writeTag();
         }
         writer.beginEmptyTag("parameter");
@@ -1900,11 +1900,11 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "restrict_deltamass_to");
-        writer.putAttribute("value", sp.restrictDeltaMass);
+        writer.putAttribute("value", sp.restrictDeltaMassTo);
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "precursor_mass_mode");
-        writer.putAttribute("value", String.valueOf(sp.precursorMassMode));
+        writer.putAttribute("value", String.valueOf(sp.isolationType));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "intensity_transform");
@@ -1928,11 +1928,11 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "reuse_dia_fragment_peaks");
-        writer.putAttribute("value", sp.reuseDiaPeaks ? "1" : "0");
+        writer.putAttribute("value", sp.reuseDiaFragmentPeaks ? "1" : "0");
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "remove_precursor_peak");
-        writer.putAttribute("value", String.valueOf(sp.removePrecursorPeak));
+        writer.putAttribute("value", String.valueOf(sp.removePrecursorPeaks));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "remove_precursor_range");
@@ -1945,15 +1945,15 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "delta_mass_exclude_ranges");
-        writer.putAttribute("value", sp.deltaMassExclude);
+        writer.putAttribute("value", sp.deltaMassExcludeRanges);
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "fragment_ion_series");
-        writer.putAttribute("value", sp.fragIonSeries);
+        writer.putAttribute("value", sp.fragmentIonSeries);
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "ion_series_definitions");
-        writer.putAttribute("value", sp.ionSeriesDefs);
+        writer.putAttribute("value", sp.ionSeriesDefinitions);
         writer.writeTag();
         if (sp.hasYType) {
             writer.beginEmptyTag("parameter");
@@ -1961,19 +1961,19 @@ public class ResultWriter {
             writer.putAttribute("value", sp.yTypeMasses);
             writer.writeTag();
         }
-        if (sp.hasRemainder) {
+        if (sp.hasRemainderMasses) {
             writer.beginEmptyTag("parameter");
             writer.putAttribute("name", "remainder_fragment_masses");
-            writer.putAttribute("value", sp.remainderMasses);
+            writer.putAttribute("value", sp.remainderFragmentMasses);
             writer.writeTag();
         }
         if (sp.labileSearchMode != SearchParams.CentroidMode.OFF) {
             writer.beginEmptyTag("parameter");
             writer.putAttribute("name", "diagnostic_intensity_filter");
-            writer.putAttribute("value", String.valueOf(sp.diagnosticIntensity));
+            writer.putAttribute("value", String.valueOf(sp.diagnosticIntensityFilter));
             writer.writeTag();
         }
-        if (sp.diagnosticIntensity > 0) {
+        if (sp.diagnosticIntensityFilter > 0) {
             writer.beginEmptyTag("parameter");
             writer.putAttribute("name", "diagnostic_fragments");
             writer.putAttribute("value", sp.diagnosticFragments);
@@ -2008,7 +2008,7 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "allowed_missed_cleavage_1");
-        writer.putAttribute("value", String.valueOf(sp.enzymes.get(0).maxMissed));
+        writer.putAttribute("value", String.valueOf(sp.enzymes.get(0).missedCleavages));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "search_enzyme_sense_1");
@@ -2025,7 +2025,7 @@ public class ResultWriter {
             writer.writeTag();
             writer.beginEmptyTag("parameter");
             writer.putAttribute("name", "allowed_missed_cleavage_2");
-            writer.putAttribute("value", String.valueOf(nextEnzyme.maxMissed));
+            writer.putAttribute("value", String.valueOf(nextEnzyme.missedCleavages));
             writer.writeTag();
             writer.beginEmptyTag("parameter");
             writer.putAttribute("name", "search_enzyme_sense_2");
@@ -2038,16 +2038,16 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "allow_multiple_variable_mods_on_residue");
-        writer.putAttribute("value", sp.allowMultiVarMods ? "1" : "0");
+        writer.putAttribute("value", sp.allowMultipleVariableModsOnResidue ? "1" : "0");
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "max_variable_mods_per_peptide");
-        writer.putAttribute("value", String.valueOf(sp.maxVarModsPerPeptide));
+        writer.putAttribute("value", String.valueOf(sp.maxVariableModsPerPeptide));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "max_variable_mods_combinations");
         // Written as maxVarModCombos - 1.
-        writer.putAttribute("value", String.valueOf(sp.maxVarModCombos - 1));
+        writer.putAttribute("value", String.valueOf(sp.maxVariableModsCombinations - 1));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "mass_diff_to_variable_mod");
@@ -2055,7 +2055,7 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "output_format");
-        writer.putAttribute("value", sp.outputFormat);
+        writer.putAttribute("value", sp.outputFormats);
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "output_report_topN");
@@ -2075,19 +2075,19 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "precursor_charge");
-        writer.putAttribute("value", sp.chargeMin + " " + sp.chargeMax);
+        writer.putAttribute("value", sp.precursorChargeLow + " " + sp.precursorChargeHigh);
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "digest_min_length");
-        writer.putAttribute("value", String.valueOf(sp.digestMinLen));
+        writer.putAttribute("value", String.valueOf(sp.digestMinLength));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "digest_max_length");
-        writer.putAttribute("value", String.valueOf(sp.digestMaxLen));
+        writer.putAttribute("value", String.valueOf(sp.digestMaxLength));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "digest_mass_range");
-        writer.putAttribute("value", sp.digestMassLow + " " + sp.digestMassHigh);
+        writer.putAttribute("value", sp.digestMassRangeLow + " " + sp.digestMassRangeHigh);
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "max_fragment_charge");
@@ -2095,31 +2095,31 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "deisotope");
-        writer.putAttribute("value", String.valueOf(sp.deisotope));
+        writer.putAttribute("value", String.valueOf(sp.traceIterations));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "deneutralloss");
-        writer.putAttribute("value", sp.deneutralLoss ? "1" : "0");
+        writer.putAttribute("value", sp.deneutralloss ? "1" : "0");
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "track_zero_topN");
-        writer.putAttribute("value", String.valueOf(sp.zeroTopN));
+        writer.putAttribute("value", String.valueOf(sp.trackZeroTopN));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "zero_bin_accept_expect");
-        writer.putAttribute("value", String.valueOf(sp.zeroAcceptExpect));
+        writer.putAttribute("value", String.valueOf(sp.zeroBinAcceptExpect));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "zero_bin_mult_expect");
-        writer.putAttribute("value", String.valueOf(sp.zeroMultExpect));
+        writer.putAttribute("value", String.valueOf(sp.zeroBinMultExpect));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "minimum_peaks");
-        writer.putAttribute("value", String.valueOf(sp.minPeaks));
+        writer.putAttribute("value", String.valueOf(sp.minimumPeaks));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "use_topN_peaks");
-        writer.putAttribute("value", String.valueOf(sp.topNPeaks));
+        writer.putAttribute("value", String.valueOf(sp.useTopNPeaks));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "min_fragments_modelling");
@@ -2131,7 +2131,7 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "minimum_ratio");
-        writer.putAttribute("value", String.valueOf(sp.minRatio));
+        writer.putAttribute("value", String.valueOf(sp.minimumRatio));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "clear_mz_range");
@@ -2139,7 +2139,7 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "excluded_scan_list_file");
-        writer.putAttribute("value", sp.excludedScanFile);
+        writer.putAttribute("value", sp.excludedScanListFile);
         writer.writeTag();
         // Only keys starting with variable_mod_ are written from variableModParams; all
         // extraParams are written.
@@ -2151,7 +2151,7 @@ public class ResultWriter {
                 writer.writeTag();
             }
         }
-        for (Map.Entry<String, String> entry : sp.extraParams.entrySet()) {
+        for (Map.Entry<String, String> entry : sp.staticMods.entrySet()) {
             writer.beginEmptyTag("parameter");
             writer.putAttribute("name", entry.getKey());
             writer.putAttribute("value", entry.getValue());
@@ -2167,8 +2167,8 @@ public class ResultWriter {
         try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(outFile), 1 << 24))) {
             for (ScanResult result : results) {
                 out.printf("%d %f %f", result.scanNum, result.mzLow, result.mzHigh);
-                for (int j = 0; j < result.peakCounts.length; j++) {
-                    out.printf(" %d", result.peakCounts[j]);
+                for (int j = 0; j < result.counts.length; j++) {
+                    out.printf(" %d", result.counts[j]);
                 }
                 out.print('\n');
             }
@@ -2198,7 +2198,7 @@ public class ResultWriter {
                 // A spectrum is skipped when it has no peaks. It is also skipped when the upper 32
                 // bits of its first key, read as an int, are below 128, because integer division
                 // by 128 then gives 0 or less.
-                if (results[spectrumStart].peaks.count == 0 || (int) (results[spectrumStart].peaks.peekLong() >> 32) / 128 < 1.0F) {
+                if (results[spectrumStart].topScores.size == 0 || (int) (results[spectrumStart].topScores.toKey() >> 32) / 128 < 1.0F) {
                     continue;
                 }
                 // Each job writes only its own hitsByScan slot. job.get below makes those writes
@@ -2206,7 +2206,7 @@ public class ResultWriter {
                 jobs.add(executorService.submit(() -> {
 
                         // Load all data for the spectrum
-                        results[spectrumStart].load();
+                        results[spectrumStart].finalizeScores();
 
                     // Construct spectral peptide objects
                     HashSet<Long> spectralPeaks = new HashSet<Long>();
@@ -2215,48 +2215,48 @@ public class ResultWriter {
                         // with the precursor flag set.
                         ArrayList<PeptideMatch> matchesPerScan = new ArrayList<PeptideMatch>();
 
-                        if (results[spectrumStart].precursorPeaks != null) {
+                        if (results[spectrumStart].secondaryScores != null) {
                             // These loops rely on nextLong consuming one entry, so both queues are
                             // empty afterwards.
-                            while (results[spectrumStart].precursorPeaks.count > 0) {
-                                long key = results[spectrumStart].precursorPeaks.nextLong();
+                            while (results[spectrumStart].secondaryScores.size > 0) {
+                                long key = results[spectrumStart].secondaryScores.poll();
                                 matchesPerScan.add(new PeptideMatch(results[spectrumStart].scanNum,
-                                        results[spectrumStart].retentionTime,
-                                        results[spectrumStart].compVoltage,
+                                        results[spectrumStart].precursorMz,
+                                        results[spectrumStart].charge,
                                         key,
-                                    results[spectrumStart].precursorCharge,
-                                    results[spectrumStart].precursorMzRaw,
+                                    results[spectrumStart].retentionTime,
+                                    results[spectrumStart].mzShift,
                                         true,
                                         sp,
                                         fragmentIndex,
+                                    results[spectrumStart].resultsByKey,
                                     results[spectrumStart].scanIndex,
-                                    results[spectrumStart].ms1Index,
-                                    results[spectrumStart].ionMobility));
+                                    results[spectrumStart].intensity));
                                 spectralPeaks.add(key);
                             }
                         }
-                        while (results[spectrumStart].peaks.count > 0) {
-                            long key = results[spectrumStart].peaks.nextLong();
+                        while (results[spectrumStart].topScores.size > 0) {
+                            long key = results[spectrumStart].topScores.poll();
                             if (!spectralPeaks.contains(key)) {
                                 matchesPerScan.add(new PeptideMatch(results[spectrumStart].scanNum,
-                                        results[spectrumStart].retentionTime,
-                                        results[spectrumStart].compVoltage,
+                                        results[spectrumStart].precursorMz,
+                                        results[spectrumStart].charge,
                                         key,
-                                    results[spectrumStart].precursorCharge,
-                                    results[spectrumStart].precursorMzRaw,
+                                    results[spectrumStart].retentionTime,
+                                    results[spectrumStart].mzShift,
                                         false,
                                         sp,
                                         fragmentIndex,
+                                    results[spectrumStart].resultsByKey,
                                     results[spectrumStart].scanIndex,
-                                    results[spectrumStart].ms1Index,
-                                    results[spectrumStart].ionMobility));
+                                    results[spectrumStart].intensity));
                             }
                         }
 
                     ArrayList<Float> scores = new ArrayList<Float>();
                         for (PeptideMatch pep: matchesPerScan)
                         {
-                            pep.score();
+                            pep.prepare();
                             // expectValue must be set before the rejection filter and the sorts
                             // below.
                             pep.expectValue = results[spectrumStart].expect(pep.hyperscore, FragmentCounter.countBits(pep.activationBits) > 0, pep.scoreOffset);
@@ -2329,7 +2329,7 @@ public class ResultWriter {
             }
             // Match to Proteins
             TreeMultimap<String, ProteinMatch> proteinMap = null;
-            if (sp.reportAltProteins) {
+            if (sp.reportAltProteins || sp.outputFormats.contains("pin") || sp.outputFormats.contains("lib")) {
                 Multimap<String, String> map = TreeMultimap.create();
                 Arrays.stream(hitsByScan)
                         .filter(Objects::nonNull)
@@ -2412,7 +2412,7 @@ public class ResultWriter {
     static void writeIndexLines(ScanResult[] results, Path lineFilePath) {
         try (BufferedWriter out = Files.newBufferedWriter(lineFilePath, StandardCharsets.US_ASCII)) {
             for (ScanResult result : results) {
-                out.write(Arrays.stream(result.peakCounts)
+                out.write(Arrays.stream(result.counts)
                         .mapToObj(String::valueOf)
                         .collect(Collectors.joining("\t")) + '\n');
             }
@@ -2489,13 +2489,13 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("enzymatic_search_constraint");
         writer.putAttribute("enzyme", "default");
-        writer.putAttribute("max_num_internal_cleavages", "" + sp.enzymes.get(0).maxMissed);
+        writer.putAttribute("max_num_internal_cleavages", "" + sp.enzymes.get(0).missedCleavages);
         writer.putAttribute("min_number_termini", "" + sp.numEnzymeTermini);
         writer.writeTag();
         if (sp.enzymes.size() > 1) {
             writer.beginEmptyTag("enzymatic_search_constraint");
             writer.putAttribute("enzyme", "default2");
-            writer.putAttribute("max_num_internal_cleavages", "" + sp.enzymes.get(1).maxMissed);
+            writer.putAttribute("max_num_internal_cleavages", "" + sp.enzymes.get(1).missedCleavages);
             writer.putAttribute("min_number_termini", "" + sp.numEnzymeTermini);
             writer.writeTag();
         }
@@ -2589,7 +2589,7 @@ public class ResultWriter {
             PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(pepXmlFile), 1 << 24));
             ResultWriter writer = new ResultWriter(out);
             
-            writePepXmlHeader(writer, sfp.inputFile.file.getAbsolutePath(), sfp.inputFile.dataType, pepXmlFile.getAbsolutePath(), sp);
+            writePepXmlHeader(writer, sfp.inputFile.file.getAbsolutePath(), sfp.inputFile.name, pepXmlFile.getAbsolutePath(), sp);
             
             ScanResult[] results = sfp.results;
             for (int i = 0; i < sfp.numSpectra; i++) {
@@ -2603,13 +2603,13 @@ public class ResultWriter {
                 // uncalibrated mass come from it.
                 Collections.sort(pep_matches);
                 writer.beginTag("spectrum_query");
-                writer.putAttribute("spectrum", results[i].spectrumName);
+                writer.putAttribute("spectrum", results[i].spectrumTitle);
                 // retentionTime times 60, e.g. 12.5 gives 750.0.
                 writer.putAttribute("retention_time_sec", "" + (results[i].retentionTime * 60));
                 writer.putAttribute("start_scan", "" + results[i].scanNum);
                 writer.putAttribute("end_scan", "" + results[i].scanNum);
                 if (MSFragger.unusedFlag) {
-                    writer.putAttribute("precursor_intensity", String.valueOf(results[i].precursorIntensity));
+                    writer.putAttribute("precursor_intensity", String.valueOf(results[i].intensity));
                 }
                 if (results[i].ionMobility > 0) {
                     writer.putAttribute("ion_mobility", String.valueOf(results[i].ionMobility));
@@ -2617,7 +2617,7 @@ public class ResultWriter {
                 if (pep_matches.get(0).uncalibratedMass > 0) {
                     writer.putAttribute("uncalibrated_precursor_neutral_mass", String.valueOf(pep_matches.get(0).uncalibratedMass));
                 }
-                writer.putAttribute("spectrumNativeID", results[i].nativeId);
+                writer.putAttribute("spectrumNativeID", results[i].spectrumId);
                 if (results[i].compVoltage != 0) {
                     writer.putAttribute("compensation_voltage", "" + results[i].compVoltage);
                 }
@@ -2745,11 +2745,11 @@ public class ResultWriter {
                             // gives M[147].
                             float diff = pep_match.residueMods[j] - sp.aaDiffs[pep_match.sequence.charAt(j)];
                             if (Math.abs(diff) > 1e-4f && openModMass != null && openModPos == j) {
-                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(openModMass + pep_match.residueMods[j] + AminoAcidMasses.masses[pep_match.sequence.charAt(j) - 'A'])));
+                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(openModMass + pep_match.residueMods[j] + AminoAcidMasses.residueMasses[pep_match.sequence.charAt(j) - 'A'])));
                             } else if (Math.abs(diff) > 1e-4f) {
-                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(pep_match.residueMods[j] + AminoAcidMasses.masses[pep_match.sequence.charAt(j) - 'A'])));
+                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(pep_match.residueMods[j] + AminoAcidMasses.residueMasses[pep_match.sequence.charAt(j) - 'A'])));
                             } else if (openModMass != null && openModPos == j) {
-                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(openModMass + AminoAcidMasses.masses[pep_match.sequence.charAt(j) - 'A'])));
+                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(openModMass + pep_match.residueMods[j] + AminoAcidMasses.residueMasses[pep_match.sequence.charAt(j) - 'A'])));
                             } else {
                                 modpep.append(pep_match.sequence.charAt(j));
                             }
@@ -2788,13 +2788,13 @@ public class ResultWriter {
                             if (pep_match.residueMods[j] != 0) {
                                 writer.beginEmptyTag("mod_aminoacid_mass");
                                 writer.putAttribute("position", String.valueOf(j + 1));
-                                writer.putAttribute("mass", String.valueOf(pep_match.residueMods[j] + AminoAcidMasses.masses[pep_match.sequence.charAt(j) - 'A']));
+                                writer.putAttribute("mass", String.valueOf(pep_match.residueMods[j] + AminoAcidMasses.residueMasses[pep_match.sequence.charAt(j) - 'A']));
                                 writer.writeTag();
                             }
                             if (openModMass != null && openModPos == j) {
                                 writer.beginEmptyTag("mod_aminoacid_mass");
                                 writer.putAttribute("position", String.valueOf(j + 1));
-                                writer.putAttribute("mass", String.valueOf(openModMass + sp.aaDiffs[pep_match.sequence.charAt(j)] + AminoAcidMasses.masses[pep_match.sequence.charAt(j) - 'A']));
+                                writer.putAttribute("mass", String.valueOf(openModMass + sp.aaDiffs[pep_match.sequence.charAt(j)] + AminoAcidMasses.residueMasses[pep_match.sequence.charAt(j) - 'A']));
                                 writer.putAttribute("source", "open search");
                                 writer.writeTag();
                             }
@@ -2900,7 +2900,7 @@ public class ResultWriter {
                 String pepXmlFilePath = pepXmlFilePrefix + "_rank" + (rank + 1) + ".pepXML";
                 out[rank] = new PrintWriter(new BufferedWriter(new FileWriter(pepXmlFilePath), 1 << 24));
                 writer[rank] = new ResultWriter(out[rank]);
-                writePepXmlHeader(writer[rank], sfp.inputFile.file.getAbsolutePath(), sfp.inputFile.dataType, pepXmlFilePath, sp);
+                writePepXmlHeader(writer[rank], sfp.inputFile.file.getAbsolutePath(), sfp.inputFile.name, pepXmlFilePath, sp);
             }
             ScanResult[] results = sfp.results;
             
@@ -2919,12 +2919,12 @@ public class ResultWriter {
                     ResultWriter w = writer[m];
                     
                     w.beginTag("spectrum_query");
-                    w.putAttribute("spectrum", results[i].spectrumName);
+                    w.putAttribute("spectrum", results[i].spectrumTitle);
                     w.putAttribute("retention_time_sec", "" + (results[i].retentionTime * 60));
                     w.putAttribute("start_scan", "" + results[i].scanNum);
                     w.putAttribute("end_scan", "" + results[i].scanNum);
                     if (MSFragger.unusedFlag) {
-                        w.putAttribute("precursor_intensity", String.valueOf(results[i].precursorIntensity));
+                        w.putAttribute("precursor_intensity", String.valueOf(results[i].intensity));
                     }
                     if (results[i].ionMobility > 0) {
                         w.putAttribute("ion_mobility", String.valueOf(results[i].ionMobility));
@@ -2934,7 +2934,7 @@ public class ResultWriter {
                     if (pep_match.uncalibratedMass > 0) {
                         w.putAttribute("uncalibrated_precursor_neutral_mass", String.valueOf(pep_match.uncalibratedMass));
                     }
-                    w.putAttribute("spectrumNativeID", results[i].nativeId);
+                    w.putAttribute("spectrumNativeID", results[i].spectrumId);
                     if (results[i].compVoltage != 0) {
                         w.putAttribute("compensation_voltage", "" + results[i].compVoltage);
                     }
@@ -3040,11 +3040,11 @@ public class ResultWriter {
                         for (int j = 0; j < pep_match.residueMods.length; j++) {
                             float diff = pep_match.residueMods[j] - sp.aaDiffs[pep_match.sequence.charAt(j)];
                             if (Math.abs(diff) > 1e-4f && openModMass != null && openModPos == j) {
-                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(openModMass + pep_match.residueMods[j] + AminoAcidMasses.masses[pep_match.sequence.charAt(j) - 'A'])));
+                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(openModMass + pep_match.residueMods[j] + AminoAcidMasses.residueMasses[pep_match.sequence.charAt(j) - 'A'])));
                             } else if (Math.abs(diff) > 1e-4f) {
-                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(pep_match.residueMods[j] + AminoAcidMasses.masses[pep_match.sequence.charAt(j) - 'A'])));
+                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(pep_match.residueMods[j] + AminoAcidMasses.residueMasses[pep_match.sequence.charAt(j) - 'A'])));
                             } else if (openModMass != null && openModPos == j) {
-                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(openModMass + AminoAcidMasses.masses[pep_match.sequence.charAt(j) - 'A'])));
+                                modpep.append(String.format("%c[%d]", pep_match.sequence.charAt(j), Math.round(openModMass + pep_match.residueMods[j] + AminoAcidMasses.residueMasses[pep_match.sequence.charAt(j) - 'A'])));
                             } else {
                                 modpep.append(pep_match.sequence.charAt(j));
                             }
@@ -3077,13 +3077,13 @@ public class ResultWriter {
                             if (pep_match.residueMods[j] != 0) {
                                 w.beginEmptyTag("mod_aminoacid_mass");
                                 w.putAttribute("position", j + 1 + "");
-                                w.putAttribute("mass", pep_match.residueMods[j] + AminoAcidMasses.masses[pep_match.sequence.charAt(j) - 'A'] + "");
+                                w.putAttribute("mass", pep_match.residueMods[j] + AminoAcidMasses.residueMasses[pep_match.sequence.charAt(j) - 'A'] + "");
                                 w.writeTag();
                             }
                             if (openModMass != null && openModPos == j) {
                                 w.beginEmptyTag("mod_aminoacid_mass");
                                 w.putAttribute("position", j + 1 + "");
-                                w.putAttribute("mass", (openModMass + sp.aaDiffs[pep_match.sequence.charAt(j)] + AminoAcidMasses.masses[pep_match.sequence.charAt(j) - 'A']) + "");
+                                w.putAttribute("mass", (openModMass + sp.aaDiffs[pep_match.sequence.charAt(j)] + AminoAcidMasses.residueMasses[pep_match.sequence.charAt(j) - 'A']) + "");
                                 w.putAttribute("source", "open search");
                                 w.writeTag();
                             }

@@ -22,11 +22,11 @@ import umich.ms.fileio.filetypes.thermo.ThermoRawFile;
  * Reads one run file into ScanRecord arrays. MS2 scans always go to spectra. MS1 scans are
  * collected separately only when the whole run is loaded.
  */
-class ScanLoader {
+public class ScanLoader {
 
     private final File file;
     private final boolean wholeRun;
-    ScanRecord[] spectra;
+    public ScanRecord[] spectra;
     private ArrayList<ScanRecord> ms1Spectra = null;
     private final SearchParams.IsolationType isolationType;
     private final int threads;
@@ -51,7 +51,7 @@ class ScanLoader {
     }
 
     @SneakyThrows
-    public void load(ArrayList<SearchParams.ScanKey> fragmentInformation,
+    public void load(ArrayList<SearchParams.ActivationMethod> fragmentInformation,
                      //TODO: should this really work on Bytes???
                      List<Byte> analyzers, boolean filter) {
         String extension = MSFragger.splitNameAndExtension(file.getName(), false)[1].toLowerCase();
@@ -112,7 +112,7 @@ class ScanLoader {
 
     @SneakyThrows
     private void loadScans(String experimentName, ScanCollectionDefault scans, AbstractLCMSDataSource<?> source, String type,
-                           ArrayList<SearchParams.ScanKey> fragmentInformation,
+                           ArrayList<SearchParams.ActivationMethod> fragmentInformation,
                            List<Byte> analyzers, boolean filter) {
         // Empty scans are kept so that scans with no peaks still become records. The parse timeout
         // is effectively unlimited.
@@ -143,12 +143,12 @@ class ScanLoader {
                 // With either MS2 resolution flag set, the charge is always 0. Otherwise it is the
                 // precursor charge, or 0 when unknown.
                 byte charge = (hasHighResMs2 || hasLowResMs2) ? 0 : scan.getPrecursor() != null && scan.getPrecursor().getCharge() != null ? scan.getPrecursor().getCharge().byteValue() : 0;
-                SearchParams.ScanKey key = ScanRecord.parseActivation(scan);
+                SearchParams.ActivationMethod key = ScanRecord.parseActivation(scan);
 
                 // The activation filter applies only when filter is set. The analyzer filter below
                 // always applies.
                 if (filter) {
-                    if (!SearchParams.isKeyAllowed(fragmentInformation, key, scan.getMsLevel())) {
+                    if (!SearchParams.isActivationAllowed(fragmentInformation, key, scan.getMsLevel())) {
                         continue;
                     }
                 }
@@ -171,9 +171,9 @@ class ScanLoader {
                 // The parent m/z prefers the isolation target over the monoisotopic value. An MS2
                 // scan with neither stops the whole load.
                 if (scan.getMsLevel() == 2) {
-                    if (scan.getPrecursor().getMzTarget() != null) {
+                    if (scan.getPrecursor() != null && scan.getPrecursor().getMzTarget() != null) {
                         recordParentMass = scan.getPrecursor().getMzTarget();
-                    } else if (scan.getPrecursor().getMzTargetMono() != null) {
+                    } else if (scan.getPrecursor() != null && scan.getPrecursor().getMzTargetMono() != null) {
                         recordParentMass = scan.getPrecursor().getMzTargetMono();
                     } else {
                         throw new IllegalStateException("No isolated mz information found");
@@ -207,7 +207,7 @@ class ScanLoader {
                 float[] tempMz = new float[length];
                 // coerce to float
                 float[] tempInt = new float[tempMz.length];
-                for (int j = 0; j < peaks.getMZs().length; j++) {
+                for (int j = 0; j < length; j++) {
                     double peak = peaks.getMZs()[j];
                     double inten = peaks.getIntensities()[j];
                     if (!MSFragger.isValidTolerance(peak, inten)) {
@@ -218,14 +218,14 @@ class ScanLoader {
                     tempInt[j - rejectedPeaks] = (float) inten;
                 }
                 if (rejectedPeaks > 0) {
-                    tempMz = ArrayUtils.truncateArray(tempMz, tempMz.length - rejectedPeaks);
-                    tempInt = ArrayUtils.truncateArray(tempInt, tempInt.length - rejectedPeaks);
+                    tempMz = SpectrumFileProcessor.truncateArray(tempMz, tempMz.length - rejectedPeaks);
+                    tempInt = SpectrumFileProcessor.truncateArray(tempInt, tempInt.length - rejectedPeaks);
                 }
                 // A non-timsTOF MS2 scan flagged as profile, or unflagged with no large mass error
                 // between peaks, ends the process with exit code 1.
                 if (scan.getMsLevel() == 2) {
                     if (!type.contentEquals("timstof")) {
-                        if ((scan.isCentroided() != null && !scan.isCentroided()) || (scan.isCentroided() == null && !ArrayUtils.hasLargeMassError(tempMz))) {
+                        if ((scan.isCentroided() != null && !scan.isCentroided()) || (scan.isCentroided() == null && !SpectrumFileProcessor.hasLargeMassError(tempMz))) {
                             System.err.println("\nThere are non-centroid MS2 spectra. Please prepare the spectral file with peak picking.");
                             System.exit(1);
                         }
@@ -248,7 +248,7 @@ class ScanLoader {
                         isoEnd = SearchParams.roundTo(scan.getPrecursor().getMzRangeEnd().doubleValue(), 2);
                     }
 
-                    ArrayUtils.updateMinGap(isoEnd, isoStart);
+                    SpectrumFileProcessor.updateMinGap(isoEnd, isoStart);
                 }
                 // Only the first compensation voltage is used, rounded to an int, or 0 when there
                 // is none.

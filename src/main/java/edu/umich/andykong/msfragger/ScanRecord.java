@@ -407,7 +407,7 @@ public class ScanRecord implements Comparable {
             // With diagnostic filtering on, peaks matching a diagnostic or group mass are taken
             // out of the spectrum and only their intensity is summed; maxintensity covers every
             // peak that passed the exclusion tests.
-            if (params.diagnosticIntensityFilter > 0 && params.centroidMode != CentroidMode.OFF) {
+            if (params.diagnosticIntensityFilter > 0 && params.labileSearchMode != CentroidMode.OFF) {
                 if (peakIntensities[i] > maxintensity) {
                     maxintensity = peakIntensities[i];
                 }
@@ -430,7 +430,7 @@ public class ScanRecord implements Comparable {
         // if the matched intensity exceeds the spectrum maximum times diagnosticIntensityFilter.
         // With that filter at 0 no peak is matched, so it is true only when
         // diagnosticFragmentMasses is empty.
-        passedFilter = params.centroidMode != CentroidMode.OFF &&
+        passedFilter = params.labileSearchMode != CentroidMode.OFF &&
                 (intensityGroupGlyco > maxintensity * params.diagnosticIntensityFilter || params.diagnosticFragmentMasses.length == 0);
         if (params.fragmentGroupsEnabled) {
             for (int i = 0; i < params.fragmentGroups.length; i++) {
@@ -582,7 +582,7 @@ public class ScanRecord implements Comparable {
                 // stop at the first hit, so a peak matching two masses in one group counts twice,
                 // and every group is updated. groupScores must already be sized by filterPeaks.
                 for (float fragmentMass : params.fragmentGroups[i].fragmentMasses) {
-                    if (withinTolerance(peakMz[peakIndex], fragmentMass, params.fragmentMassTolerance, params.fragmentMassUnits)) {
+                    if (withinTolerance(peakMz[peakIndex], fragmentMass, params.fragTolValue, params.fragTolUnit)) {
                         groupScores[i] += peakIntensities[peakIndex];
                         hit = true;
                     }
@@ -592,7 +592,7 @@ public class ScanRecord implements Comparable {
         } else { // fixed fragment masses
             // Returns on the first match and leaves groupScores untouched.
             for (double fragmentMass : params.diagnosticFragmentMasses) {
-                if (withinTolerance(peakMz[peakIndex], fragmentMass, params.fragmentMassTolerance, params.fragmentMassUnits)) {
+                if (withinTolerance(peakMz[peakIndex], fragmentMass, params.fragTolValue, params.fragTolUnit)) {
                     return true;
                 }
             }

@@ -58,7 +58,7 @@ public class SearchRunner {
         }
 
         // index the fragment ions
-        FragmentIndex ionIndex = new FragmentIndexBuilder(params);
+        FragmentIndex ionIndex = new FragmentIndex(params);
         int estimation;
         // A .raw input doubles the per-scan share. With 200000 scans that gives 1024 + 12500 =
         // 13524, against 1024 + 6250 = 7274 otherwise.
@@ -67,7 +67,7 @@ public class SearchRunner {
         } else {
             estimation = 1024 + maxScanCount / 32;
         }
-        ionIndex.buildIndex(threads, estimation);
+        ionIndex.findExistingIndex(threads, estimation);
 
         // initialize the results table if necessary
         if (keep) {
@@ -123,7 +123,7 @@ public class SearchRunner {
                         // scans.
                         boolean loadSuccess = processor.process(
                                 threads,
-                                (params.calibrationEnabled && (params.calibrationMode == 1 || params.calibrationMode == 2))
+                                (params.calibrationEnabled && (params.calibrateMass == 1 || params.calibrateMass == 2))
                                         || (params.writeUncalibratedMzml && !files.get(fileID).hasCentroidScans)
                                         || (params.writeMzbinAll && !files.get(fileID).hasProfileScans),
                                 true
@@ -301,23 +301,23 @@ public class SearchRunner {
                 "\nprecursor_mass_upper = " + (params.dataType == 0 ? params.precursorMassUpper : "isolation window upper") +
                 "\nprecursor_mass_units = " + (params.dataType == 0 ? params.precursorMassUnits : "isolation window") +
                 "\ndata_type = " + params.dataType +
-                "\nprecursor_true_tolerance = " + params.precursorTrueTolerance +
-                "\nprecursor_true_units = " + params.precursorTrueUnits +
-                "\nfragment_mass_tolerance = " + params.fragmentMassTolerance +
-                "\nfragment_mass_units = " + params.fragmentMassUnits +
+                "\nprecursor_true_tolerance = " + params.precursorTol +
+                "\nprecursor_true_units = " + params.precursorTolUnits +
+                "\nfragment_mass_tolerance = " + params.fragTolValue +
+                "\nfragment_mass_units = " + params.fragTolUnit +
                 "\ncalibrate_mass = " + params.calibrateMass +
                 "\nuse_all_mods_in_first_search = " + (params.useAllModsInFirstSearch ? "1" : "0") +
                 "\nwrite_calibrated_mzml = " + (params.writeCalibratedMzml ? "1" : "0") +
                 "\nwrite_uncalibrated_mzml = " + (params.writeUncalibratedMzml ? "1" : "0") +
                 "\nwrite_mzbin_all = " + (params.writeMzbinAll ? "1" : "0") +
                 "\nisotope_error = " + params.isotopeError +
-                "\nmass_offsets = " + params.massOffsets +
+                "\nmass_offsets = " + params.massOffsetStr +
                 "\n" + (params.useDetailedOffsets ? ("mass_offset_file = " + params.massOffsetFile + "\n") : "") +
                         (params.useDetailedOffsets ? ("mass_offsets_detailed = " + String.join(" / ", params.massOffsetsDetailed) + "\n") : "") +
                 "use_detailed_offsets = " + (params.useDetailedOffsets ? "1" : "0") +
                 "\nlabile_search_mode = " + params.labileSearchMode +
                 "\nrestrict_deltamass_to = " + params.restrictDeltaMassTo +
-                "\nprecursor_mass_mode = " + params.precursorMassMode +
+                "\nprecursor_mass_mode = " + params.isolationType +
                 "\nlocalize_delta_mass = " + (params.localizeDeltaMass ? "1" : "0") +
                 "\ndelta_mass_exclude_ranges = " + params.deltaMassExcludeRanges +
                 "\nfragment_ion_series = " + params.fragmentIonSeries +
@@ -327,11 +327,11 @@ public class SearchRunner {
                 (params.labileSearchMode != SearchParams.CentroidMode.OFF ? ("diagnostic_fragments = " + params.diagnosticFragments + "\n") : "") +
                 (params.hasRemainderMasses ? ("remainder_fragment_masses = " + params.remainderFragmentMasses + "\n") : "") +
                 (params.glycoRts ? ("glyco_rts = " + (params.glycoRts ? "1" : "0") + "\n") : "") +
-                (params.glycoRts ? ("glycan_db = " + params.glycanDb + "\n") : "") +
+                (params.glycoRts ? ("glycan_db = " + params.glycanDatabase + "\n") : "") +
                 (params.glycoRts ? ("glyco_residues_path = " + params.glycoResiduesPath + "\n") : "") +
                 (params.glycoRts ? ("glyco_mods_path = " + params.glycoModsPath + "\n") : "") +
                 (params.glycoRts ? ("glyco_oxonium_path = " + params.glycoOxoniumPath + "\n") : "") +
-                "search_enzyme_name = " + params.searchEnzymeName +
+                "search_enzyme_name = " + params.enzymeName +
                 "\nsearch_enzyme_sense_1 = " + (params.enzymes.get(0).senseC ? "C" : "N") +
                 "\nsearch_enzyme_cut_1 = " + params.enzymes.get(0).cut +
                 "\nsearch_enzyme_nocut_1 = " + params.enzymes.get(0).noCut +
@@ -347,10 +347,10 @@ public class SearchRunner {
                 "\nallow_multiple_variable_mods_on_residue = " + (params.allowMultipleVariableModsOnResidue ? "1" : "0") +
                 "\nmax_variable_mods_per_peptide = " + params.maxVariableModsPerPeptide +
                 "\nmax_variable_mods_combinations = " + (params.maxVariableModsCombinations - 1) +
-                "\noutput_format = " + params.outputFormat +
-                "\noutput_report_topN = " + params.outputReportTopN +
-                "\noutput_max_expect = " + params.outputMaxExpect +
-                "\nreport_alternative_proteins = " + (params.reportAlternativeProteins ? "1" : "0") +
+                "\noutput_format = " + params.outputFormats +
+                "\noutput_report_topN = " + params.topN +
+                "\noutput_max_expect = " + params.maxExpect +
+                "\nreport_alternative_proteins = " + (params.reportAltProteins ? "1" : "0") +
                 "\noverride_charge = " + (params.overrideCharge ? "1" : "0") +
                 "\nprecursor_charge_low = " + params.precursorChargeLow +
                 "\nprecursor_charge_high = " + params.precursorChargeHigh +
@@ -358,16 +358,16 @@ public class SearchRunner {
                 "\ndigest_max_length = " + params.digestMaxLength +
                 "\ndigest_mass_range_low = " + params.digestMassRangeLow +
                 "\ndigest_mass_range_high = " + params.digestMassRangeHigh +
-                "\nmax_fragment_charge = " + params.maxFragmentCharge +
-                "\ndeisotope = " + params.deisotope +
+                "\nmax_fragment_charge = " + params.maxFragCharge +
+                "\ndeisotope = " + params.traceIterations +
                 "\ndeneutralloss = " + (params.deneutralloss ? "1" : "0") +
                 "\ntrack_zero_topN = " + params.trackZeroTopN +
                 "\nzero_bin_accept_expect = " + params.zeroBinAcceptExpect +
                 "\nzero_bin_mult_expect = " + params.zeroBinMultExpect +
                 "\nminimum_peaks = " + params.minimumPeaks +
                 "\nuse_topN_peaks = " + params.useTopNPeaks +
-                "\nminIonsScoring = " + params.minIonsScoring +
-                "\nmin_matched_fragments = " + params.minMatchedFragments +
+                "\nminIonsScoring = " + params.minFragModelling +
+                "\nmin_matched_fragments = " + params.minMatched +
                 "\nminimum_ratio = " + params.minimumRatio +
                 "\nintensity_transform = " + params.intensityTransform +
                 "\nactivation_types = " + params.activationTypes +
@@ -375,17 +375,17 @@ public class SearchRunner {
                 "\ngroup_variable = " + params.groupVariable +
                 "\nrequire_precursor = " + (params.requirePrecursor ? "1" : "0") +
                 "\nreuse_dia_fragment_peaks = " + (params.reuseDiaFragmentPeaks ? "1" : "0") +
-                "\nremove_precursor_peak = " + params.removePrecursorPeak +
+                "\nremove_precursor_peak = " + params.removePrecursorPeaks +
                 "\nremove_precursor_range = " + (params.dataType == 0 ? params.removePrecursorRange : "isolation window") +
-                "\nclear_mz_range_low = " + params.clearMzRangeLow +
-                "\nclear_mz_range_high = " + params.clearMzRangeHigh +
+                "\nclear_mz_range_low = " + params.clearMzLow +
+                "\nclear_mz_range_high = " + params.clearMzHigh +
                 "\nexcluded_scan_list_file = " + params.excludedScanListFile +
-                "\nmass_diff_to_variable_mod = " + params.massDiffToVariableMod +
+                "\nmass_diff_to_variable_mod = " + params.massDiffToVarMod +
                 "\nmin_sequence_matches = " + params.minSequenceMatches +
                 "\ncheck_spectral_files = " + (params.checkSpectralFiles ? "1" : "0") +
                 "\n");
         // print variable mods in a readable format
-        for (Map.Entry<String, String> mod : params.paramMap.entrySet()) {
+        for (Map.Entry<String, String> mod : params.variableModParams.entrySet()) {
             // Only paramMap keys starting with variable_mod_ are listed, in the map's iteration
             // order.
             if (mod.getKey().startsWith("variable_mod_")) {

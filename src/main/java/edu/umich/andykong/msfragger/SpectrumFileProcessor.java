@@ -57,11 +57,11 @@ import unnamed.SpectrumMatcher;
 
 public class SpectrumFileProcessor {
 	public static float minMzGap = Float.NaN;
-	final SearchJob.SpectrumFile inputFile;
+	final SearchRunner.SpectrumFile inputFile;
 	final int fileIndex;
 	int numSpectra;
 	int[] peakCounts;
-	ArrayList<Spectrum> spectra;
+	ArrayList<ScanRecord> spectra;
 	Map<Integer, float[][]> originalPeaks = new HashMap<>();
 	Map<Integer, float[][]> peakMap = new HashMap<>();
 	ScanResult[] results;
@@ -70,14 +70,14 @@ public class SpectrumFileProcessor {
 	private final String baseName;
 	private final boolean writeFinal;
 	private final boolean skipCalibration;
-	private Spectrum[] ms1Spectra;
+	private ScanRecord[] ms1Spectra;
 	private final boolean isCalibrated;
 	private final boolean filterActivation;
 	private final SearchParams params;
 	private final FragmentIndex fragmentIndex;
 	
 	
-	public SpectrumFileProcessor(SearchJob.SpectrumFile inputFile, SearchParams params, FragmentIndex index, int fileIndex,
+	public SpectrumFileProcessor(SearchRunner.SpectrumFile inputFile, SearchParams params, FragmentIndex index, int fileIndex,
 			boolean writeFinal, boolean skipCalibration, boolean filterActivation) {
 		this.inputFile = inputFile;
 		this.fileIndex = fileIndex;
@@ -99,7 +99,7 @@ public class SpectrumFileProcessor {
 		this.filterActivation = filterActivation;
 	}
 
-	public Spectrum[] getMs1Spectra() {
+	public ScanRecord[] getMs1Spectra() {
 		return ms1Spectra;
 	}
 
@@ -108,7 +108,7 @@ public class SpectrumFileProcessor {
 	 * unique once process has run.
 	 */
 	public void copyPeaks() {
-		for (Spectrum spectrum : this.spectra) {
+		for (ScanRecord spectrum : this.spectra) {
 			float[] peakMz = Arrays.copyOf(spectrum.peakMz, spectrum.peakMz.length);
 			float[] peakIntensities = Arrays.copyOf(spectrum.peakIntensities, spectrum.peakIntensities.length);
 			originalPeaks.put(spectrum.scanNum, new float[][]{peakMz, peakIntensities});
@@ -148,10 +148,14 @@ public class SpectrumFileProcessor {
 				// Exclusion runs before the duplicate check, so duplicates among excluded spectra
 				// do not stop the run.
 				spectra.removeIf(spec -> params.excludedKeys.contains(spec.spectrumKey));
+				if (results != null) {
+					results = new ScanResult[spectra.size()];
+				}
+				numSpectra = spectra.size();
 			}
 			
 			Set<Integer> uniqueKeys = new HashSet<>(spectra.size());
-			for (Spectrum spec : spectra) {
+			for (ScanRecord spec : spectra) {
 				uniqueKeys.add(spec.scanNum);
 			}
 			
@@ -164,12 +168,12 @@ public class SpectrumFileProcessor {
 			// peaks in ascending m/z.
 			sortPeaksByMz(spectra, service, params.numThreads);
 			
-			if (params.writeUncalibrated && !inputFile.hasCentroidScans) {
+			if (params.writeUncalibratedMzml && !inputFile.hasCentroidScans) {
 				// name serves as the extension here, both for this test and to rebuild the source
 				// path below.
 				if (inputFile.name.equalsIgnoreCase("d") || inputFile.name.equalsIgnoreCase("raw")) {
 					try {
-						List<Spectrum> allSpectra = new ArrayList<>(spectra.size() + (ms1Spectra == null ? 0 : ms1Spectra.length));
+						List<ScanRecord> allSpectra = new ArrayList<>(spectra.size() + (ms1Spectra == null ? 0 : ms1Spectra.length));
 						allSpectra.addAll(spectra);
 						if (ms1Spectra != null) {
 							allSpectra.addAll(Arrays.asList(ms1Spectra));
@@ -196,12 +200,12 @@ public class SpectrumFileProcessor {
 			}
 			
 			if (!isCalibrated) {
-				if (params.mzbinMode == 0 && params.writeMzBin && !inputFile.hasProfileScans) {
-					List<MZBINFile.MZBINSpectrum> mzbinSpecs = spectra.stream().map(Spectrum::toBinSpectrum)
+				if (params.mzbinMode == 0 && params.writeMzbinAll && !inputFile.hasProfileScans) {
+					List<MZBINFile.MZBINSpectrum> mzbinSpecs = spectra.stream().map(ScanRecord::toBinSpectrum)
 							.collect(Collectors.toList());
 
 					if(ms1Spectra != null){
-						mzbinSpecs.addAll(Arrays.stream(ms1Spectra).map(Spectrum::toBinSpectrum).collect(Collectors.toList()));
+						mzbinSpecs.addAll(Arrays.stream(ms1Spectra).map(ScanRecord::toBinSpectrum).collect(Collectors.toList()));
 					}
 					
 					Collections.sort(mzbinSpecs);
@@ -220,13 +224,13 @@ public class SpectrumFileProcessor {
 					// Tracing and calibration want the tolerance in opposite forms. Tracing uses
 					// it as given when toleranceUnit is 1 and scaled otherwise; calibration does
 					// the reverse.
-					if (params.toleranceUnit == 1) {
-						traceTolerance = params.toleranceValue;
+					if (params.fragTolUnit == 1) {
+						traceTolerance = params.fragTolValue;
 					} else {
-						traceTolerance = SearchParams.scaleTolerance(params.toleranceValue);
+						traceTolerance = SearchParams.toPpm(params.fragTolValue);
 					}
 
-					this.score = PeakTracer.trace(service, params.numThreads, spectra, peakMap, params.traceIterations,
+					this.score = PeakProcessor.processAllMapped(service, params.numThreads, spectra, peakMap, params.traceIterations,
 							(float) traceTolerance, (byte) 6, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
 							new float[]{0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f},
 							5.0, params.useMs2Trace, params.precursorMode > 0 ? 3000 : 1000,
@@ -235,10 +239,10 @@ public class SpectrumFileProcessor {
 				
 				if (params.calibrateTolerance) {
 					double calibTolerance;
-					if (params.toleranceUnit == 1) {
-						calibTolerance = SearchParams.scaleToleranceInverse(params.toleranceValue);
+					if (params.fragTolUnit == 1) {
+						calibTolerance = SearchParams.toDalton(params.fragTolValue);
 					} else {
-						calibTolerance = params.toleranceValue;
+						calibTolerance = params.fragTolValue;
 					}
 					// Half the tolerance, but never below 0.005. For example, 0.02 gives 0.01 and
 					// 0.006 gives 0.005. The instance is not kept; only its work on spectra
@@ -287,7 +291,7 @@ public class SpectrumFileProcessor {
 		return truncated;
 	}
 
-	public static void sortPeaksByMz(ArrayList<Spectrum> spectra, ExecutorService service, int threads) {
+	public static void sortPeaksByMz(ArrayList<ScanRecord> spectra, ExecutorService service, int threads) {
 		try {
 			int multiplier = Math.max(4, 64 / threads); // run in more segments if threads are few
 			// Segment count is multiplier × threads. For example, 4 threads give 16 × 4 = 64
@@ -301,7 +305,7 @@ public class SpectrumFileProcessor {
 				final int to = (int) ((long) spectra.size() * (t + 1) / (multiplier * threads));
 				futures.add(service.submit(() -> {
 					for (int f = from; f < to; f++) {
-						Spectrum spec = spectra.get(f);
+						ScanRecord spec = spectra.get(f);
 						if (spec == null || spec.peakMz == null) {
 							continue;
 						}
@@ -337,15 +341,15 @@ public class SpectrumFileProcessor {
 	}
 
 	private void loadStandardSpectra(boolean loadMs1, boolean loadTimsTof) {
-		RawSpectrumLoader loader = new RawSpectrumLoader(
+		ScanLoader loader = new ScanLoader(
 				inputFile.file,
 				loadMs1,
 				params.isolationType,
 				params.numThreads,
-				params.searchMode == 1 || params.searchMode == 2,
+				params.dataType == 1 || params.dataType == 2,
 				params.filterByAnalyzer && (params.precursorMode == 1 || params.precursorMode == 2));
 
-		loader.applyFilters(params.activationFilter,params.analyzerFilter,filterActivation);
+		loader.load(params.activationFilter,params.analyzerFilter,filterActivation);
 
 		spectra = new ArrayList<>(Arrays.asList(loader.spectra));
 		if (loadTimsTof) {
@@ -358,18 +362,18 @@ public class SpectrumFileProcessor {
 	private void loadMzBinSpectra(boolean loadMs1, boolean loadTimsTof) {
 		try{
 			spectra = new ArrayList<>();
-			List<Spectrum> ms1Specs = new ArrayList<>();
+			List<ScanRecord> ms1Specs = new ArrayList<>();
 			MZBINFile.MZBINSpectrum[] specs = new MZBINFile(
 					params.numThreads,
 					inputFile.file,
 					true).specs;
 			for (MZBINFile.MZBINSpectrum spec : specs) {
-				// activationMethod is an index into ActivationMethod.getValues(). MS2 spectra are
+				// activationMethod is an index into ActivationMethod.allMethods(). MS2 spectra are
 				// filtered only when filterActivation is set.
-				if (spec.msLevel == 2 && (!filterActivation || SearchParams.passesFilter(params.activationFilter,SearchParams.ActivationMethod.getValues()[spec.activationMethod],spec.msLevel))) {
-					spectra.add(new Spectrum(spec,baseName));
+				if (spec.msLevel == 2 && (!filterActivation || SearchParams.isActivationAllowed(params.activationFilter,SearchParams.ActivationMethod.allMethods()[spec.activationMethod],spec.msLevel))) {
+					spectra.add(new ScanRecord(spec,baseName));
 				} else if (loadMs1 && spec.msLevel == 1) {
-					ms1Specs.add(new Spectrum(spec,baseName));
+					ms1Specs.add(new ScanRecord(spec,baseName));
 				}
 			}
 			if (loadTimsTof) {
@@ -377,7 +381,7 @@ public class SpectrumFileProcessor {
 			}
 			numSpectra = spectra.size();
 			// Always a non-null array here, possibly empty.
-			ms1Spectra = ms1Specs.toArray(new Spectrum[0]);
+			ms1Spectra = ms1Specs.toArray(new ScanRecord[0]);
 		}catch(Throwable e){
 			throw rethrow(e);
 		}
@@ -471,7 +475,7 @@ public class SpectrumFileProcessor {
 						return null;
 					});
 
-					ArrayList<Spectrum> threadSpectra = new ArrayList<>();
+					ArrayList<ScanRecord> threadSpectra = new ArrayList<>();
 					int threadNum = 0;
 
 					for (FrameInfo frameInfo : frameInfoPartition) {
@@ -644,7 +648,7 @@ public class SpectrumFileProcessor {
 											} else {
 												// Without any window info, a 0..0 window is allowed
 												// only when searchMode ≤ 1.
-												if (params.searchMode > 1) {
+												if (params.dataType > 1) {
 													System.err.println("Could not get isolation window info from scan " + threadNum + ".");
 													System.exit(1);
 												}
@@ -656,7 +660,7 @@ public class SpectrumFileProcessor {
 									// unchanged.
 									SpectrumFileProcessor.updateMinGap(isoHi, isoLow);
 
-									Spectrum spec = new Spectrum(
+									ScanRecord spec = new ScanRecord(
 											baseName,
 											threadNum,
 											null,
@@ -669,9 +673,9 @@ public class SpectrumFileProcessor {
 											precursorMz,
 											prec_intensity,
 											ionMobility,
-											Spectrum.parseActivation(scan),
-											Spectrum.parseAnalyzerType(scan),
-											Spectrum.getFilterString(scan),
+											ScanRecord.parseActivation(scan),
+											ScanRecord.parseAnalyzerType(scan),
+											ScanRecord.getFilterString(scan),
 											frameInfo.getFrameId(),
 											peakMz,
 											peakIntensities,
@@ -714,17 +718,17 @@ public class SpectrumFileProcessor {
 			});
 			progressThread.start();
 
-			ArrayList<Spectrum> allScans = new ArrayList<>();
+			ArrayList<ScanRecord> allScans = new ArrayList<>();
 			int totalScans = 0;
 
 			for (Future<ScanChunk> future : futures) {
 				ScanChunk result = future.get();
-				for (Spectrum spec : result.scans) {
+				for (ScanRecord spec : result.scans) {
 					// Scan numbers are renumbered globally by adding the scans counted by all
 					// earlier chunks. Futures are read in submission order, so numbering does not
 					// depend on thread scheduling. Example: chunk 0 counted 300 scans, so chunk
 					// 1's scan 1 becomes 301. The new number also becomes the scan id string.
-					allScans.add(new Spectrum(
+					allScans.add(new ScanRecord(
 							spec.sourceName,
 							spec.scanNum + totalScans,
 							"" + (spec.scanNum + totalScans),
@@ -757,7 +761,7 @@ public class SpectrumFileProcessor {
 			}
 
 			List<MZBINFile.MZBINSpectrum> allBinScans = new ArrayList<>(allScans.size());
-			for (Spectrum spec : allScans) {
+			for (ScanRecord spec : allScans) {
 				allBinScans.add(spec.toBinSpectrum());
 			}
 
@@ -867,7 +871,7 @@ public class SpectrumFileProcessor {
 		return dir.resolve(MSFragger.splitNameAndExtension(srcName, true)[0] + "." + tag + "." + segNo + ".fragtmp").toString();
 	}
 	
-	public void writeSearchResults(ExecutorService service, Table<String, Integer, SearchJob.PeptideHit> hitMap) {
+	public void writeSearchResults(ExecutorService service, Table<String, Integer, SearchRunner.PeptideHit> hitMap) {
 		try {
 		
 			int tag = Math.abs(params.runTag);
@@ -942,7 +946,7 @@ public class SpectrumFileProcessor {
 					result.spectrumId = new String(scanId);
 	
 					result.precursorMz = tempDataStream.readFloat();
-					result.retention = tempDataStream.readFloat();
+					result.retentionTime = tempDataStream.readFloat();
 					result.ionMobility = tempDataStream.readFloat();
 					result.intensity = tempDataStream.readFloat();
 					result.mzShift = tempDataStream.readFloat();
@@ -952,12 +956,13 @@ public class SpectrumFileProcessor {
 					tempDataStream.readByte(); // skipped byte
 					result.scanNum = tempDataStream.readInt();
 					result.scanIndex = tempDataStream.readInt();
+					result.compVoltage = tempDataStream.readInt();
 					
 					
 					// Every slice must list results in the same scan order. The check is skipped
 					// while the result still has no positive scan number.
 					if (lastScanNum > 0 && lastScanNum != result.scanNum) {
-						System.err.printf(Locale.US, "The scan numbers are different (%d VS %d) between slice %d and the previous slices%n", tempFileNum+1, result.scanNum, lastScanNum);
+						System.err.printf(Locale.US, "The scan numbers are different (%d VS %d) between slice %d and the previous slices%n", lastScanNum, result.scanNum, tempFileNum+1);
 						System.exit(1);
 					}
 					
@@ -1002,7 +1007,7 @@ public class SpectrumFileProcessor {
 						result.counts[index] += value;
 					}
 	
-					if (params.storeAuxiliary) {
+					if (params.localizeDeltaMass) {
 						LongObjectHashMap<ScanResult.ResultData> srcMap = readIndexMap(tempDataStream);
 						if (result.resultsByKey != null && !result.resultsByKey.isEmpty()) {
 							result.resultsByKey.putAll(srcMap);
@@ -1025,28 +1030,28 @@ public class SpectrumFileProcessor {
 				for (ScanResult result : results) {
 					if (result.topScores.size > 0) {
 						long topScore = result.topScores.toKey();
-						PeptideMatch hit = new PeptideMatch(result.scanNum, result.precursorMz, result.charge, topScore, result.retention, result.mzShift, false, this.params, this.fragmentIndex, result.resultsByKey, result.scanIndex, result.intensity);
+						PeptideMatch hit = new PeptideMatch(result.scanNum, result.precursorMz, result.charge, topScore, result.retentionTime, result.mzShift, false, this.params, this.fragmentIndex, result.resultsByKey, result.scanIndex, result.intensity);
 						hit.prepare();
 						result.finalizeScores();
-						float localFDR = result.computeScore(hit.precursorMass, FragmentCounter.countBits(hit.ionMask) > 0, hit.matchedIons);
+						float localFDR = result.expect(hit.hyperscore, FragmentCounter.countBits(hit.activationBits) > 0, hit.scoreOffset);
 
 						// Only hits with localFDR below 10 reach the hit map.
 						if (localFDR < 10f) {
-							String proteinNames = fragmentIndex.peptides.proteins.getProteinNames(hit.proteinIndex);
+							String proteinNames = fragmentIndex.peptides.proteins.nameAt(hit.proteinIndex);
 							// 1.007825 + 17.002739 = 18.010564, the monoisotopic mass of water,
 							// added to the residue sum.
-							float precursorTheoMass = fragmentIndex.peptides.masses[hit.peptideIndex] + 1.007825f + 17.002739f;
-							float precursorMassShift = hit.observedMass - precursorTheoMass;
+							float precursorTheoMass = fragmentIndex.peptides.masses[hit.termCode] + 1.007825f + 17.002739f;
+							float precursorMassShift = hit.precursorMass - precursorTheoMass;
 							String foundPeptide = hit.sequence;
 							
 							// Per (baseName, scanNum), the stored hit is replaced only when the
 							// new localFDR is below the value it holds in mass.
 							if (hitMap.contains(baseName, result.scanNum)) {
 								if (localFDR < hitMap.get(baseName, result.scanNum).mass) {
-									hitMap.put(baseName, result.scanNum, new SearchJob.PeptideHit(baseName, result.scanNum, hit.charge, localFDR, foundPeptide, hit.rtMin, hit.rtMax, hit.ionMobility, precursorTheoMass, precursorMassShift, this.params.decoyPrefix == null? null : proteinNames.startsWith(this.params.decoyPrefix), this.skipCalibration));
+									hitMap.put(baseName, result.scanNum, new SearchRunner.PeptideHit(baseName, result.scanNum, hit.charge, localFDR, foundPeptide, hit.residueMods, hit.nTermMod, hit.cTermMod, precursorTheoMass, precursorMassShift, this.params.decoyPrefix == null? null : proteinNames.startsWith(this.params.decoyPrefix), this.skipCalibration));
 								}
 							} else {
-								hitMap.put(baseName, result.scanNum, new SearchJob.PeptideHit(baseName, result.scanNum, hit.charge, localFDR, foundPeptide, hit.rtMin, hit.rtMax, hit.ionMobility, precursorTheoMass, precursorMassShift, this.params.decoyPrefix == null? null : proteinNames.startsWith(this.params.decoyPrefix), this.skipCalibration));
+								hitMap.put(baseName, result.scanNum, new SearchRunner.PeptideHit(baseName, result.scanNum, hit.charge, localFDR, foundPeptide, hit.residueMods, hit.nTermMod, hit.cTermMod, precursorTheoMass, precursorMassShift, this.params.decoyPrefix == null? null : proteinNames.startsWith(this.params.decoyPrefix), this.skipCalibration));
 							}
 						}
 					}
@@ -1056,23 +1061,23 @@ public class SpectrumFileProcessor {
 					ResultWriter.writeIndexLines(results, Paths.get(srcPrefix + "_scores_histogram.tsv"));
 					// Changes the shared params, so every later use in this run sees an infinite
 					// score cutoff.
-					params.scoreCutoff = Double.POSITIVE_INFINITY;
+					params.maxExpect = Double.POSITIVE_INFINITY;
 				}
-				Map<Integer, Spectrum> spectrumMap = new HashMap<>();
+				Map<Integer, ScanRecord> spectrumMap = new HashMap<>();
 				// Spectra are reloaded from the source only when pin (mode 0) or tsv output needs
 				// peaks.
-				if ((params.searchMode == 0 && params.outputFormats.contains("pin")) || params.outputFormats.contains("tsv")) {
+				if ((params.dataType == 0 && params.outputFormats.contains("pin")) || params.outputFormats.contains("tsv")) {
 					if (spectra == null) {
 						loadSpectraFromSource(service);
 					}
-					for (Spectrum spec : spectra) {
+					for (ScanRecord spec : spectra) {
 						if (spec != null && spec.peakMz != null) {
 							spectrumMap.put(spec.scanNum, spec);
 						}
 					}
 				}
 				
-				if (params.searchMode == 0) {
+				if (params.dataType == 0) {
 					ResultWriter.SpectrumResults spectrumResults = ResultWriter.matchSpectra(service, results, params, fragmentIndex);
 					if (params.outputFormats.contains("pepxml")) {
 						ResultWriter.writePepXml(this, new File(srcPrefix + ".pepXML"), spectrumResults, params, fragmentIndex);
@@ -1086,7 +1091,7 @@ public class SpectrumFileProcessor {
 					if (params.outputFormats.contains("aux")) {
 						ResultWriter.writePeakCounts(results, new File(srcPrefix + ".auxscores"));
 					}
-				} else if (params.searchMode == 1 || params.searchMode == 2) {
+				} else if (params.dataType == 1 || params.dataType == 2) {
 					long t0 = System.currentTimeMillis();
 					ResultWriter.SpectrumResults spectrumResults;
 
@@ -1096,14 +1101,14 @@ public class SpectrumFileProcessor {
 						System.out.printf("%.1f s\n", (System.currentTimeMillis() - t0) * .001);
 					} else {
 						System.out.print("\tBuilding spectral index for the " + MSFragger.splitNameAndExtension(this.inputFile.file.getAbsolutePath(), false)[1] + " file: ");
-						PsmPicker picker = new PsmPicker(service, inputFile, params, results, !params.skipPositiveMasses, !params.skipNegativeMasses && params.searchMode == 1);
+						PsmPicker picker = new PsmPicker(service, inputFile, params, results, !params.skipPositiveMasses, !params.skipNegativeMasses && params.dataType == 1);
 						System.out.printf("%.1f s\n", (System.currentTimeMillis() - t0) * .001);
 
 						System.out.print("\tPreparing the PSMs ");
 						spectrumResults = ResultWriter.matchSpectra(service, results, params, fragmentIndex);
 						System.out.printf("%.1f s\n", (System.currentTimeMillis() - t0) * .001);
 
-						if (params.searchMode == 1 && picker.index != null && picker.indexByWindow != null) {
+						if (params.dataType == 1 && picker.index != null && picker.indexByWindow != null) {
 							long tRefine = System.currentTimeMillis();
 							System.out.print("\tRescoring with peak tracing ");
 							picker.refineMatches(service, spectrumResults.hitsByScan);
@@ -1129,7 +1134,7 @@ public class SpectrumFileProcessor {
 					long tWrite = System.currentTimeMillis();
 					System.out.print("\tWriting results ");
 					if (params.outputFormats.contains("pepxml")) {
-						ResultWriter.writePepXmlRanks(this, srcPrefix, params.maxRanks, spectrumResults, params, fragmentIndex);
+						ResultWriter.writePepXmlRanks(this, srcPrefix, params.topN, spectrumResults, params, fragmentIndex);
 					}
 					if (params.outputFormats.contains("tsv")) {
 						ResultWriter.writePsmFile(this, new File(srcPrefix + ".tsv"), spectrumResults, params, fragmentIndex, spectrumMap);
@@ -1145,7 +1150,7 @@ public class SpectrumFileProcessor {
 						ResultWriter.writeLibraryFile(srcPrefix + "_library.tsv", this, spectrumResults, params);
 					}
 					System.out.printf("%.1f s\n", (System.currentTimeMillis() - tWrite) * .001);
-				} else if (params.searchMode == 3) {
+				} else if (params.dataType == 3) {
 					long t0 = System.currentTimeMillis();
 					System.out.print("\tBuilding spectral index for " + inputFile.file.getName() + " ");
 					SpectrumMatcher spectralIndex = new SpectrumMatcher(service, inputFile, params, results);
@@ -1169,7 +1174,7 @@ public class SpectrumFileProcessor {
 					t1 = System.currentTimeMillis();
 					System.out.print("\tWriting results ");
 					if (params.outputFormats.contains("pepxml")) {
-						ResultWriter.writePepXmlRanks(this, srcPrefix, params.maxRanks, spectrumResults, params, fragmentIndex);
+						ResultWriter.writePepXmlRanks(this, srcPrefix, params.topN, spectrumResults, params, fragmentIndex);
 					}
 					if (params.outputFormats.contains("tsv")) {
 						ResultWriter.writePsmFile(this, new File(srcPrefix + ".tsv"), spectrumResults, params, fragmentIndex, spectrumMap);
@@ -1233,7 +1238,7 @@ public class SpectrumFileProcessor {
 
 				for (IScan scan : scans.getMapNum2scan().values()) {
 					// Scans whose filter string contains " Z " are skipped.
-					if (scan == null || scan.getMsLevel() == null || Spectrum.getFilterString(scan).contains(" Z ")) {
+					if (scan == null || scan.getMsLevel() == null || ScanRecord.getFilterString(scan).contains(" Z ")) {
 						continue;
 					}
 					if (scan.getMsLevel() == 2) {
@@ -1243,15 +1248,15 @@ public class SpectrumFileProcessor {
 							continue;
 						}
 
-						SearchParams.ActivationMethod activationMethod = Spectrum.parseActivation(scan);
+						SearchParams.ActivationMethod activationMethod = ScanRecord.parseActivation(scan);
 						// Both filters always apply here, unlike in loadMzBinSpectra, where
 						// filterActivation gates them.
-						if (!SearchParams.passesFilter(this.params.activationFilter,activationMethod,scan.getMsLevel())) {
+						if (!SearchParams.isActivationAllowed(this.params.activationFilter,activationMethod,scan.getMsLevel())) {
 							continue;
 						}
 
-						byte analyzerType = Spectrum.parseAnalyzerType(scan);
-						if (!SearchParams.passesFilter(this.params.analyzerFilter,analyzerType,scan.getMsLevel())) {
+						byte analyzerType = ScanRecord.parseAnalyzerType(scan);
+						if (!SearchParams.isAnalyzerAllowed(this.params.analyzerFilter,analyzerType,scan.getMsLevel())) {
 							continue;
 						}
 
@@ -1350,7 +1355,7 @@ public class SpectrumFileProcessor {
 							isoHi = SearchParams.roundTo(scan.getPrecursor().getMzRangeEnd(), 2);
 						}
 						SpectrumFileProcessor.updateMinGap(isoHi, isoLow);
-						Spectrum spec = new Spectrum(
+						ScanRecord spec = new ScanRecord(
 								baseName,
 								scan.getNum(),
 								scan.getId(),
@@ -1365,7 +1370,7 @@ public class SpectrumFileProcessor {
 								precursorIonMobility,
 								activationMethod,
 								analyzerType,
-								Spectrum.getFilterString(scan),
+								ScanRecord.getFilterString(scan),
 								scan.getFrameId(),
 								peakMz,
 								peakIntensities,
@@ -1383,8 +1388,8 @@ public class SpectrumFileProcessor {
 						inputFile.file.getAbsolutePath(),
 						true).specs;
 				for (MZBINFile.MZBINSpectrum spec : specs) {
-					if (spec.msLevel == 2 && SearchParams.passesFilter(this.params.activationFilter,SearchParams.ActivationMethod.getValues()[spec.activationMethod],spec.msLevel)) {
-						spectra.add(new Spectrum(spec,baseName));
+					if (spec.msLevel == 2 && SearchParams.isActivationAllowed(this.params.activationFilter,SearchParams.ActivationMethod.allMethods()[spec.activationMethod],spec.msLevel)) {
+						spectra.add(new ScanRecord(spec,baseName));
 					}
 				}
 			}
@@ -1394,25 +1399,25 @@ public class SpectrumFileProcessor {
 
 				if (params.traceIterations > 0) {
 					double traceTolerance;
-					if (params.toleranceUnit == 1) {
-						traceTolerance = params.toleranceValue;
+					if (params.fragTolUnit == 1) {
+						traceTolerance = params.fragTolValue;
 					} else {
-						traceTolerance = SearchParams.scaleTolerance(params.toleranceValue);
+						traceTolerance = SearchParams.toPpm(params.fragTolValue);
 					}
 		
-					PeakTracer.trace(service, params.numThreads, spectra, params.traceIterations, (float) traceTolerance,
+					PeakProcessor.processAll(service, params.numThreads, spectra, params.traceIterations, (float) traceTolerance,
 							(byte) 6, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
 							new float[]{0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f},
-							5.0, params.useMs2Trace, params.searchMode > 0 ? 3000 : 1000,
+							5.0, params.useMs2Trace, params.dataType > 0 ? 3000 : 1000,
 							true, params.keepPeaks);
 				}
 	
 				if (params.calibrateTolerance) {
 					double calibTolerance;
-					if (params.toleranceUnit == 1) {
-						calibTolerance = SearchParams.scaleToleranceInverse(params.toleranceValue);
+					if (params.fragTolUnit == 1) {
+						calibTolerance = SearchParams.toDalton(params.fragTolValue);
 					} else {
-						calibTolerance = params.toleranceValue;
+						calibTolerance = params.fragTolValue;
 					}
 					new ToleranceCalibrator(service, params.numThreads,
 							(float) Math.max(0.005, 0.5 * calibTolerance), spectra);
@@ -1504,20 +1509,20 @@ public class SpectrumFileProcessor {
 	 */
 	public void prepareResult(int spectrumIndex, ScoreFactory scoreFactory) {
 		spectra.get(spectrumIndex).filterPeaks(this.params);
-		if (this.params.extendedMode) {
+		if (this.params.localizeDeltaMass) {
 			this.results[spectrumIndex] = scoreFactory.createExtended(spectra.get(spectrumIndex), 1024);
-		} else if (this.params.centroidMode == SearchParams.CentroidMode.OFF) {
+		} else if (this.params.labileSearchMode == SearchParams.CentroidMode.OFF) {
 			this.results[spectrumIndex] = scoreFactory.createLight(spectra.get(spectrumIndex), 1024);
 		} else {
 			this.results[spectrumIndex] = scoreFactory.createStandard(spectra.get(spectrumIndex), 1024);
 		}
 	}
 
-	public static ScanResult createResult(SearchParams params, ScoreFactory factory, Spectrum spectrum) {
+	public static ScanResult createResult(SearchParams params, ScoreFactory factory, ScanRecord spectrum) {
 		spectrum.filterPeaks(params);
-		if (params.extendedMode) {
+		if (params.localizeDeltaMass) {
 			return factory.createExtended(spectrum, 1024);
-		} else if (params.centroidMode == SearchParams.CentroidMode.OFF) {
+		} else if (params.labileSearchMode == SearchParams.CentroidMode.OFF) {
 			return factory.createLight(spectrum, 1024);
 		} else {
 			return factory.createStandard(spectrum, 1024);
@@ -1533,41 +1538,41 @@ public class SpectrumFileProcessor {
 			for (LongObjectPair<ScanResult.ResultData> entry : srcMap.keyValuesView()) {
 				tempDataStream.writeLong(entry.getOne());
 				ScanResult.ResultData res = entry.getTwo();
-				tempDataStream.writeInt(res.flags.length);
-				for (boolean flag : res.flags) {
+				tempDataStream.writeInt(res.localized.length);
+				for (boolean flag : res.localized) {
 					tempDataStream.writeBoolean(flag);
 				}
-				tempDataStream.writeFloat(res.expect);
-				tempDataStream.writeFloat(res.hyperscore);
-				tempDataStream.writeFloat(res.logScore);
-				tempDataStream.writeFloat(res.deltaMass);
-				tempDataStream.writeFloat(res.ionFraction);
-				tempDataStream.writeInt(res.ionScores.length);
-				for (float ionScore : res.ionScores) {
+				tempDataStream.writeFloat(res.scoreUnshifted);
+				tempDataStream.writeFloat(res.scoreBest);
+				tempDataStream.writeFloat(res.scoreSecond);
+				tempDataStream.writeFloat(res.ptmMass);
+				tempDataStream.writeFloat(res.scoreShiftedAll);
+				tempDataStream.writeInt(res.positionScores.length);
+				for (float ionScore : res.positionScores) {
 					tempDataStream.writeFloat(ionScore);
 				}
 				tempDataStream.writeFloat(res.mzError);
-				tempDataStream.writeInt(res.matchedPeaks);
-				tempDataStream.writeInt(res.totalPeaks);
-				tempDataStream.writeInt(res.sumIntensity);
-				tempDataStream.writeInt(res.maxRank);
-				tempDataStream.writeFloat(res.intensityScore);
-				tempDataStream.writeInt(res.numRanks);
+				tempDataStream.writeInt(res.ionsUnshifted);
+				tempDataStream.writeInt(res.ionsBest);
+				tempDataStream.writeInt(res.ionsSecond);
+				tempDataStream.writeInt(res.ionsShiftedAll);
+				tempDataStream.writeFloat(res.scoreShiftedBest);
+				tempDataStream.writeInt(res.ionsShiftedBest);
 				// A null array is written as length 0, and readIndexMap turns length 0 back into
 				// null. An empty non-null array therefore reads back as null.
-				if (res.extraScores == null) {
+				if (res.shiftedOnlyScores == null) {
 					tempDataStream.writeInt(0);
 				} else {
-					tempDataStream.writeInt(res.extraScores.length);
-					for (float score : res.extraScores) {
+					tempDataStream.writeInt(res.shiftedOnlyScores.length);
+					for (float score : res.shiftedOnlyScores) {
 						tempDataStream.writeFloat(score);
 					}
 				}
-				if (res.ranks == null) {
+				if (res.shiftedOnlyIons == null) {
 					tempDataStream.writeInt(0);
 				} else {
-					tempDataStream.writeInt(res.ranks.length);
-					for (int rank : res.ranks) {
+					tempDataStream.writeInt(res.shiftedOnlyIons.length);
+					for (int rank : res.shiftedOnlyIons) {
 						tempDataStream.writeInt(rank);
 					}
 				}
@@ -1660,7 +1665,7 @@ public class SpectrumFileProcessor {
 			DataOutputStream tempDataStream = new DataOutputStream(out);
 			// Layout of a fragtmp file. Header: tag, fragment index length, segment number, result
 			// count. Each result: title and id (length-prefixed), five floats, the charge int, one
-			// charge byte, scanNum and scanIndex. Then the top-score longs, the secondary-score
+			// charge byte, scanNum, scanIndex and the compensation voltage. Then the top-score longs, the secondary-score
 			// longs when present, (index, count) pairs ended by -1, and the aux map when
 			// storeAuxiliary is on. Footer: -tag. writeSearchResults and isFragTmpValid read this
 			// exact order, so any change must be made in all three.
@@ -1669,13 +1674,13 @@ public class SpectrumFileProcessor {
 			tempDataStream.writeInt(segNo);
 			tempDataStream.writeInt(results.length);
 			for (ScanResult result : results) {
-				PeptideMatch hit = new PeptideMatch(result.scanNum, result.precursorMz, result.charge, result.topScores.toKey(), result.retention, result.mzShift, false, this.params, this.fragmentIndex, result.resultsByKey, result.scanIndex, result.intensity);
+				PeptideMatch hit = new PeptideMatch(result.scanNum, result.precursorMz, result.charge, result.topScores.toKey(), result.retentionTime, result.mzShift, false, this.params, this.fragmentIndex, result.resultsByKey, result.scanIndex, result.intensity);
 				tempDataStream.writeInt(result.spectrumTitle.length());
 				tempDataStream.write(result.spectrumTitle.getBytes(StandardCharsets.US_ASCII));
 				tempDataStream.writeInt(result.spectrumId.length());
 				tempDataStream.write(result.spectrumId.getBytes(StandardCharsets.US_ASCII));
 				tempDataStream.writeFloat(result.precursorMz);
-				tempDataStream.writeFloat(result.retention);
+				tempDataStream.writeFloat(result.retentionTime);
 				tempDataStream.writeFloat(result.ionMobility);
 				tempDataStream.writeFloat(result.intensity);
 				tempDataStream.writeFloat(result.mzShift);
@@ -1685,6 +1690,7 @@ public class SpectrumFileProcessor {
 				tempDataStream.writeByte(hit.charge);
 				tempDataStream.writeInt(result.scanNum);
 				tempDataStream.writeInt(result.scanIndex);
+				tempDataStream.writeInt(result.compVoltage);
 				
 				tempDataStream.writeInt(result.topScores.size);
 				for (int i=0; i<result.topScores.size; i++) {
@@ -1707,7 +1713,7 @@ public class SpectrumFileProcessor {
 				// -1 ends the sparse (index, count) list. Valid indices are never negative.
 				tempDataStream.writeInt(-1);
 				
-				if (params.storeAuxiliary) {
+				if (params.localizeDeltaMass) {
 					writeIndexMap(result.resultsByKey, tempDataStream);
 				}
 			}
@@ -1779,10 +1785,10 @@ public class SpectrumFileProcessor {
 	 * Spectra loaded by one task and the number of scans it read.
 	 */
 	private static class ScanChunk {
-		final ArrayList<Spectrum> scans;
+		final ArrayList<ScanRecord> scans;
 		final int scanCount;
 
-		ScanChunk(ArrayList<Spectrum> scans, int scanCount) {
+		ScanChunk(ArrayList<ScanRecord> scans, int scanCount) {
 			this.scans = scans;
 			this.scanCount = scanCount;
 		}
