@@ -132,7 +132,7 @@ public class SpectrumFileProcessor {
 
 				loadStandardSpectra(loadMs1, loadTimsTof);
 
-			} else if (extension.contentEquals("mzbin") || extension.contentEquals("mzbin_calibrated")){
+			} else if (extension.contains("mzbin")){
 
 				loadMzBinSpectra(loadMs1, loadTimsTof);
 

@@ -38,7 +38,7 @@ class ScanLoaderTest {
             assertEquals(peaks[0].length, first.peakMz.length);
             assertEquals(peaks[0][5], first.peakMz[5], 1e-3);
             assertEquals(peaks[1][5], first.peakIntensities[5], 1e-3);
-            assertEquals(1.0f, first.retentionTime, 1e-4);
+            assertEquals(0.2f, first.retentionTime, 1e-4);
         }
         assertNull(loader[0].getMs1Spectra());
         load(dir.resolve("run.mzML"), true, loader);

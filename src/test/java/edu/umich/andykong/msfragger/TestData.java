@@ -106,6 +106,9 @@ final class TestData {
             new Peptide("HLVDEPQNLIK", 2),
             new Peptide("EAMTGLLDK", Map.of(2, 15.9949), 2, 0));
 
+    static final List<Peptide> MORE_PEPTIDES = List.of(TestData.PEPTIDES.get(0), TestData.PEPTIDES.get(1), TestData.PEPTIDES.get(2),
+            new Peptide("YLYEIAR", 2), new Peptide("AEFVEVTK", 2), new Peptide("LVTDLTK", 2), new Peptide("VLASSAR", 2));
+
     /**
      * MS2 peaks of a peptide: its fragments with intensities 20-100 and 15 noise peaks, sorted.
      */
@@ -143,14 +146,26 @@ final class TestData {
      * (numbers 2, 4, ...). extraParams is added to each MS2 scan element.
      */
     static String mzml(List<Peptide> peptides, String extraParams) {
+        return mzml(peptides, extraParams, 1, 0);
+    }
+
+    /**
+     * As above, with ms1Scans MS1 scans (a rising and falling trace) before each MS2 scan, and
+     * every m/z shifted by ppmShift.
+     */
+    static String mzml(List<Peptide> peptides, String extraParams, int ms1Scans, double ppmShift) {
+        double scale = 1 + ppmShift * 1e-6;
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<mzML xmlns=\"http://psi.hupo.org/ms/mzml\" version=\"1.1.0\">\n"
-                + "<run id=\"run\"><spectrumList count=\"" + 2 * peptides.size() + "\">\n");
+                + "<run id=\"run\"><spectrumList count=\"" + (ms1Scans + 1) * peptides.size() + "\">\n");
         int scan = 1;
         for (Peptide peptide : peptides) {
-            double mz = peptide.precursorMz();
-            double step = 1.0033548 / peptide.charge;
-            xml.append(scan(scan, 1, new double[][]{{mz, mz + step, mz + 2 * step}, {1e6, 6e5, 2e5}}, "", ""));
-            scan++;
+            double mz = peptide.precursorMz() * scale;
+            double step = 1.0033548 / peptide.charge * scale;
+            for (int i = 0; i < ms1Scans; i++) {
+                double height = Math.exp(-Math.pow(i - (ms1Scans - 1) / 2.0, 2) / 2);
+                xml.append(scan(scan, 1, new double[][]{{mz, mz + step, mz + 2 * step}, {1e6 * height, 6e5 * height, 2e5 * height}}, "", ""));
+                scan++;
+            }
             String precursor = String.format(Locale.ROOT, "<precursorList count=\"1\"><precursor spectrumRef=\"scan=%d\"><isolationWindow>"
                     + "<cvParam cvRef=\"MS\" accession=\"MS:1000827\" name=\"isolation window target m/z\" value=\"%.6f\"/>"
                     + "<cvParam cvRef=\"MS\" accession=\"MS:1000828\" name=\"isolation window lower offset\" value=\"0.7\"/>"
@@ -159,8 +174,12 @@ final class TestData {
                     + "<cvParam cvRef=\"MS\" accession=\"MS:1000041\" name=\"charge state\" value=\"%d\"/>"
                     + "<cvParam cvRef=\"MS\" accession=\"MS:1000042\" name=\"peak intensity\" value=\"1000\"/></selectedIon></selectedIonList>"
                     + "<activation><cvParam cvRef=\"MS\" accession=\"MS:1000422\" name=\"beam-type collision-induced dissociation\"/></activation>"
-                    + "</precursor></precursorList>", scan - 1, mz, mz, peptide.charge);
-            xml.append(scan(scan, 2, peaks(peptide, scan), precursor, extraParams));
+                    + "</precursor></precursorList>", scan - 1 - ms1Scans / 2, mz, mz, peptide.charge);
+            double[][] peaks = peaks(peptide, scan);
+            for (int i = 0; i < peaks[0].length; i++) {
+                peaks[0][i] *= scale;
+            }
+            xml.append(scan(scan, 2, peaks, precursor, extraParams));
             scan++;
         }
         return xml.append("</spectrumList></run></mzML>\n").toString();
@@ -172,7 +191,7 @@ final class TestData {
                         + "<cvParam cvRef=\"MS\" accession=\"MS:1000127\" name=\"centroid spectrum\"/>%s"
                         + "<scanList count=\"1\"><scan><cvParam cvRef=\"MS\" accession=\"MS:1000016\" name=\"scan start time\" value=\"%.2f\" unitCvRef=\"UO\" unitAccession=\"UO:0000031\" unitName=\"minute\"/></scan></scanList>%s"
                         + "<binaryDataArrayList count=\"2\">%s%s</binaryDataArrayList></spectrum>\n",
-                scan - 1, scan, peaks[0].length, level, extraParams, scan * 0.5, precursor,
+                scan - 1, scan, peaks[0].length, level, extraParams, scan * 0.1, precursor,
                 array("MS:1000514", "m/z array", peaks[0]), array("MS:1000515", "intensity array", peaks[1]));
     }
 
@@ -191,7 +210,7 @@ final class TestData {
             xml.append(String.format(Locale.ROOT, "<scan num=\"%d\" msLevel=\"2\" peaksCount=\"%d\" centroided=\"1\" retentionTime=\"PT%.1fS\">"
                             + "<precursorMz precursorIntensity=\"1000\" precursorCharge=\"%d\" activationMethod=\"HCD\">%.6f</precursorMz>"
                             + "<peaks precision=\"32\" byteOrder=\"network\" contentType=\"m/z-int\" compressionType=\"none\">%s</peaks></scan>\n",
-                    scan, peaks[0].length, scan * 30.0, peptide.charge, peptide.precursorMz(), Base64.getEncoder().encodeToString(buffer.array())));
+                    scan, peaks[0].length, scan * 6.0, peptide.charge, peptide.precursorMz(), Base64.getEncoder().encodeToString(buffer.array())));
             scan += 2;
         }
         return xml.append("</msRun></mzXML>\n").toString();
@@ -206,7 +225,7 @@ final class TestData {
         for (Peptide peptide : peptides) {
             double[][] peaks = peaks(peptide, scan);
             text.append(String.format(Locale.ROOT, "BEGIN IONS\nTITLE=run.%d.%d.%d\nPEPMASS=%.6f\nCHARGE=%d+\nRTINSECONDS=%.1f\nSCANS=%d\n",
-                    scan, scan, peptide.charge, peptide.precursorMz(), peptide.charge, scan * 30.0, scan));
+                    scan, scan, peptide.charge, peptide.precursorMz(), peptide.charge, scan * 6.0, scan));
             for (int i = 0; i < peaks[0].length; i++) {
                 text.append(String.format(Locale.ROOT, "%.5f %.2f\n", peaks[0][i], peaks[1][i]));
             }
