@@ -871,7 +871,7 @@ public class PsmPicker {
                             }
                             MatchResult[] peakMap = matchedPeaks.toArray(new MatchResult[0]);
                             // The spectrum rescored below carries only the matched peaks with
-                            // their resampled m/z and intensity. filterPeaks sets the ranks read
+                            // their resampled m/z and intensity. rankPeaks sets the ranks read
                             // from modified.peakRanks.
                             ScanRecord modified = new ScanRecord(spectrum);
                             modified.peakMz = new float[peakMap.length];
@@ -880,7 +880,7 @@ public class PsmPicker {
                                 modified.peakMz[n] = (float)peakMap[n].mz;
                                 modified.peakIntensities[n] = peakMap[n].peakIntensity;
                             }
-                            modified.filterPeaks(settings);
+                            modified.rankPeaks(settings);
                             float[] currentPeakMz = modified.peakMz;
                             PeptideMatch bestCandidate = null;
                             for (int idx = 0; idx < massOffset.length; idx++) {
@@ -1321,7 +1321,7 @@ public class PsmPicker {
                         }
                         // Ranks are computed once and kept on the spectrum stored in spectraById.
                         if (spectrum.peakRanks == null) {
-                            spectrum.preprocessPeaks(settings);
+                            spectrum.rankPeaks(settings);
                         }
                         final ArrayList<PeptideMatch> resolvedMatches = new ArrayList<>(candidates.size());
                         final Set<Integer> resolvedIndexes = new HashSet<Integer>(candidates.size());
@@ -1762,7 +1762,7 @@ public class PsmPicker {
         for (int j = 0; j < delta.length; j++) {
             actual[j] = (FragmentCounter.decodeScore(delta[j]));
         }
-        return new ScanResult.ResultData(includes, FragmentCounter.decodeScore(link[0]), finalScore, FragmentCounter.decodeScore(link[1]), FragmentCounter.decodeScore(link[2]), massError, actual, 0.0f, matchCount, (int)link[1], (int)link[2], 0, 0.0f, 0, null, null);
+        return new ScanResult.ResultData(includes, finalScore, FragmentCounter.decodeScore(link[0]), FragmentCounter.decodeScore(link[1]), massError, 0.0f, actual, 0.0f, matchCount, (int)link[0], (int)link[1], 0, 0.0f, 0, null, null);
     }
 
     /**

@@ -1212,7 +1212,8 @@ public class ResultWriter {
             String libFilePath,
             SpectrumFileProcessor sfp,
             SpectrumResults spectrumResults,
-            SearchParams sp) {
+            SearchParams sp,
+            Map<Integer, ScanRecord> spectraTable) {
         try {
             MassFormatter massFormat = new MassFormatter();
             Map<String, LibraryEntry> libraryMap = new HashMap<>();
@@ -1248,8 +1249,11 @@ public class ResultWriter {
                         proteins.add(protein.protein.split("\\s")[0]);
                         genes.add(extractGeneName(protein.protein));
                     }
-                    List<LibraryFragment> fragments = new ArrayList<>(1);
-                    fragments.add(new LibraryFragment());
+                    // The fragments are the peaks of the matched spectrum that the peptide's ion ladders explain.
+                    ScanRecord spectrum = spectraTable.get(pep.spectrumId);
+                    List<LibraryFragment> fragments = spectrum == null ? new ArrayList<>() : generateFragmentIons(pep.sequence, pep.residueMods,
+                            pep.nTermMod, pep.cTermMod, sp.maxFragCharge, sp.massShifts(true), sp.massShifts(false), spectrum.peakMz,
+                            spectrum.peakIntensities, (float) (sp.fragTolUnit == 1 ? SearchParams.toDalton(sp.fragTolValue) : sp.fragTolValue));
 
                     LibraryEntry newEntry = new LibraryEntry(
                             precmz,
@@ -1304,9 +1308,9 @@ public class ResultWriter {
                     String fragmentType = "";
                     String fragmentNumber = "0";
                     String fragmentCharge = "0";
-                    // Annotations of the form type^number/charge, e.g. "y^7/2", fill FragmentType,
-                    // FragmentSeriesNumber and FragmentCharge. Any other annotation is written as
-                    // type y, number 0, charge 3.
+                    // Annotations of the form terminus, number and ^charge, e.g. "cterm7^2", fill
+                    // FragmentType, FragmentSeriesNumber and FragmentCharge. Any other annotation is
+                    // written as type y, number 0, charge 3.
                     Matcher matcher = SITE_MOD_PATTERN.matcher(fragment.annotation);
                     if (matcher.matches()) {
                         fragmentType = matcher.group(1);
@@ -1330,8 +1334,8 @@ public class ResultWriter {
                             + "\t" + entry.retentionTime
                             + "\t" + (entry.ionMobility > 0 ? entry.ionMobility : 0)
                             + "\t" + fragmentType
-                            + "\t" + fragmentNumber
                             + "\t" + fragmentCharge
+                            + "\t" + fragmentNumber
                             + "\t"
                             + "\t" + entry.score
                             + "\t" + entry.decoy
@@ -3435,7 +3439,7 @@ public class ResultWriter {
     /**
      * type^number/charge, e.g. "y^7/2" gives y, 7 and 2.
      */
-    private static final Pattern SITE_MOD_PATTERN = Pattern.compile("([\\w-]+)\\^(\\d+)\\/([\\d.]+)");
+    private static final Pattern SITE_MOD_PATTERN = Pattern.compile("([a-z]+)(\\d+)\\^(\\d+)");
     
     private static String extractGeneName(String protein) {
         Matcher matcher = GENE_PATTERN.matcher(protein);

@@ -375,6 +375,22 @@ public class ScanRecord implements Comparable {
         }
     }
 
+    /**
+     * Ranks the current peaks on filterPeaks' scale (100000 for the base peak, square root with
+     * intensity_transform 1), dropping and reordering none.
+     */
+    public void rankPeaks(SearchParams params) {
+        float basePeakIntensity = 0;
+        for (float intensity : peakIntensities) {
+            basePeakIntensity = Math.max(basePeakIntensity, intensity);
+        }
+        peakRanks = new int[peakMz.length];
+        for (int i = 0; i < peakMz.length; i++) {
+            float basePeakFraction = basePeakIntensity > 0 ? peakIntensities[i] / basePeakIntensity : 0;
+            peakRanks[i] = (int) (100000.0 * (params.intensityTransform == 1 ? Math.sqrt(basePeakFraction) : basePeakFraction));
+        }
+    }
+
     public void filterPeaks(SearchParams params) {
         // Charges 8 and above get empty peak arrays and keep the previous passedFilter value and
         // group flags.

@@ -1066,7 +1066,7 @@ public class SpectrumFileProcessor {
 				Map<Integer, ScanRecord> spectrumMap = new HashMap<>();
 				// Spectra are reloaded from the source only when pin (mode 0) or tsv output needs
 				// peaks.
-				if ((params.dataType == 0 && params.outputFormats.contains("pin")) || params.outputFormats.contains("tsv")) {
+				if ((params.dataType == 0 && params.outputFormats.contains("pin")) || params.outputFormats.contains("tsv") || params.outputFormats.contains("lib")) {
 					if (spectra == null) {
 						loadSpectraFromSource(service);
 					}
@@ -1147,7 +1147,7 @@ public class SpectrumFileProcessor {
 						}
 					}
 					if (params.outputFormats.contains("lib")) {
-						ResultWriter.writeLibraryFile(srcPrefix + "_library.tsv", this, spectrumResults, params);
+						ResultWriter.writeLibraryFile(srcPrefix + "_library.tsv", this, spectrumResults, params, spectrumMap);
 					}
 					System.out.printf("%.1f s\n", (System.currentTimeMillis() - tWrite) * .001);
 				} else if (params.dataType == 3) {

@@ -185,13 +185,78 @@ final class TestData {
         return xml.append("</spectrumList></run></mzML>\n").toString();
     }
 
+    /**
+     * DIA data: 20 cycles of an MS1 scan and three 25-m/z-wide MS2 windows, [450, 475] holding
+     * two co-isolated peptides (AEFVEVTK, YLYEIAR) and [575, 600] holding LVNELTEFAK, each eluting
+     * as a Gaussian.
+     */
+    static String diaMzml() {
+        List<Peptide> peptides = List.of(new Peptide("AEFVEVTK", 2), new Peptide("YLYEIAR", 2), new Peptide("LVNELTEFAK", 2));
+        double[] apex = {0.45, 0.5, 0.55};
+        Random random = new Random(7);
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<mzML xmlns=\"http://psi.hupo.org/ms/mzml\" version=\"1.1.0\">\n"
+                + "<run id=\"run\"><spectrumList count=\"80\">\n");
+        int scan = 1;
+        for (int cycle = 0; cycle < 20; cycle++) {
+            double rt = 0.2 + cycle * 0.03;
+            List<double[]> ms1 = new ArrayList<>();
+            for (int p = 0; p < peptides.size(); p++) {
+                double height = Math.exp(-Math.pow((rt - apex[p]) / 0.05, 2));
+                double mz = peptides.get(p).precursorMz();
+                ms1.add(new double[]{mz, 1e6 * height + 1});
+                ms1.add(new double[]{mz + 1.0033548 / 2, 6e5 * height + 1});
+                ms1.add(new double[]{mz + 2 * 1.0033548 / 2, 2e5 * height + 1});
+            }
+            xml.append(scanAt(scan++, 1, rt, sorted(ms1), "", ""));
+            int parent = scan - 1;
+            for (double low : new double[]{450, 475, 575}) {
+                List<double[]> ms2 = new ArrayList<>();
+                for (int p = 0; p < peptides.size(); p++) {
+                    double mz = peptides.get(p).precursorMz();
+                    if (mz >= low && mz < low + 25) {
+                        double height = Math.exp(-Math.pow((rt - apex[p]) / 0.05, 2));
+                        for (double fragment : peptides.get(p).fragments(random)) {
+                            ms2.add(new double[]{fragment, 1e5 * height * (0.3 + 0.7 * random.nextDouble()) + 1});
+                        }
+                    }
+                }
+                for (int i = 0; i < 30; i++) {
+                    ms2.add(new double[]{150 + random.nextDouble() * 1000, 10 + random.nextDouble() * 290});
+                }
+                String precursor = String.format(Locale.ROOT, "<precursorList count=\"1\"><precursor spectrumRef=\"scan=%d\"><isolationWindow>"
+                        + "<cvParam cvRef=\"MS\" accession=\"MS:1000827\" name=\"isolation window target m/z\" value=\"%.2f\"/>"
+                        + "<cvParam cvRef=\"MS\" accession=\"MS:1000828\" name=\"isolation window lower offset\" value=\"12.5\"/>"
+                        + "<cvParam cvRef=\"MS\" accession=\"MS:1000829\" name=\"isolation window upper offset\" value=\"12.5\"/></isolationWindow>"
+                        + "<selectedIonList count=\"1\"><selectedIon><cvParam cvRef=\"MS\" accession=\"MS:1000744\" name=\"selected ion m/z\" value=\"%.2f\"/>"
+                        + "</selectedIon></selectedIonList><activation><cvParam cvRef=\"MS\" accession=\"MS:1000422\" name=\"beam-type collision-induced dissociation\"/>"
+                        + "</activation></precursor></precursorList>", parent, low + 12.5, low + 12.5);
+                xml.append(scanAt(scan++, 2, rt + 0.001, sorted(ms2), precursor, ""));
+            }
+        }
+        return xml.append("</spectrumList></run></mzML>\n").toString();
+    }
+
+    private static double[][] sorted(List<double[]> peaks) {
+        peaks.sort((a, b) -> Double.compare(a[0], b[0]));
+        double[][] arrays = new double[2][peaks.size()];
+        for (int i = 0; i < peaks.size(); i++) {
+            arrays[0][i] = peaks.get(i)[0];
+            arrays[1][i] = peaks.get(i)[1];
+        }
+        return arrays;
+    }
+
     private static String scan(int scan, int level, double[][] peaks, String precursor, String extraParams) {
+        return scanAt(scan, level, scan * 0.1, peaks, precursor, extraParams);
+    }
+
+    private static String scanAt(int scan, int level, double rt, double[][] peaks, String precursor, String extraParams) {
         return String.format(Locale.ROOT, "<spectrum index=\"%d\" id=\"scan=%d\" defaultArrayLength=\"%d\">"
                         + "<cvParam cvRef=\"MS\" accession=\"MS:1000511\" name=\"ms level\" value=\"%d\"/>"
                         + "<cvParam cvRef=\"MS\" accession=\"MS:1000127\" name=\"centroid spectrum\"/>%s"
-                        + "<scanList count=\"1\"><scan><cvParam cvRef=\"MS\" accession=\"MS:1000016\" name=\"scan start time\" value=\"%.2f\" unitCvRef=\"UO\" unitAccession=\"UO:0000031\" unitName=\"minute\"/></scan></scanList>%s"
+                        + "<scanList count=\"1\"><scan><cvParam cvRef=\"MS\" accession=\"MS:1000016\" name=\"scan start time\" value=\"%.3f\" unitCvRef=\"UO\" unitAccession=\"UO:0000031\" unitName=\"minute\"/></scan></scanList>%s"
                         + "<binaryDataArrayList count=\"2\">%s%s</binaryDataArrayList></spectrum>\n",
-                scan - 1, scan, peaks[0].length, level, extraParams, scan * 0.1, precursor,
+                scan - 1, scan, peaks[0].length, level, extraParams, rt, precursor,
                 array("MS:1000514", "m/z array", peaks[0]), array("MS:1000515", "intensity array", peaks[1]));
     }
 
