@@ -1001,6 +1001,17 @@ public class FragmentIndex {
         return bins;
     }
 
+    /**
+     * Finds or builds the index with slices small enough to leave reserveMb of the heap for the
+     * spectra of the largest file.
+     */
+    void buildIndex(ExecutorService service, int reserveMb) {
+        long heapMb = Runtime.getRuntime().maxMemory() / 1024 / 1024;
+        params.maxPieceGb = Math.min(params.maxPieceGb, Math.max(1, heapMb - reserveMb));
+        System.out.printf("%d MB of %d MB heap kept for spectra\n", reserveMb, heapMb);
+        findExistingIndex(service, 0);
+    }
+
     void buildIndex(ExecutorService service) {
         try {
             // Compute piece sizes and total file size.

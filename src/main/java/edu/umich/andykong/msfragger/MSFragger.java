@@ -59,7 +59,6 @@ public class MSFragger {
             System.err.println("Could not find the database " + params.databaseName + ".");
             System.exit(1);
         }
-        params.maxPieceGb = Math.max(1, Runtime.getRuntime().maxMemory() / 1024 / 1024 / 2);
 
         ArrayList<SearchRunner.SpectrumFile> files = new ArrayList<>();
         for (String path : paths.subList(1, paths.size())) {

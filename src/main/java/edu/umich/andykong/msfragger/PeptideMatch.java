@@ -158,7 +158,7 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
         }
         peptideMass = peptides.masses[termCode];
         precursorMz = precursorMass - (peptideMass + WATER);
-        uncalibratedMass = (precursorMzObserved + mzShift - SearchParams.PROTON) * charge;
+        uncalibratedMass = mzShift == 0 ? 0 : (precursorMzObserved + mzShift - SearchParams.PROTON) * charge;
         proteinIndex = peptides.proteinOffsets[termCode];
         nTermRes = peptides.residueAt(proteinIndex);
         prevAa = nTermRes == 'm' ? 'M' : nTermRes;

@@ -81,7 +81,10 @@ public class ScoreFactory {
         result.mzShift = spectrum.uncalibratedPrecursorMz > 0 ? spectrum.uncalibratedPrecursorMz - (float) spectrum.selectedMz : 0;
         result.charge = spectrum.charge;
         result.compVoltage = spectrum.compensationVoltage;
-        if (spectrum.peakMz == null || spectrum.peakMz.length == 0) {
+        // In labile mode with a diagnostic intensity filter, only spectra that show the diagnostic
+        // ions are searched.
+        boolean filtered = params.labileSearchMode != SearchParams.CentroidMode.OFF && params.diagnosticIntensityFilter > 0 && !spectrum.passedFilter;
+        if (spectrum.peakMz == null || spectrum.peakMz.length == 0 || filtered) {
             return result;
         }
         int low = spectrum.charge > 0 && !params.overrideCharge ? spectrum.charge : params.precursorChargeLow;

@@ -67,7 +67,7 @@ public class SearchRunner {
         } else {
             estimation = 1024 + maxScanCount / 32;
         }
-        ionIndex.findExistingIndex(threads, estimation);
+        ionIndex.buildIndex(threads, estimation);
 
         // initialize the results table if necessary
         if (keep) {

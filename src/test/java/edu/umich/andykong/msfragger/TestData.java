@@ -45,6 +45,8 @@ final class TestData {
             + "DAIPENLPPLTADFAEDKDVCKNYQEAKDAFLGSFLYEYSRRHPEYAVSVLLRLAKEYEATLEECCAKDDPHACYSTVFDKLKHLVDEPQNLIKQNCDQFEKLGEYGFQ\n"
             + ">sp|P68871|HBB_HUMAN Hemoglobin subunit beta\n"
             + "MVHLTPEEKSAVTALWGKVNVDEVGGEALGRLLVVYPWTQRFFESFGDLSTPDAVMGNPKVKAHGKKVLGAFSDGLAHLDNLKGTFATLSELHCDKLHVDPENFRLLGNV\n"
+            + ">sp|P99998|GLYC_TEST Glycoprotein test\n"
+            + "MKNGTLVDEPQSKEEQYNSTYRVVSVLTVLHQDWLNGKEYK\n"
             + ">sp|P99999|TEST_EAM Test protein\n"
             + "MSTKEAMTGLLDKRPQSAGWRTTPEKLLAGR\n";
 
@@ -56,12 +58,14 @@ final class TestData {
         final Map<Integer, Double> mods;
         final int charge;
         final double extraMass;
+        final double[] extraPeaks;
 
-        Peptide(String sequence, Map<Integer, Double> mods, int charge, double extraMass) {
+        Peptide(String sequence, Map<Integer, Double> mods, int charge, double extraMass, double... extraPeaks) {
             this.sequence = sequence;
             this.mods = mods;
             this.charge = charge;
             this.extraMass = extraMass;
+            this.extraPeaks = extraPeaks;
         }
 
         Peptide(String sequence, int charge) {
@@ -109,12 +113,36 @@ final class TestData {
     static final List<Peptide> MORE_PEPTIDES = List.of(TestData.PEPTIDES.get(0), TestData.PEPTIDES.get(1), TestData.PEPTIDES.get(2),
             new Peptide("YLYEIAR", 2), new Peptide("AEFVEVTK", 2), new Peptide("LVTDLTK", 2), new Peptide("VLASSAR", 2));
 
+    static final double GLYCAN = 2 * 203.07937 + 5 * 162.05282;
+
+    /**
+     * EEQYNSTYR carrying HexNAc(2)Hex(5), with its Y0-Y2 ions at charges 1 and 2 and, when asked,
+     * the HexNAc and HexNAc-Hex oxonium ions.
+     */
+    static Peptide glycopeptide(boolean oxonium) {
+        double peptide = new Peptide("EEQYNSTYR", 3).neutralMass();
+        double[] ions = new double[oxonium ? 8 : 6];
+        for (int i = 0; i < 3; i++) {
+            for (int z = 1; z <= 2; z++) {
+                ions[2 * i + z - 1] = (peptide + i * 203.07937) / z + PROTON;
+            }
+        }
+        if (oxonium) {
+            ions[6] = 204.08667;
+            ions[7] = 366.13950;
+        }
+        return new Peptide("EEQYNSTYR", Map.of(), 3, GLYCAN, ions);
+    }
+
     /**
      * MS2 peaks of a peptide: its fragments with intensities 20-100 and 15 noise peaks, sorted.
      */
     static double[][] peaks(Peptide peptide, long seed) {
         Random random = new Random(seed);
         List<Double> mzs = peptide.fragments(random);
+        for (double extra : peptide.extraPeaks) {
+            mzs.add(extra);
+        }
         for (int i = 0; i < 15; i++) {
             mzs.add(150 + random.nextDouble() * 1000);
         }
