@@ -120,12 +120,7 @@ public class ScoreResult {
         for (int s = 0; s < 2; s++) {
             for (double mz : pairs[s]) {
                 double tol = fragTolUnit == 1 ? fragTol * 1e-6 * mz : fragTol;
-                int best = -1;
-                for (int i = lowerBound(peakMz, mz - tol); i < peakMz.length && peakMz[i] <= mz + tol; i++) {
-                    if (Math.abs(peakMz[i] - mz) <= tol && (best < 0 || peakIntensities[i] > peakIntensities[best])) {
-                        best = i;
-                    }
-                }
+                int best = SpectrumSearcher.findMaxIndex(peakMz, peakIntensities, (float) mz, (float) tol);
                 if (best >= 0) {
                     found[s]++;
                     errorSum += peakIntensities[best] * Math.abs(peakMz[best] - mz) * 1e6 / mz;
@@ -134,20 +129,6 @@ public class ScoreResult {
             }
         }
         return new Result(found[0], found[1], weightSum > 0 ? errorSum / weightSum : 0);
-    }
-
-    private static int lowerBound(float[] values, double key) {
-        int lo = 0;
-        int hi = values.length;
-        while (lo < hi) {
-            int mid = (lo + hi) >>> 1;
-            if (values[mid] < key) {
-                lo = mid + 1;
-            } else {
-                hi = mid;
-            }
-        }
-        return lo;
     }
 
     /**

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import unnamed.SpectrumSearcher;
+
 /**
  * Searches one spectrum against the loaded slice of the fragment index. Every peak, at each
  * fragment charge, looks up the bins within the fragment tolerance and credits the entries of the
@@ -301,7 +303,7 @@ public class ScoreFactory {
         for (double yMass : params.extraMasses) {
             for (int z = 1; z <= charge; z++) {
                 double mz = (peptides.masses[peptide] + WATER + yMass) / z + SearchParams.PROTON;
-                int peak = nearestPeak(spectrum.peakMz, mz, fragmentTolerance(mz));
+                int peak = SpectrumSearcher.findMaxIndex(spectrum.peakMz, spectrum.peakIntensities, (float) mz, (float) fragmentTolerance(mz));
                 if (peak >= 0) {
                     found[0]++;
                     found[1] += spectrum.peakIntensities[peak];
@@ -309,29 +311,6 @@ public class ScoreFactory {
             }
         }
         return found;
-    }
-
-    /**
-     * The peak closest to mz within the tolerance, or -1. Peaks must be sorted by m/z.
-     */
-    static int nearestPeak(float[] mzs, double mz, double tolerance) {
-        int lo = 0;
-        int hi = mzs.length;
-        while (lo < hi) {
-            int mid = (lo + hi) >>> 1;
-            if (mzs[mid] < mz - tolerance) {
-                lo = mid + 1;
-            } else {
-                hi = mid;
-            }
-        }
-        int best = -1;
-        for (int i = lo; i < mzs.length && mzs[i] <= mz + tolerance; i++) {
-            if (best < 0 || Math.abs(mzs[i] - mz) < Math.abs(mzs[best] - mz)) {
-                best = i;
-            }
-        }
-        return best;
     }
 
     /**
@@ -369,7 +348,7 @@ public class ScoreFactory {
                 double mass = (nTerm ? prefix[i] : full - prefix[i]) + ionOffset;
                 for (int z = 1; z <= fragmentCharge; z++) {
                     double mz = mass / z + SearchParams.PROTON;
-                    int peak = nearestPeak(spectrum.peakMz, mz, fragmentTolerance(mz));
+                    int peak = SpectrumSearcher.findMaxIndex(spectrum.peakMz, spectrum.peakIntensities, (float) mz, (float) fragmentTolerance(mz));
                     if (peak >= 0 && !plain[s][i]) {
                         plain[s][i] = true;
                         plainIntensity[s][i] = spectrum.peakIntensities[peak];
@@ -377,7 +356,7 @@ public class ScoreFactory {
                         errorCount++;
                     }
                     double shiftedMz = (mass + delta) / z + SearchParams.PROTON;
-                    peak = nearestPeak(spectrum.peakMz, shiftedMz, fragmentTolerance(shiftedMz));
+                    peak = SpectrumSearcher.findMaxIndex(spectrum.peakMz, spectrum.peakIntensities, (float) shiftedMz, (float) fragmentTolerance(shiftedMz));
                     if (peak >= 0 && !shifted[s][i]) {
                         shifted[s][i] = true;
                         shiftedIntensity[s][i] = spectrum.peakIntensities[peak];
