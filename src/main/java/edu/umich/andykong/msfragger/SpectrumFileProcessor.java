@@ -1086,7 +1086,11 @@ public class SpectrumFileProcessor {
 						ResultWriter.writePsmFile(this, new File(srcPrefix + ".tsv"), spectrumResults, params, fragmentIndex, spectrumMap);
 					}
 					if (params.outputFormats.contains("pin")) {
-						ResultWriter.writeTsvFile(service, srcPrefix + ".pin", this, spectrumResults, params, fragmentIndex, spectrumMap);
+						if (params.decoyPrefix == null) {
+							System.out.println("There is no decoy_prefix parameter. Won't write pin file.");
+						} else {
+							ResultWriter.writeTsvFile(service, srcPrefix + ".pin", this, spectrumResults, params, fragmentIndex, spectrumMap);
+						}
 					}
 					if (params.outputFormats.contains("aux")) {
 						ResultWriter.writePeakCounts(results, new File(srcPrefix + ".auxscores"));

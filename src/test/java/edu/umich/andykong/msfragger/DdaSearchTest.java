@@ -108,6 +108,22 @@ class DdaSearchTest {
     }
 
     @Test
+    void excludedScansAndNoAlternativeProteins() throws Exception {
+        Files.writeString(dir.resolve("run.mzML"), TestData.mzml(TestData.PEPTIDES, ""));
+        Files.writeString(dir.resolve("excluded.txt"), "run.4.4.2\n");
+        Path params = TestData.params(dir, "report_alternative_proteins", "0", "output_format", "tsv_pin",
+                "excluded_scan_list_file", dir.resolve("excluded.txt").toString());
+        Object[] result = TestData.run(dir, params.toString(), "run.mzML");
+        assertEquals(0, result[0], (String) result[1]);
+        assertEquals(List.of("2:LVNELTEFAK:2", "6:EAMTGLLDK:2"), topPeptides(dir.resolve("run.tsv")));
+        assertEquals(3, TestData.table(dir.resolve("run.pin")).size());
+
+        Object[] noDecoys = TestData.run(dir, TestData.params(dir, "decoy_prefix", "", "output_format", "pin").toString(), "run.mzML");
+        assertEquals(0, noDecoys[0], (String) noDecoys[1]);
+        assertTrue(((String) noDecoys[1]).contains("There is no decoy_prefix parameter. Won't write pin file."));
+    }
+
+    @Test
     void missingDatabaseAndUnsupportedFileEndWithAMessage() throws Exception {
         Files.writeString(dir.resolve("run.txt"), "not spectra");
         Object[] missing = TestData.run(dir, TestData.params(dir, "database_name", "none.fasta").toString(), "run.txt");
