@@ -14,7 +14,6 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
     private final LongObjectHashMap<ScanResult.ResultData> resultsByKey;
     private final float precursorMzObserved;
     private final float mzShift;
-    final boolean fromPrecursorPeak;
 
     public long key;
     public int spectrumId;
@@ -73,7 +72,6 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
         this.resultsByKey = resultsByKey;
         this.precursorMzObserved = precursorMz;
         this.mzShift = mzShift;
-        this.fromPrecursorPeak = fromPrecursorPeak;
         this.key = key;
         this.spectrumId = scanNum;
         this.binOffset = retentionTime;
@@ -94,7 +92,6 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
         this.resultsByKey = other.resultsByKey;
         this.precursorMzObserved = other.precursorMzObserved;
         this.mzShift = other.mzShift;
-        this.fromPrecursorPeak = other.fromPrecursorPeak;
         key = other.key;
         spectrumId = other.spectrumId;
         binOffset = other.binOffset;

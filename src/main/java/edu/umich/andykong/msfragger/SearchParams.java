@@ -147,7 +147,6 @@ public class SearchParams {
     public double[] diagnosticFragmentMasses = new double[0];
     public String remainderFragmentMasses = "";
     public boolean hasRemainderMasses = false;
-    public double[] remainderMasses = new double[0];
     public boolean fragmentGroupsEnabled = false;
     public FragmentGroup[] fragmentGroups = new FragmentGroup[0];
     public boolean glycoRts = false;
@@ -269,7 +268,7 @@ public class SearchParams {
     /**
      * Sets the fields from key and value pairs, then derives the parsed forms.
      */
-    public void apply(Map<String, String> entries) {
+    private void apply(Map<String, String> entries) {
         Map<Integer, String[]> enzymeParts = new TreeMap<>();
         for (Map.Entry<String, String> e : entries.entrySet()) {
             String key = e.getKey();
@@ -504,7 +503,7 @@ public class SearchParams {
         doubleFragments = prefixIonTypes.size() + suffixIonTypes.size() > 2;
 
         diagnosticFragmentMasses = toDoubles(parseFloats(diagnosticFragments, "[/,\\s]+"));
-        remainderMasses = toDoubles(parseFloats(remainderFragmentMasses, "[/,\\s]+"));
+        double[] remainderMasses = toDoubles(parseFloats(remainderFragmentMasses, "[/,\\s]+"));
         hasRemainderMasses = remainderMasses.length > 0;
         if (labileSearchMode != CentroidMode.OFF) {
             float[] yMasses = parseFloats(yTypeMasses, "[/,\\s]+");
