@@ -846,8 +846,8 @@ public class FragmentIndex {
 
         // Configure bins.
         this.binWidth = params.binWidth;
-        // Relies on the last mass being the largest. For example, 4000.2 with binWidth 0.5 gives
-        // 8000 + 1 = 8001 bins.
+        // Relies on the last mass being the largest. For example, 4000.2 plus an ion offset of
+        // 18.0 with binWidth 0.5 gives 8036 + 1 = 8037 bins.
         this.binCount = (int) ((peptides.masses[peptides.masses.length - 1] + largestIonOffset()) /
                 binWidth) + 1;
 
