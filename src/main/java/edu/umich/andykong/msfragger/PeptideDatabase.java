@@ -24,6 +24,7 @@ public class PeptideDatabase {
     private static final int C_TERM = 255;
 
     private final SearchParams params;
+    private final int maxMissed;
     public ProteinTable proteins;
     public ModTable modMasses;
     public float[] masses;
@@ -39,6 +40,11 @@ public class PeptideDatabase {
 
     public PeptideDatabase(SearchParams params) {
         this.params = params;
+        int most = 0;
+        for (SearchParams.Enzyme enzyme : params.enzymes) {
+            most = Math.max(most, enzyme.missedCleavages);
+        }
+        this.maxMissed = most;
     }
 
     /**
@@ -291,10 +297,6 @@ public class PeptideDatabase {
      */
     private List<Entry> digest(int from, int to) {
         List<Entry> entries = new ArrayList<>();
-        int maxMissed = 0;
-        for (SearchParams.Enzyme enzyme : params.enzymes) {
-            maxMissed = Math.max(maxMissed, enzyme.missedCleavages);
-        }
         String text = proteins.concatenated;
         for (int p = from; p < to; p++) {
             int start = proteins.starts[p];
@@ -467,10 +469,6 @@ public class PeptideDatabase {
      * enough missed cleavages.
      */
     public boolean isValidSpan(int start, int end) {
-        int maxMissed = 0;
-        for (SearchParams.Enzyme enzyme : params.enzymes) {
-            maxMissed = Math.max(maxMissed, enzyme.missedCleavages);
-        }
         return spanNumTolTerm(start, end) >= params.numEnzymeTermini && spanMissed(start, end) <= maxMissed;
     }
 

@@ -649,11 +649,11 @@ public class SearchParams {
      * isotope shifts.
      */
     public boolean withinMassDiff(float deltaMass) {
+        float low = precursorMassUnits == 1 ? (float) toDalton(precursorMassLower) : precursorMassLower;
+        float high = precursorMassUnits == 1 ? (float) toDalton(precursorMassUpper) : precursorMassUpper;
         for (float offset : massOffsets) {
             for (float shift : baseShifts) {
                 float diff = deltaMass - offset - shift;
-                float low = precursorMassUnits == 1 ? (float) toDalton(precursorMassLower) : precursorMassLower;
-                float high = precursorMassUnits == 1 ? (float) toDalton(precursorMassUpper) : precursorMassUpper;
                 if (diff >= low && diff <= high) {
                     return true;
                 }
