@@ -35,7 +35,7 @@ public class PeptideDatabase {
     public int[] boundaries;
     public int[] proteinOffsets;
     public boolean[][] localizable;
-    private byte[] termini;
+    byte[] termini;
     private byte[] missed;
 
     public PeptideDatabase(SearchParams params) {
@@ -406,7 +406,7 @@ public class PeptideDatabase {
      * Whether a site table lets a mod sit on this slot: a residue index, or the peptide length
      * for the N-terminus and length + 1 for the C-terminus.
      */
-    private static boolean allows(byte[] table, String sequence, int slot, byte termini) {
+    static boolean allows(byte[] table, String sequence, int slot, byte termini) {
         int length = sequence.length();
         boolean proteinN = (termini & 4) != 0;
         boolean proteinC = (termini & 8) != 0;

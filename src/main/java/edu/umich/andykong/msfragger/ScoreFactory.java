@@ -202,6 +202,11 @@ public class ScoreFactory {
                             }
                             int slot = range.base + peptide - range.from;
                             int code = (int) (entry >>> 32) & 0xff;
+                            // The index holds the Y ions of peptides with variable mods too;
+                            // matchPrecursorIons counts them once, for every peptide.
+                            if (code == 10) {
+                                continue;
+                            }
                             if (nTerminalCodes[code]) {
                                 nIons[slot]++;
                             } else {
@@ -392,6 +397,27 @@ public class ScoreFactory {
             shiftedOnlyScores[j] = hyperscore(counts[2], counts[3], intensity[1]);
             shiftedOnlyIons[j] = counts[2] + counts[3];
         }
+        // A residue that restrict_deltamass_to or the sites of the nearest detailed offset exclude gets no site.
+        // With detailed offsets the PTM mass is that offset, the key ResultWriter reads offsetTable with.
+        byte[] sites = null;
+        float ptmMass = delta;
+        double nearest = Double.MAX_VALUE;
+        for (float massOffset : params.massOffsets) {
+            for (float shift : params.baseShifts) {
+                if (Math.abs(delta - massOffset - shift) < nearest) {
+                    nearest = Math.abs(delta - massOffset - shift);
+                    sites = params.offsetTable.get(Math.round(massOffset * 10000));
+                    ptmMass = sites == null ? delta : massOffset;
+                }
+            }
+        }
+        String sequence = peptides.sequenceOf(peptide);
+        for (int j = 0; j < length; j++) {
+            if (params.hasDeltaMassRestriction && !peptides.localizable[peptide][j]
+                    || sites != null && !PeptideDatabase.allows(sites, sequence, j, peptides.termini[peptide])) {
+                positionScores[j] = 0;
+            }
+        }
         int best = -1;
         for (int j = 0; j < length; j++) {
             if (best < 0 || positionScores[j] > positionScores[best]) {
@@ -425,7 +451,7 @@ public class ScoreFactory {
                 }
             }
         }
-        return new ScanResult.ResultData(localized, positionScores[length], positionScores[best], second, delta,
+        return new ScanResult.ResultData(localized, positionScores[length], positionScores[best], second, ptmMass,
                 hyperscore(allN, allC, allIntensity), positionScores, errorCount == 0 ? 0 : (float) (errorSum / errorCount),
                 positionIons[length], positionIons[best], secondIons, allN + allC, shiftedOnlyScores[best], shiftedOnlyIons[best],
                 shiftedOnlyScores, shiftedOnlyIons);

@@ -446,6 +446,10 @@ public class SearchParams {
         if (!restrictDeltaMassTo.equalsIgnoreCase("all")) {
             hasDeltaMassRestriction = true;
             offsetSiteMask = siteTable(restrictDeltaMassTo);
+            // ResultWriter's terminal bits: 0x1 protein N-, 0x2 protein C-, 0x4 peptide N-, 0x8 peptide C-terminus.
+            useLocalMods = true;
+            localMods[0] = (offsetSiteMask[33] == '^' ? 0x1 : 0) | (offsetSiteMask[97] == '^' ? 0x2 : 0)
+                    | (offsetSiteMask[161] == '^' ? 0x4 : 0) | (offsetSiteMask[225] == '^' ? 0x8 : 0);
         }
 
         for (Map.Entry<String, String> mod : staticMods.entrySet()) {

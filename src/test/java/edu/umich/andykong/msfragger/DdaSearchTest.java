@@ -79,6 +79,27 @@ class DdaSearchTest {
         assertEquals(79.966, Double.parseDouble(row[14]), 0.01);
     }
 
+    /**
+     * Phospho on S6 of DAFLGSFLYEYSR is localised to S6, or to Y9 where restrict_deltamass_to or a
+     * mass_offset_file allows Y alone; the pepXML header then names Y alone for that offset.
+     */
+    @Test
+    void deltaMassIsLocalisedToItsAllowedSites() throws Exception {
+        Files.writeString(dir.resolve("sites.mzML"), TestData.mzml(List.of(new TestData.Peptide("DAFLGSFLYEYSR", Map.of(5, 79.96633), 2, 0)), ""));
+        Files.writeString(dir.resolve("offsets.txt"), "0\n79.96633 Y\n");
+        String[][] runs = {{"restrict_deltamass_to", "all", "DAFLGsFLYEYSR"}, {"restrict_deltamass_to", "Y", "DAFLGSFLyEYSR"},
+                {"use_detailed_offsets", "1", "DAFLGSFLyEYSR"}};
+        for (String[] run : runs) {
+            Path params = TestData.params(dir, "mass_offsets", "0/79.96633", "localize_delta_mass", "1",
+                    "mass_offset_file", dir.resolve("offsets.txt").toString(), run[0], run[1]);
+            Object[] result = TestData.run(dir, params.toString(), "sites.mzML");
+            assertEquals(0, result[0], (String) result[1]);
+            assertEquals(run[2], TestData.table(dir.resolve("sites.tsv")).get(1)[21]);
+            long phosphoSites = Files.readString(dir.resolve("sites.pepXML")).split("<aminoacid_modification aminoacid=\"[A-Z]\" massdiff=\"79.96633\"", -1).length - 1;
+            assertEquals(run[1].equals("all") ? 26 : 1, phosphoSites, run[0]);
+        }
+    }
+
     @Test
     void secondRunReusesTheIndexAndSlicesGiveTheSameHits() throws Exception {
         Files.writeString(dir.resolve("run.mzML"), TestData.mzml(TestData.PEPTIDES, ""));

@@ -24,17 +24,24 @@ class LabileSearchTest {
     private Path params() throws Exception {
         return TestData.params(dir, "labile_search_mode", "nglycan", "mass_offsets", "0/" + TestData.GLYCAN,
                 "Y_type_masses", "0/203.07937/406.15874", "diagnostic_fragments", "204.08667/366.1395",
-                "diagnostic_intensity_filter", "0.1", "output_format", "tsv");
+                "diagnostic_intensity_filter", "0.1", "output_format", "tsv", "variable_mod_02", "42.01057 n^ 1");
     }
 
+    /**
+     * The N-terminally acetylated copy, a peptide with a variable mod, counts its Y ions once too.
+     */
     @Test
     void glycopeptideIsReportedWithTheGlycanAsDeltaMass() throws Exception {
-        Files.writeString(dir.resolve("glyco.mzML"), TestData.mzml(List.of(TestData.glycopeptide(true)), ""));
+        Files.writeString(dir.resolve("glyco.mzML"), TestData.mzml(List.of(TestData.glycopeptide(true), TestData.glycopeptide(true, Map.of(0, 42.01057))), ""));
         Object[] result = TestData.run(dir, params().toString(), "glyco.mzML");
         assertEquals(0, result[0], (String) result[1]);
-        String[] row = TestData.table(dir.resolve("glyco.tsv")).get(1);
-        assertEquals("EEQYNSTYR", row[7]);
-        assertEquals(TestData.GLYCAN, Double.parseDouble(row[14]), 0.01);
+        List<String[]> rows = TestData.table(dir.resolve("glyco.tsv"));
+        for (String[] row : rows.subList(1, 3)) {
+            assertEquals("EEQYNSTYR", row[7]);
+            assertEquals(TestData.GLYCAN, Double.parseDouble(row[14]), 0.01);
+            assertEquals(16 + 6, Integer.parseInt(row[11]), String.join(" ", row));
+        }
+        assertTrue(rows.get(2)[17].contains("N-term(42.01"), rows.get(2)[17]);
     }
 
     @Test

@@ -120,7 +120,11 @@ final class TestData {
      * the HexNAc and HexNAc-Hex oxonium ions.
      */
     static Peptide glycopeptide(boolean oxonium) {
-        double peptide = new Peptide("EEQYNSTYR", 3).neutralMass();
+        return glycopeptide(oxonium, Map.of());
+    }
+
+    static Peptide glycopeptide(boolean oxonium, Map<Integer, Double> mods) {
+        double peptide = new Peptide("EEQYNSTYR", mods, 3, 0).neutralMass();
         double[] ions = new double[oxonium ? 8 : 6];
         for (int i = 0; i < 3; i++) {
             for (int z = 1; z <= 2; z++) {
@@ -131,7 +135,7 @@ final class TestData {
             ions[6] = 204.08667;
             ions[7] = 366.13950;
         }
-        return new Peptide("EEQYNSTYR", Map.of(), 3, GLYCAN, ions);
+        return new Peptide("EEQYNSTYR", mods, 3, GLYCAN, ions);
     }
 
     /**
