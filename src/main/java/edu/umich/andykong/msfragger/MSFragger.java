@@ -178,15 +178,15 @@ public class MSFragger {
     }
 
     /**
-     * Points each file at the mzBIN written beside it by an earlier pass (.mzBIN for .d input,
-     * .mzBIN_calibrated after calibration), so that later passes read the faster cache. The file
-     * keeps its name, the type of the original input.
+     * Points each file at the mzBIN written beside it by an earlier pass (.mzBIN for a file that
+     * is still a .d folder, .mzBIN_calibrated after calibration), so that later passes read the
+     * faster cache. The file keeps its name, the type of the original input.
      */
     static void useExistingMzBin(ArrayList<SearchRunner.SpectrumFile> files, int threads, boolean calibrated) {
         for (int i = 0; i < files.size(); i++) {
             SearchRunner.SpectrumFile file = files.get(i);
             String extension = calibrated ? "mzBIN_calibrated" : "mzBIN";
-            if (!calibrated && !file.name.equalsIgnoreCase("d")) {
+            if (!calibrated && !splitNameAndExtension(file.file.getName(), false)[1].equalsIgnoreCase("d")) {
                 continue;
             }
             File mzbin = new File(splitNameAndExtension(file.file.getAbsolutePath(), true)[0] + "." + extension);

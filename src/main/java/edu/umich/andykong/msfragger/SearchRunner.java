@@ -256,6 +256,9 @@ public class SearchRunner {
             }
         }
 
+        // postprocessing reads a .d input from the .mzBIN its search wrote, also with one slice
+        MSFragger.useExistingMzBin(files, params.numThreads, false);
+
         // write out all pephits
         for (int i = 0; i < files.size(); ++i) {
             // For dataType other than 0 the name ends the line and no timing is printed.

@@ -55,13 +55,17 @@ class InstrumentFormatsTest {
     @Test
     void timsTofFolderIsSearchedWithItsIonMobility() throws Exception {
         Path folder = Files.createDirectory(dir.resolve("run.d"));
-        Files.writeString(folder.resolve("analysis.mzML"), TestData.mzml(TestData.PEPTIDES,
-                "<cvParam cvRef=\"MS\" accession=\"MS:1002815\" name=\"inverse reduced ion mobility\" value=\"0.95\"/>"));
+        Files.writeString(folder.resolve("analysis.mzML"), TestData.mzml(TestData.PEPTIDES, "").replace("name=\"centroid spectrum\"/>",
+                "name=\"centroid spectrum\"/><cvParam cvRef=\"MS\" accession=\"MS:1002815\" name=\"inverse reduced ion mobility\" value=\"0.95\"/>"));
         Object[] result = TestData.run(dir, TestData.params(dir).toString(), "run.d");
         assertEquals(0, result[0], (String) result[1]);
         assertTrue(Files.exists(dir.resolve("run.mzBIN")));
         String pepXml = Files.readString(dir.resolve("run.pepXML"));
         assertTrue(pepXml.contains("ion_mobility=\"0.95\""));
+        assertEquals(List.of("LVNELTEFAK:", "HLVDEPQNLIK:", "EAMTGLLDK:"), hits(dir.resolve("run.tsv"), 7));
+        assertTrue(hits(dir.resolve("run.tsv"), 27).stream().noneMatch(":"::equals));
+        Object[] traced = TestData.run(dir, TestData.params(dir, "data_type", "3").toString(), "run.d");
+        assertEquals(0, traced[0], (String) traced[1]);
         assertEquals(List.of("LVNELTEFAK:", "HLVDEPQNLIK:", "EAMTGLLDK:"), hits(dir.resolve("run.tsv"), 7));
     }
 
