@@ -61,6 +61,7 @@ class RescoringModesTest {
             }
         }
         assertEquals(14, fragments);
+        assertTrue(library.stream().anyMatch(row -> row[5].equals("EAMTGLLDK") && row[6].equals("EAM(15.9949)TGLLDK")));
     }
 
     @Test

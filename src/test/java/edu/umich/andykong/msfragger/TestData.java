@@ -219,12 +219,12 @@ final class TestData {
 
     /**
      * DIA data: 20 cycles of an MS1 scan and three 25-m/z-wide MS2 windows, [450, 475] holding
-     * two co-isolated peptides (AEFVEVTK, YLYEIAR) and [575, 600] holding LVNELTEFAK, each eluting
-     * as a Gaussian.
+     * two co-isolated peptides (AEFVEVTK, YLYEIAR), [475, 500] holding EAM[+15.9949]TGLLDK and
+     * [575, 600] holding LVNELTEFAK, each eluting as a Gaussian.
      */
     static String diaMzml() {
-        List<Peptide> peptides = List.of(new Peptide("AEFVEVTK", 2), new Peptide("YLYEIAR", 2), new Peptide("LVNELTEFAK", 2));
-        double[] apex = {0.45, 0.5, 0.55};
+        List<Peptide> peptides = List.of(new Peptide("AEFVEVTK", 2), new Peptide("YLYEIAR", 2), new Peptide("LVNELTEFAK", 2), PEPTIDES.get(2));
+        double[] apex = {0.45, 0.5, 0.55, 0.5};
         Random random = new Random(7);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<mzML xmlns=\"http://psi.hupo.org/ms/mzml\" version=\"1.1.0\">\n"
                 + "<run id=\"run\"><spectrumList count=\"80\">\n");
