@@ -1762,7 +1762,7 @@ public class PsmPicker {
         for (int j = 0; j < delta.length; j++) {
             actual[j] = (FragmentCounter.decodeScore(delta[j]));
         }
-        return new ScanResult.ResultData(includes, finalScore, FragmentCounter.decodeScore(link[0]), FragmentCounter.decodeScore(link[1]), massError, 0.0f, actual, 0.0f, matchCount, (int)link[0], (int)link[1], 0, 0.0f, 0, null, null);
+        return new ScanResult.ResultData(includes, FragmentCounter.decodeScore(link[0]), finalScore, FragmentCounter.decodeScore(link[1]), FragmentCounter.decodeScore(link[2]), massError, actual, 0.0f, matchCount, (int)link[1], (int)link[2], 0, 0.0f, 0, null, null);
     }
 
     /**

@@ -251,8 +251,8 @@ public class ScanResult {
         public final float[] shiftedOnlyScores;
         public final int[] shiftedOnlyIons;
 
-        public ResultData(boolean[] localized, float scoreUnshifted, float scoreBest, float scoreSecond, float ptmMass,
-                          float scoreShiftedAll, float[] positionScores, float mzError, int ionsUnshifted, int ionsBest,
+        public ResultData(boolean[] localized, float scoreShiftedAll, float scoreUnshifted, float scoreBest, float scoreSecond,
+                          float ptmMass, float[] positionScores, float mzError, int ionsUnshifted, int ionsBest,
                           int ionsSecond, int ionsShiftedAll, float scoreShiftedBest, int ionsShiftedBest,
                           float[] shiftedOnlyScores, int[] shiftedOnlyIons) {
             this.localized = localized;

@@ -262,22 +262,26 @@ public class ScoreFactory {
     /**
      * Summarises the site placements of one delta mass (PsmPicker). packed holds one
      * FragmentCounter.encodeScore(score) | ion count per residue and, in the last slot, the
-     * unshifted peptide. Returns the best placement, the best with a lower score and the best with
-     * a lower score still (0 where there is none), and sets includes[j] for the placements that hold
-     * the best score and beat the unshifted peptide.
+     * unshifted peptide. Returns three such values, as combineScores reads them: the highest of all
+     * slots, unshifted included (the score with the delta on any residue); the best placement; and
+     * the best placement scoring below it (0 where there is none). Sets includes[j] for the
+     * placements that hold the best score and beat the unshifted peptide.
      */
     public static long[] compressScores(long[] packed, boolean[] includes) {
         long[] top = new long[3];
-        for (int k = 0; k < 3; k++) {
+        for (long value : packed) {
+            top[0] = Math.max(top[0], value);
+        }
+        for (int k = 1; k < 3; k++) {
             for (int j = 0; j < packed.length - 1; j++) {
-                if (packed[j] > top[k] && (k == 0 || FragmentCounter.decodeScore(packed[j]) < FragmentCounter.decodeScore(top[k - 1]))) {
+                if (packed[j] > top[k] && (k == 1 || FragmentCounter.decodeScore(packed[j]) < FragmentCounter.decodeScore(top[k - 1]))) {
                     top[k] = packed[j];
                 }
             }
         }
-        float best = FragmentCounter.decodeScore(top[0]);
+        float best = FragmentCounter.decodeScore(top[1]);
         for (int j = 0; j < packed.length - 1; j++) {
-            includes[j] = top[0] != 0 && FragmentCounter.decodeScore(packed[j]) == best && best > FragmentCounter.decodeScore(packed[packed.length - 1]);
+            includes[j] = top[1] != 0 && FragmentCounter.decodeScore(packed[j]) == best && best > FragmentCounter.decodeScore(packed[packed.length - 1]);
         }
         return top;
     }
@@ -425,8 +429,8 @@ public class ScoreFactory {
                 }
             }
         }
-        return new ScanResult.ResultData(localized, positionScores[length], positionScores[best], second, delta,
-                hyperscore(allN, allC, allIntensity), positionScores, errorCount == 0 ? 0 : (float) (errorSum / errorCount),
+        return new ScanResult.ResultData(localized, hyperscore(allN, allC, allIntensity), positionScores[length],
+                positionScores[best], second, delta, positionScores, errorCount == 0 ? 0 : (float) (errorSum / errorCount),
                 positionIons[length], positionIons[best], secondIons, allN + allC, shiftedOnlyScores[best], shiftedOnlyIons[best],
                 shiftedOnlyScores, shiftedOnlyIons);
     }

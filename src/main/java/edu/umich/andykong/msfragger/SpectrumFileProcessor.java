@@ -1546,11 +1546,11 @@ public class SpectrumFileProcessor {
 				for (boolean flag : res.localized) {
 					tempDataStream.writeBoolean(flag);
 				}
+				tempDataStream.writeFloat(res.scoreShiftedAll);
 				tempDataStream.writeFloat(res.scoreUnshifted);
 				tempDataStream.writeFloat(res.scoreBest);
 				tempDataStream.writeFloat(res.scoreSecond);
 				tempDataStream.writeFloat(res.ptmMass);
-				tempDataStream.writeFloat(res.scoreShiftedAll);
 				tempDataStream.writeInt(res.positionScores.length);
 				for (float ionScore : res.positionScores) {
 					tempDataStream.writeFloat(ionScore);
