@@ -238,7 +238,7 @@ public class ResultWriter {
                             bestScore - secondBestScore,
                             formatLocalizationScores(pep.sequence, pep.localization.positionScores));
                 } else {
-                    out.print("						");
+                    out.print("\t\t\t\t\t\t");
                 }
                 
                 // spectraTable is keyed by scan number. Without the spectrum both fragment columns
@@ -264,7 +264,7 @@ public class ResultWriter {
                     out.print('\t');
                     out.print(joinMassErrors(fragments));
                 } else {
-                    out.print("		");
+                    out.print("\t\t");
                 }
                 out.print('\n');
 
@@ -421,8 +421,7 @@ public class ResultWriter {
                             // A PSM is a target (1) when any protein mapped to its sequence lacks
                             // decoyPrefix. A sequence with no mapped proteins counts as a decoy,
                             // since TreeMultimap.get returns an empty collection for it. The
-                            // lookup needs proteinMap, which matchSpectra builds only with
-                            // reportAltProteins.
+                            // lookup needs proteinMap, which matchSpectra builds for pin output.
                             sb.append(label);
                             sb.append("\t");
                             sb.append(sfp.results[i].scanNum);
@@ -3437,7 +3436,7 @@ public class ResultWriter {
     }
     
     /**
-     * type^number/charge, e.g. "y^7/2" gives y, 7 and 2.
+     * type, number and ^charge, e.g. "cterm7^2" gives cterm, 7 and 2.
      */
     private static final Pattern SITE_MOD_PATTERN = Pattern.compile("([a-z]+)(\\d+)\\^(\\d+)");
     
