@@ -765,11 +765,6 @@ public final class ScoringSettings extends
     return PARSER;
   }
 
-  public static unnamed.ScoringSettings parseFrom(byte[] data)
-      throws com.google.protobuf.InvalidProtocolBufferException {
-    return PARSER.parseFrom(data);
-  }
-
   @java.lang.Override
   public com.google.protobuf.Parser<ScoringSettings> getParserForType() {
     return PARSER;

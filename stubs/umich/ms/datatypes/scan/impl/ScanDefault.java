@@ -22,7 +22,6 @@ public class ScanDefault implements IScan {
     private final Double rt;
     private final Integer msLevel;
     private final Boolean centroided;
-    private String externalSpectrumId;
     private String filterString;
     private Double im;
     private List<Double> compensationVoltages;
@@ -30,15 +29,12 @@ public class ScanDefault implements IScan {
     private final List<PrecursorInfo> precursors = new ArrayList<>(1);
     private ISpectrum spectrum;
     private Supplier<ISpectrum> spectrumLoader;
-    private DoubleRange scanRange;
     private Polarity polarity;
-    private ScanType scanType;
     private Double basePeakMz;
     private Double basePeakIntensity;
     private Double tic;
     private Double scanMzWindowLower;
     private Double scanMzWindowUpper;
-    private StorageStrategy storageStrategy = StorageStrategy.STRONG;
     private Map<String, String> metaExtraInfo = Collections.emptyMap();
 
     public ScanDefault(int num, String id, double rt, int msLevel, boolean centroided) {
@@ -83,9 +79,8 @@ public class ScanDefault implements IScan {
         return centroided;
     }
 
-    /** Native id of the scan in the file it came from. */
+    /** Native id of the scan in the file it came from; nothing reads it, so it is not kept. */
     public void setExternalSpectrumId(String externalSpectrumId) {
-        this.externalSpectrumId = externalSpectrumId;
     }
 
     @Override
@@ -159,8 +154,8 @@ public class ScanDefault implements IScan {
         this.spectrumLoader = spectrumLoader;
     }
 
+    /** Not kept; nothing reads it. */
     public void setScanRange(DoubleRange scanRange) {
-        this.scanRange = scanRange;
     }
 
     @Override
@@ -172,8 +167,8 @@ public class ScanDefault implements IScan {
         this.polarity = polarity;
     }
 
+    /** Not kept; nothing reads it. */
     public void setScanType(ScanType scanType) {
-        this.scanType = scanType;
     }
 
     @Override
@@ -221,8 +216,8 @@ public class ScanDefault implements IScan {
         this.scanMzWindowUpper = scanMzWindowUpper;
     }
 
+    /** Not kept; nothing reads it. */
     public void setStorageStrategy(StorageStrategy storageStrategy) {
-        this.storageStrategy = storageStrategy;
     }
 
     @Override

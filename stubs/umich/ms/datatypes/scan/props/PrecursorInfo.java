@@ -18,22 +18,17 @@ public class PrecursorInfo {
     private Double mzTargetMono;
     private Integer charge;
     private Double intensity;
-    private Integer precursorMsLevel;
     private List<IsolationRange2D> isolationRanges;
     private ActivationInfo activationInfo;
 
-    /** An isolation window in m/z and ion mobility. */
+    /** An isolation window; only its m/z bounds are read, so the mobility bounds are not kept. */
     public static class IsolationRange2D {
         public final double mzLo;
         public final double mzHi;
-        public final double imLo;
-        public final double imHi;
 
         public IsolationRange2D(double mzLo, double mzHi, double imLo, double imHi) {
             this.mzLo = mzLo;
             this.mzHi = mzHi;
-            this.imLo = imLo;
-            this.imHi = imHi;
         }
     }
 
@@ -111,12 +106,8 @@ public class PrecursorInfo {
         this.intensity = intensity;
     }
 
-    public Integer getPrecursorMsLevel() {
-        return precursorMsLevel;
-    }
-
+    /** Nothing reads the precursor's MS level, so it is not kept. */
     public void setPrecursorMsLevel(Integer precursorMsLevel) {
-        this.precursorMsLevel = precursorMsLevel;
     }
 
     public List<IsolationRange2D> getIsolationRanges() {

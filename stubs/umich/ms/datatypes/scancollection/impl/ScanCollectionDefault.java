@@ -14,12 +14,11 @@ import umich.ms.fileio.filetypes.AbstractLCMSDataSource;
 /** The scans loaded from one data source, by scan number. */
 public class ScanCollectionDefault {
     private final TreeMap<Integer, IScan> num2scan = new TreeMap<>();
-    private StorageStrategy storageStrategy = StorageStrategy.STRONG;
     private boolean autoloadSpectra;
     private AbstractLCMSDataSource<?> source;
 
+    /** Not kept; nothing reads it. */
     public void setDefaultStorageStrategy(StorageStrategy storageStrategy) {
-        this.storageStrategy = storageStrategy;
     }
 
     /** When set, loadData decodes the peaks with the scans; otherwise each scan decodes them on first fetch. */
@@ -37,7 +36,6 @@ public class ScanCollectionDefault {
             throw new IllegalStateException("No data source set");
         }
         for (ScanDefault scan : source.loadScans(subset, autoloadSpectra)) {
-            scan.setStorageStrategy(storageStrategy);
             num2scan.put(scan.getNum(), scan);
         }
     }

@@ -118,7 +118,7 @@ public class BrukerTdfFileBase {
         }
         double[] ims = new double[spectrum.getMZs().length];
         Arrays.fill(ims, scan.getIm());
-        return SpectrumDefault.of(spectrum.getMZs(), spectrum.getIntensities(), ims);
+        return new SpectrumDefault(spectrum.getMZs(), spectrum.getIntensities(), ims, 0, 0, 0, 0, 0);
     }
 
     /** Releases the frames; nothing can be read afterwards. */

@@ -218,7 +218,7 @@ public class MZMLFile extends AbstractLCMSDataSource<ScanDefault> {
         }
         scan.setIm(im);
         for (XmlNode p : precursors) {
-            scan.addPrecursor(precursor(p, groups, level, im));
+            scan.addPrecursor(precursor(p, groups));
         }
 
         if (withSpectra) {
@@ -235,7 +235,7 @@ public class MZMLFile extends AbstractLCMSDataSource<ScanDefault> {
         return scan;
     }
 
-    private static PrecursorInfo precursor(XmlNode p, Map<String, XmlNode> groups, Integer level, Double im) {
+    private static PrecursorInfo precursor(XmlNode p, Map<String, XmlNode> groups) {
         PrecursorInfo info = new PrecursorInfo();
         String ref = p.attr("spectrumRef");
         if (ref != null) {
@@ -244,9 +244,6 @@ public class MZMLFile extends AbstractLCMSDataSource<ScanDefault> {
             info.setParentScanNum(parent < 0 ? null : parent);
         }
         info.setExternalSpectrumId(p.attr("externalSpectrumID"));
-        if (level != null) {
-            info.setPrecursorMsLevel(level - 1);
-        }
         XmlNode window = p.child("isolationWindow");
         List<XmlNode> windowParams = window == null ? List.of() : params(window, groups);
         Double target = doubleValue(find(windowParams, "MS:1000827"));
@@ -263,9 +260,8 @@ public class MZMLFile extends AbstractLCMSDataSource<ScanDefault> {
         if (center != null && lower != null && upper != null) {
             info.setMzRangeStart(center - lower);
             info.setMzRangeEnd(center + upper);
-            double mobility = im == null ? Double.NaN : im;
             info.setIsolationRanges(List.of(new PrecursorInfo.IsolationRange2D(center - lower, center + upper,
-                    mobility, mobility)));
+                    Double.NaN, Double.NaN)));
         }
         XmlNode activation = p.child("activation");
         if (activation != null) {
@@ -337,7 +333,7 @@ public class MZMLFile extends AbstractLCMSDataSource<ScanDefault> {
         if (mz.length != intensity.length || (mobility != null && mobility.length != mz.length)) {
             throw new IOException("Peak arrays of different lengths");
         }
-        return SpectrumDefault.of(mz, intensity, mobility);
+        return new SpectrumDefault(mz, intensity, mobility, 0, 0, 0, 0, 0);
     }
 
     /** An array whose term (or non-standard array name) speaks of an ion mobility array. */

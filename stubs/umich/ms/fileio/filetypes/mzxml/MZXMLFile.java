@@ -136,7 +136,7 @@ public class MZXMLFile extends AbstractLCMSDataSource<ScanDefault> {
             scan.setCompensationVoltages(List.of(Double.parseDouble(s.attr("compensationVoltage"))));
         }
         for (XmlNode p : s.children("precursorMz")) {
-            scan.addPrecursor(precursor(p, enclosing, level));
+            scan.addPrecursor(precursor(p, enclosing));
         }
         if (withSpectra) {
             scan.setSpectrum(peaks == null ? null : peaks(peaks));
@@ -152,7 +152,7 @@ public class MZXMLFile extends AbstractLCMSDataSource<ScanDefault> {
         return scan;
     }
 
-    private static PrecursorInfo precursor(XmlNode p, Integer enclosing, Integer level) {
+    private static PrecursorInfo precursor(XmlNode p, Integer enclosing) {
         PrecursorInfo info = new PrecursorInfo();
         double mz = Double.parseDouble(p.text());
         info.setMzTarget(mz);
@@ -168,9 +168,6 @@ public class MZXMLFile extends AbstractLCMSDataSource<ScanDefault> {
         }
         if (p.attr("precursorIntensity") != null) {
             info.setIntensity(Double.valueOf(p.attr("precursorIntensity")));
-        }
-        if (level != null) {
-            info.setPrecursorMsLevel(level - 1);
         }
         if (p.attr("windowWideness") != null) {
             double half = Double.parseDouble(p.attr("windowWideness")) / 2;
@@ -215,6 +212,6 @@ public class MZXMLFile extends AbstractLCMSDataSource<ScanDefault> {
             mz[i] = pairs[2 * i];
             intensity[i] = pairs[2 * i + 1];
         }
-        return SpectrumDefault.of(mz, intensity, null);
+        return new SpectrumDefault(mz, intensity, null, 0, 0, 0, 0, 0);
     }
 }

@@ -25,7 +25,6 @@ public class ScanResult {
     public float mzShift;
     public int charge;
     public int scanIndex;
-    public int ms1Index;
     public int compVoltage;
     public float mzLow;
     public float mzHigh;
