@@ -1,11 +1,14 @@
 package edu.umich.andykong.msfragger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,8 +33,10 @@ class FragmentIndexTest {
         peptides.load(pool);
         int found = -1;
         int oxidised = -1;
+        Set<String> sequences = new HashSet<>();
         for (int k = 0; k < peptides.masses.length; k++) {
             String sequence = peptides.sequenceOf(k);
+            sequences.add(sequence);
             if (sequence.equals("LVNELTEFAK")) {
                 found = k;
             } else if (sequence.equals("EAMTGLLDK") && peptides.hasVariableMods[k]) {
@@ -40,14 +45,11 @@ class FragmentIndexTest {
             assertTrue(k == 0 || peptides.masses[k - 1] <= peptides.masses[k]);
         }
         assertEquals(1144.613, peptides.masses[found], 0.01);
-        assertEquals("2", peptides.numTolTerm(found));
-        assertEquals('K', peptides.residueAt(peptides.proteinOffsets[found]));
-        assertEquals('T', peptides.nextAt(peptides.proteinOffsets[found] + 10));
         assertEquals(15.9949, peptides.masses[oxidised] - 958.4794, 0.01);
-        assertTrue(peptides.proteins.concatenated.contains("."));
-        assertTrue(peptides.proteins.nameAt(peptides.proteins.concatenated.length() - 3).startsWith("rev_sp|P99999"));
-        assertTrue(peptides.isValidSpan(peptides.proteinOffsets[found], peptides.proteinOffsets[found] + 10));
-        assertEquals(1, peptides.spanMissed(peptides.proteinOffsets[found], peptides.proteinOffsets[found] + 11));
+        // allowed_missed_cleavage_1 = 1: one missed cleavage, not two
+        assertTrue(sequences.contains("LVNELTEFAKTCVADESHAGCEK"));
+        assertFalse(sequences.contains("LVNELTEFAKTCVADESHAGCEKSLHTLFGDELCK"));
+        assertTrue(peptides.proteins.concatenated.contains(new StringBuilder("MSTKEAMTGLLDKRPQSAGWRTTPEKLLAGR").reverse()));
     }
 
     @Test

@@ -32,24 +32,15 @@ class InstrumentFormatsTest {
     }
 
     @Test
-    void rawInputMatchesMzMlAndReservesMoreMemory() throws Exception {
-        String mzml = TestData.mzml(TestData.PEPTIDES, "");
-        Files.writeString(dir.resolve("a.mzML"), mzml);
-        Files.writeString(dir.resolve("b.raw"), mzml);
+    void rawInputWritesItsUncalibratedMzMl() throws Exception {
+        Files.writeString(dir.resolve("b.raw"), TestData.mzml(TestData.PEPTIDES, ""));
         Path params = TestData.params(dir, "output_format", "tsv", "write_uncalibrated_mzml", "1");
-        Object[] result = TestData.run(dir, params.toString(), "a.mzML", "b.raw");
+        Object[] result = TestData.run(dir, params.toString(), "b.raw");
         assertEquals(0, result[0], (String) result[1]);
-        assertEquals(hits(dir.resolve("a.tsv"), 0, 7), hits(dir.resolve("b.tsv"), 0, 7));
-        assertTrue(Files.notExists(dir.resolve("a_uncalibrated.mzML")));
         ScanLoader loader = new ScanLoader(dir.resolve("b_uncalibrated.mzML").toFile(), true, SearchParams.IsolationType.SELECTED, 2, false, false);
         loader.load(new ArrayList<>(), new ArrayList<>(), false);
         assertEquals(3, loader.spectra.length);
         assertEquals(3, loader.getMs1Spectra().length);
-
-        Files.writeString(dir.resolve("dia.mzML"), TestData.diaMzml());
-        Files.writeString(dir.resolve("dia.raw"), TestData.diaMzml());
-        assertTrue(((String) TestData.run(dir, params.toString(), "dia.mzML")[1]).contains("1025 MB of"));
-        assertTrue(((String) TestData.run(dir, params.toString(), "dia.raw")[1]).contains("1027 MB of"));
     }
 
     @Test

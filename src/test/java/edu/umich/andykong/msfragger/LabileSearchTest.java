@@ -3,13 +3,10 @@ package edu.umich.andykong.msfragger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,24 +46,15 @@ class LabileSearchTest {
     }
 
     @Test
-    void customIonSeriesIsIndexed() throws Exception {
-        ExecutorService pool = Executors.newFixedThreadPool(2);
-        for (boolean custom : new boolean[]{false, true}) {
-            SearchParams params = SearchParams.load(custom
-                    ? TestData.params(dir, "fragment_ion_series", "b,y,myc", "ion_series_definitions", "myc N 17.02655")
-                    : TestData.params(dir));
-            FragmentIndex index = new FragmentIndex(params);
-            index.findExistingIndex(pool, 0);
-            index.loadPiece(pool, 0);
-            boolean found = false;
-            for (byte[] bin : index.binData) {
-                ByteBuffer buffer = ByteBuffer.wrap(bin);
-                while (buffer.hasRemaining()) {
-                    found |= FragmentIndex.unpackEntry(buffer.getLong()).ionCode == 11;
-                }
-            }
-            assertEquals(custom, found);
+    void customIonSeriesAddsItsMatchedIons() throws Exception {
+        Files.writeString(dir.resolve("run.mzML"), TestData.mzml(TestData.PEPTIDES, ""));
+        int[] matched = new int[2];
+        for (int custom = 0; custom < 2; custom++) {
+            Path params = TestData.params(dir, "fragment_ion_series", custom == 0 ? "b" : "b,myy",
+                    "ion_series_definitions", "myy C 18.010565", "output_format", "tsv");
+            assertEquals(0, TestData.run(dir, params.toString(), "run.mzML")[0]);
+            matched[custom] = Integer.parseInt(TestData.table(dir.resolve("run.tsv")).get(1)[11]);
         }
-        pool.shutdown();
+        assertTrue(matched[1] >= matched[0] + 5, matched[0] + " " + matched[1]);
     }
 }

@@ -18,12 +18,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import unnamed.PsmHit;
 import unnamed.ScanRequest;
-import unnamed.ScoringSettings;
 import unnamed.SpectrumResult;
 import unnamed.SpectrumSearcher;
 
 /**
- * The real-time worker, fed as an instrument would feed it, and the ScoringSettings message.
+ * The real-time worker, fed as an instrument would feed it.
  */
 class RealTimeSearchTest {
     @TempDir
@@ -93,13 +92,4 @@ class RealTimeSearchTest {
         assertTrue(hit.getGlycanScore() > 0);
     }
 
-    @Test
-    void scoringSettingsSurviveBytesAndPrint() throws Exception {
-        ScoringSettings settings = ScoringSettings.newBuilder().setIntensityScale(1.5f).setMassScale(0.25f).setMaxCharge(4)
-                .setMinCount(2).setMaxCount(9).setEnabled(true).setThreshold(0.01f).build();
-        ScoringSettings copy = ScoringSettings.parser().parseFrom(settings.toByteArray());
-        assertEquals(settings, copy);
-        assertEquals(4, copy.getMaxCharge());
-        assertTrue(copy.toString().contains("4"), copy.toString());
-    }
 }

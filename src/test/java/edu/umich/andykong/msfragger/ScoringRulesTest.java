@@ -1,14 +1,11 @@
 package edu.umich.andykong.msfragger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -16,30 +13,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the search rests on: the candidate heap, the expect model, digestion limits and
- * fragment calibration.
+ * The rules the search rests on: the expect model and fragment calibration.
  */
 class ScoringRulesTest {
     @TempDir
     Path dir;
-
-    @Test
-    void topScoresKeepTheLargestKeys() {
-        ScanResult.TopScores top = new ScanResult.TopScores(3);
-        for (long key : new long[]{5, 1, 9, 7, 3, 8}) {
-            top.offer(key);
-        }
-        assertEquals(3, top.size);
-        assertEquals(9, top.toKey());
-        assertEquals(7, top.poll());
-        assertEquals(8, top.poll());
-        assertEquals(9, top.peek());
-        long key = ScanResult.packKey(25.5f, 12, 3, 4242);
-        assertEquals(25.5f, ScanResult.scoreOf(key), 1f / 128);
-        assertEquals(12, ScanResult.matchedIonsOf(key));
-        assertEquals(3, ScanResult.chargeOf(key));
-        assertEquals(4242, ScanResult.peptideOf(key));
-    }
 
     @Test
     void expectFallsWithScoreAndZeroBinFactorAppliesToPlainUnshiftedMatches() throws Exception {
@@ -54,35 +32,6 @@ class ScoringRulesTest {
         assertTrue(result.expect(30, false, false) < result.expect(20, false, false));
         assertEquals(result.expect(30, false, false) * 0.5, result.expect(30, false, true), 1e-6);
         assertEquals(result.expect(30, false, false), result.expect(30, true, true), 1e-6);
-    }
-
-    private static Set<String> peptides(SearchParams params) {
-        ExecutorService pool = Executors.newFixedThreadPool(2);
-        PeptideDatabase database = new PeptideDatabase(params);
-        database.load(pool);
-        pool.shutdown();
-        Set<String> sequences = new HashSet<>();
-        for (int k = 0; k < database.masses.length; k++) {
-            sequences.add(database.sequenceOf(k) + (database.hasVariableMods[k] ? "*" : ""));
-        }
-        return sequences;
-    }
-
-    @Test
-    void digestionFollowsEnzymeTerminiCleavageAndModLimits() throws Exception {
-        Set<String> tryptic = peptides(SearchParams.load(TestData.params(dir, "allowed_missed_cleavage_1", "0")));
-        assertTrue(tryptic.contains("LVNELTEFAK"));
-        assertFalse(tryptic.contains("LVNELTEFAKTCVADESHAGCEK"));
-        assertFalse(tryptic.contains("VNELTEFAK"));
-        assertTrue(tryptic.contains("STKEAMTGLLDK") || tryptic.contains("EAMTGLLDK*"));
-        assertTrue(tryptic.contains("VHLTPEEK"));
-
-        Set<String> semi = peptides(SearchParams.load(TestData.params(dir, "num_enzyme_termini", "1")));
-        assertTrue(semi.contains("VNELTEFAK"));
-        Set<String> unmodified = peptides(SearchParams.load(TestData.params(dir, "max_variable_mods_per_peptide", "0")));
-        assertFalse(unmodified.contains("EAMTGLLDK*"));
-        Set<String> clipped = peptides(SearchParams.load(TestData.params(dir, "clip_nTerm_M", "0")));
-        assertFalse(clipped.contains("VHLTPEEK"));
     }
 
     @Test

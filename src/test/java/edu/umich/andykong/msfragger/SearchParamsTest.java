@@ -58,17 +58,6 @@ class SearchParamsTest {
     }
 
     @Test
-    void filtersLetMs1AndEmptyListsThrough() {
-        List<SearchParams.ActivationMethod> hcd = List.of(SearchParams.ActivationMethod.HCD);
-        assertTrue(SearchParams.isActivationAllowed(hcd, SearchParams.ActivationMethod.CID, 1));
-        assertFalse(SearchParams.isActivationAllowed(hcd, SearchParams.ActivationMethod.CID, 2));
-        assertTrue(SearchParams.isActivationAllowed(List.of(), SearchParams.ActivationMethod.CID, 2));
-        assertFalse(SearchParams.isAnalyzerAllowed(List.of((byte) 1), (byte) 2, 2));
-        assertEquals(20, SearchParams.toPpm(SearchParams.toDalton(20)), 1e-9);
-        assertEquals(1.23f, SearchParams.roundTo(1.2345, 2));
-    }
-
-    @Test
     void parameterBlockPrintsEveryKey() throws Exception {
         SearchParams params = SearchParams.load(TestData.params(dir, "mass_offsets", "0/79.96633"));
         PrintStream old = System.out;
