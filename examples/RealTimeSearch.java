@@ -28,38 +28,43 @@ public class RealTimeSearch {
 	public static void main(String[] args) throws Exception {
 		SearchParams params = SearchParams.load(Paths.get(args[0]));
 		ExecutorService pool = Executors.newFixedThreadPool(params.numThreads);
-		FragmentIndex index = new FragmentIndex(params);
-		index.findExistingIndex(pool, 0);
-		index.loadPiece(pool, 0);
-		ScoreFactory scoreFactory = new ScoreFactory(index, params);
+		SpectrumSearcher searcher = null;
+		// The worker is stopped and the pool shut down on an error too, so the JVM ends after the
+		// message.
+		try {
+			FragmentIndex index = new FragmentIndex(params);
+			index.findExistingIndex(pool, 0);
+			index.loadPiece(pool, 0);
+			ScoreFactory scoreFactory = new ScoreFactory(index, params);
 
-		ConcurrentLinkedQueue<ScanRequest> requests = new ConcurrentLinkedQueue<>();
-		ConcurrentLinkedQueue<SpectrumResult> results = new ConcurrentLinkedQueue<>();
-		SpectrumSearcher searcher = new SpectrumSearcher(params, scoreFactory, requests, results);
-		Thread worker = new Thread(searcher);
-		worker.start();
+			ConcurrentLinkedQueue<ScanRequest> requests = new ConcurrentLinkedQueue<>();
+			ConcurrentLinkedQueue<SpectrumResult> results = new ConcurrentLinkedQueue<>();
+			searcher = new SpectrumSearcher(params, scoreFactory, requests, results);
+			new Thread(searcher).start();
 
-		ScanLoader loader = new ScanLoader(new File(args[1]), false, params.isolationType, params.numThreads, false, false);
-		loader.load(params.activationFilter, params.analyzerFilter, true);
-		for (ScanRecord scan : loader.spectra)
-			requests.offer(new ScanRequest(scan));
+			ScanLoader loader = new ScanLoader(new File(args[1]), false, params.isolationType, params.numThreads, false, false);
+			loader.load(params.activationFilter, params.analyzerFilter, true);
+			for (ScanRecord scan : loader.spectra)
+				requests.offer(new ScanRequest(scan));
 
-		// One result comes back per searched scan; a scan whose search fails gets none (the
-		// worker prints why), so stop once the queue is drained and nothing more arrives.
-		int printed = 0;
-		long lastResult = System.currentTimeMillis();
-		while (printed < loader.spectra.length && (!requests.isEmpty() || System.currentTimeMillis() - lastResult < 2000)) {
-			SpectrumResult result = results.poll();
-			if (result == null) {
-				Thread.sleep(10);
-				continue;
+			// One result comes back per searched scan; a scan whose search fails gets none (the
+			// worker prints why), so stop once the queue is drained and nothing more arrives.
+			int printed = 0;
+			long lastResult = System.currentTimeMillis();
+			while (printed < loader.spectra.length && (!requests.isEmpty() || System.currentTimeMillis() - lastResult < 2000)) {
+				SpectrumResult result = results.poll();
+				if (result == null) {
+					Thread.sleep(10);
+					continue;
+				}
+				System.out.println(result);
+				printed++;
+				lastResult = System.currentTimeMillis();
 			}
-			System.out.println(result);
-			printed++;
-			lastResult = System.currentTimeMillis();
+		} finally {
+			if (searcher != null)
+				searcher.stop();
+			pool.shutdown();
 		}
-		searcher.stop();
-		worker.join();
-		pool.shutdown();
 	}
 }
