@@ -147,8 +147,8 @@ public class ResultWriter {
                 // once even when it is also among the alternatives.
                 Set<String> proteins = new TreeSet<>();
                 if (sp.reportAltProteins) {
-                    // proteinMap is built only when reportAltProteins is set (see matchSpectra),
-                    // which is why it is read only under this flag.
+                    // proteinMap is built also for pin or lib output (see matchSpectra), but the
+                    // alternative proteins are listed only under this flag.
                     proteins.addAll(spectrumResults.proteinMap.get(pep.sequence).stream().map((ProteinMatch pm) -> pm.protein).collect(Collectors.toSet()));
                 }
                 // The primary protein is always listed, even with alternatives off.
@@ -2182,9 +2182,9 @@ public class ResultWriter {
     
     /**
      * Scores every spectrum in parallel and keeps the accepted matches per spectrum. If
-     * reportAltProteins is set, it then maps every matched sequence to all proteins containing it.
-     * hitsByScan[i] stays null for skipped spectra, and proteinMap stays null without
-     * reportAltProteins.
+     * reportAltProteins is set, or the output formats contain pin or lib, it then maps every
+     * matched sequence to all proteins containing it. hitsByScan[i] stays null for skipped
+     * spectra, and proteinMap stays null otherwise.
      */
     static SpectrumResults matchSpectra(
             ExecutorService executorService,
@@ -3692,7 +3692,7 @@ public class ResultWriter {
     /**
      * hitsByScan[i] holds spectrum i's accepted matches, best first, or null when the spectrum was
      * skipped. proteinMap maps each matched sequence to its proteins, or is null when
-     * reportAltProteins is off.
+     * reportAltProteins is off and the output formats contain neither pin nor lib.
      */
     static class SpectrumResults {
         

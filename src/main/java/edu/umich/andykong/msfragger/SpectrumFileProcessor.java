@@ -1064,8 +1064,8 @@ public class SpectrumFileProcessor {
 					params.maxExpect = Double.POSITIVE_INFINITY;
 				}
 				Map<Integer, ScanRecord> spectrumMap = new HashMap<>();
-				// Spectra are reloaded from the source only when pin (mode 0) or tsv output needs
-				// peaks.
+				// Spectra are reloaded from the source only when pin (mode 0), tsv or lib output
+				// needs peaks.
 				if ((params.dataType == 0 && params.outputFormats.contains("pin")) || params.outputFormats.contains("tsv") || params.outputFormats.contains("lib")) {
 					if (spectra == null) {
 						loadSpectraFromSource(service);
