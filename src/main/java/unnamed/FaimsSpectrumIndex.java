@@ -790,7 +790,7 @@ public class FaimsSpectrumIndex {
 	 * largest index. With no non-empty bin, the result stays {999999, -1}.
 	 */
 	private static int[] mzRange(int minB, int maxB, long[][] binIndex) {
-		int minnn = 999999; int maxxx = -1;
+		int minnn = Integer.MAX_VALUE; int maxxx = -1;
 		for (int b = minB; b <= maxB; b++) {
 
 			if (b >= binIndex.length || binIndex[b] == null)

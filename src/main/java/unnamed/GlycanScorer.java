@@ -195,11 +195,12 @@ public class GlycanScorer {
             double minMass, maxMass;
 
             if (settings.precursorMassUnits == 1) {
-                // Only ppm bounds use absolute values; Dalton bounds are applied as given.
+                // The lower bound is taken as an absolute value in both units, so -20 and 20 give
+                // the same window; the Dalton upper bound is applied as given.
                 minMass = (neutralMass - neutralMass * 0.000001D * Math.abs(settings.precursorMassLower)) - precursorMZ;
                 maxMass = (neutralMass + neutralMass * 0.000001D * Math.abs(settings.precursorMassUpper)) - precursorMZ;
             } else {
-                minMass = (neutralMass - settings.precursorMassLower) - precursorMZ;
+                minMass = (neutralMass - Math.abs(settings.precursorMassLower)) - precursorMZ;
                 maxMass = (neutralMass + settings.precursorMassUpper) - precursorMZ;
             }
 

@@ -834,9 +834,8 @@ public class MassCalibrator
      */
     private static void saveCalibration(double[][] mzSurfaceForMass, IntDoubleHashMap faimsIndexMap, boolean createCalibrationSurfaceBetween3DPoints, String tempBinFile)
     {
-        try
+        try (BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(Paths.get(tempBinFile)), 1024 * 1024 * 16))
         {
-            BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(Paths.get(tempBinFile)), 1024 * 1024 * 16);
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeBoolean(createCalibrationSurfaceBetween3DPoints);
             dos.writeInt(mzSurfaceForMass.length);
@@ -868,7 +867,6 @@ public class MassCalibrator
                 }
             });
             dos.writeInt(321);
-            bos.close();
         } catch (Throwable t)
         {
             throw sneakyThrow(t);

@@ -789,7 +789,7 @@ public class SpectrumMatcher {
                             // Remove matched peaks
                             if (!params.reuseDiaFragmentPeaks) {
                                 // Peaks claimed by the chosen candidate get m/z 0 so later cycles
-                                // cannot match them again. This happens only when zeroMatchedPeaks
+                                // cannot match them again. This happens only when reuseDiaFragmentPeaks
                                 // is false. Selection ends once fewer than minMatches peaks remain
                                 // non-zero.
                                 bestCandidate.matchedPeaks.forEach(x -> peakMz[x] = 0);

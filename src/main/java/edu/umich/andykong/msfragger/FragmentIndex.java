@@ -940,7 +940,7 @@ public class FragmentIndex {
             for (int i = 0; i < binCount; i++) {
                 byte[] binBytes = new byte[8 * binSizes[i]];
                 binData.add(binBytes);
-                dataStream.read(binBytes);
+                dataStream.readFully(binBytes);
             }
             dataStream.close();
         } catch (Throwable t) {

@@ -74,6 +74,7 @@ class RealTimeSearchTest {
         assertEquals("LVNELTEFAK", hit.getPeptide());
         assertEquals(1, hit.getRank());
         assertEquals(2, hit.getCharge());
+        assertEquals(TestData.PEPTIDES.get(0).precursorMz(), hit.getCalcMass(), 0.001);
         assertTrue(hit.getIonCount() >= 10);
         assertEquals("EAMTGLLDK", results.get(6).getHit(0).getPeptide());
         assertEquals(2, results.get(8).getStatus());
@@ -83,13 +84,17 @@ class RealTimeSearchTest {
     void glycopeptideGetsItsGlycan() throws Exception {
         Files.writeString(dir.resolve("glycans.txt"), "HexNAc(2)Hex(5)\nHexNAc(4)Hex(5)Fuc(1)\n");
         Files.writeString(dir.resolve("glyco.mzML"), TestData.mzml(List.of(TestData.glycopeptide(true)), ""));
-        Path params = TestData.params(dir, "glyco_rts", "1", "labile_search_mode", "nglycan", "mass_offsets", "0/" + TestData.GLYCAN,
-                "glycan_db", dir.resolve("glycans.txt").toString());
-        PsmHit hit = search(params, dir.resolve("glyco.mzML")).get(2).getHit(0);
-        assertEquals("EEQYNSTYR", hit.getPeptide());
-        assertEquals("HexNAc(2)Hex(5)", hit.getGlycanName());
-        assertEquals(TestData.GLYCAN, hit.getGlycanMass(), 0.01);
-        assertTrue(hit.getGlycanScore() > 0);
+        // The precursor window in ppm, then in Da with the lower bound given negative.
+        for (String[] window : new String[][]{{"1", "-20", "20"}, {"0", "-0.05", "0.05"}}) {
+            Path params = TestData.params(dir, "glyco_rts", "1", "labile_search_mode", "nglycan", "mass_offsets", "0/" + TestData.GLYCAN,
+                    "glycan_db", dir.resolve("glycans.txt").toString(), "precursor_mass_units", window[0],
+                    "precursor_mass_lower", window[1], "precursor_mass_upper", window[2]);
+            PsmHit hit = search(params, dir.resolve("glyco.mzML")).get(2).getHit(0);
+            assertEquals("EEQYNSTYR", hit.getPeptide());
+            assertEquals("HexNAc(2)Hex(5)", hit.getGlycanName());
+            assertEquals(TestData.GLYCAN, hit.getGlycanMass(), 0.01);
+            assertTrue(hit.getGlycanScore() > 0);
+        }
     }
 
 }
