@@ -787,7 +787,7 @@ public class FaimsSpectrumIndex {
 
 	/**
 	 * Bins are ordered by spectrum index, so the first and last entry give the smallest and
-	 * largest index. With no non-empty bin, the result stays {999999, -1}.
+	 * largest index. With no non-empty bin, the result stays {Integer.MAX_VALUE, -1}.
 	 */
 	private static int[] mzRange(int minB, int maxB, long[][] binIndex) {
 		int minnn = Integer.MAX_VALUE; int maxxx = -1;
