@@ -879,9 +879,8 @@ public class MassCalibrator
      */
     public static CalibrationData loadCalibration(Path tempBinFile)
     {
-        try
+        try (BufferedInputStream bis = new BufferedInputStream(Files.newInputStream(tempBinFile), 1024 * 1024 * 16))
         {
-            BufferedInputStream bis = new BufferedInputStream(Files.newInputStream(tempBinFile), 1024 * 1024 * 16);
             DataInputStream dis = new DataInputStream(bis);
             boolean createCalibrationSurfaceBetween3DPoints = dis.readBoolean();
             int indexSize1 = dis.readInt();
@@ -910,7 +909,6 @@ public class MassCalibrator
                 System.err.println("The file is corrupted.");
                 System.exit(1);
             }
-            bis.close();
             return new CalibrationData(createCalibrationSurfaceBetween3DPoints, mzSurfaceForMass, faimsIndexMap);
         } catch (Throwable t) { throw sneakyThrow(t); }
     }

@@ -299,10 +299,8 @@ public class FragmentIndex {
     }
 
     static Integer tryReadInt(String path) {
-        try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
+        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(path)))) {
             int i = dis.readInt();
-            dis.close();
             return i;
         } catch (Exception ignored) {
         }
@@ -814,9 +812,8 @@ public class FragmentIndex {
      * throws. Failures are rethrown unchecked.
      */
     private void readPieceHeader(File file) {
-        try {
-            DataInputStream dis =
-                    new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+        try (DataInputStream dis =
+                    new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
             dis.readInt(); // indexId
             binWidth = dis.readDouble();
             pieceCount = dis.readInt();
@@ -831,7 +828,6 @@ public class FragmentIndex {
             pieceFiles[piece] = file;
             pieceStarts[piece] = from;
             pieceEnds[piece] = to;
-            dis.close();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -233,7 +233,7 @@ public class SpectrumFileProcessor {
 					this.score = PeakProcessor.processAllMapped(service, params.numThreads, spectra, peakMap, params.traceIterations,
 							(float) traceTolerance, (byte) 6, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
 							new float[]{0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f},
-							5.0, params.useMs2Trace, params.precursorMode > 0 ? 3000 : 1000,
+							5.0, params.useMs2Trace, params.dataType > 0 ? 3000 : 1000,
 							true, params.keepPeaks);
 				}
 				
@@ -1756,6 +1756,7 @@ public class SpectrumFileProcessor {
 					throw new RuntimeException("Unrecognized file extension: " + ext);
 				}
 				instruments.putAll(source.fetchRunInfo().getInstruments());
+				source.close();
 			} else if (ext.contentEquals("d")) {
 				Instrument instrument = new Instrument(
 						"Bruker", // vendor

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,12 +44,15 @@ class FaimsSpectrumIndexTest {
     void timsTofFramesFindHighMzPeaksAtExactMobility() throws Exception {
         TestData.Peptide heavy = new TestData.Peptide("LVNELTEFAKTCVADESHAGCEKSLHT", 1);
         assertTrue(heavy.precursorMz() > 2684.4);
-        String mzml = TestData.mzml(List.of(TestData.PEPTIDES.get(0), heavy), "").replace("name=\"centroid spectrum\"/>",
-                "name=\"centroid spectrum\"/><cvParam cvRef=\"MS\" accession=\"MS:1002815\" name=\"inverse reduced ion mobility\" value=\"1.0\"/>");
+        // One frame holds peaks on both sides of m/z 2684.35, from which the key sets the sign bit.
+        double light = TestData.PEPTIDES.get(0).precursorMz();
+        String mzml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<mzML xmlns=\"http://psi.hupo.org/ms/mzml\" version=\"1.1.0\">\n<run id=\"run\"><spectrumList count=\"1\">\n"
+                + TestData.scan(1, 1, new double[][]{{light, heavy.precursorMz()}, {1000, 1000}}, "",
+                "<cvParam cvRef=\"MS\" accession=\"MS:1002815\" name=\"inverse reduced ion mobility\" value=\"1.0\"/>") + "</spectrumList></run></mzML>\n";
         Files.createDirectory(dir.resolve("run.d"));
         Files.writeString(dir.resolve("run.d").resolve("analysis.mzML"), mzml);
         FaimsSpectrumIndex index = new FaimsSpectrumIndex(pool, dir.resolve("run.d").toString(), 2);
-        assertTrue(index.matchFrame(3, heavy.precursorMz(), 1.0f, 1, 10, 0.001f, 1)[0].peakIntensity > 0);
-        assertTrue(index.matchFrame(1, TestData.PEPTIDES.get(0).precursorMz(), 1.0f, 2, 10, 0.001f, 1)[0].peakIntensity > 0);
+        assertTrue(index.matchFrame(1, heavy.precursorMz(), 1.0f, 1, 10, 0.001f, 1)[0].peakIntensity > 0);
+        assertTrue(index.matchFrame(1, light, 1.0f, 2, 10, 0.001f, 1)[0].peakIntensity > 0);
     }
 }

@@ -40,6 +40,15 @@ class RescoringModesTest {
             List<String[]> pin = TestData.table(dir.resolve("dia" + mode + ".pin"));
             assertTrue(pin.stream().allMatch(row -> row.length == pin.get(0).length));
             assertTrue(column(pin, "Peptide").contains("K.AEFVEVTK2.L"));
+            if (mode.equals("1")) {
+                // The DIA features sit under their own columns: ion counts, then deviations below 0.1.
+                for (String ions : column(pin, "complementary_ions")) {
+                    assertTrue(Double.parseDouble(ions) >= 3, ions);
+                }
+                for (String deviation : column(pin, "precursor_rt_deviation")) {
+                    assertTrue(Double.parseDouble(deviation) <= 0.1, deviation);
+                }
+            }
         }
     }
 

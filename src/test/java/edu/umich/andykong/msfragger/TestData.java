@@ -278,7 +278,7 @@ final class TestData {
         return arrays;
     }
 
-    private static String scan(int scan, int level, double[][] peaks, String precursor, String extraParams) {
+    static String scan(int scan, int level, double[][] peaks, String precursor, String extraParams) {
         return scanAt(scan, level, scan * 0.1, peaks, precursor, extraParams);
     }
 
