@@ -33,13 +33,13 @@ public final class ScoringSettings extends
 
   public static final com.google.protobuf.Descriptors.Descriptor
       getDescriptor() {
-    return o.e;
+    return ScoringSettingsProto.descriptor;
   }
 
   @java.lang.Override
   protected com.google.protobuf.GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
-    return o.f
+    return ScoringSettingsProto.fieldAccessorTable
         .ensureFieldAccessorsInitialized(
             unnamed.ScoringSettings.class, unnamed.ScoringSettings.ScoringSettingsBuilder.class);
   }
@@ -297,7 +297,7 @@ public final class ScoringSettings extends
     @java.lang.Override
     protected com.google.protobuf.GeneratedMessageV3.FieldAccessorTable
         internalGetFieldAccessorTable() {
-      return o.f
+      return ScoringSettingsProto.fieldAccessorTable
           .ensureFieldAccessorsInitialized(
               unnamed.ScoringSettings.class, unnamed.ScoringSettings.ScoringSettingsBuilder.class);
     }
@@ -330,7 +330,7 @@ public final class ScoringSettings extends
     @java.lang.Override
     public com.google.protobuf.Descriptors.Descriptor
         getDescriptorForType() {
-      return o.e;
+      return ScoringSettingsProto.descriptor;
     }
 
     @java.lang.Override
@@ -559,7 +559,7 @@ public final class ScoringSettings extends
       onChanged();
       return this;
     }
-    // The builder getter and clear method are looked up by reflection (o.f).
+    // The builder getter and clear method are looked up by reflection (ScoringSettingsProto.fieldAccessorTable).
     public float getIntensityScale() {
       return intensityScale_;
     }

@@ -15,7 +15,7 @@ import com.google.protobuf.GeneratedMessageV3;
  * package unnamed;
  * option java_package = "unnamed";
  * option java_multiple_files = true;
- * option java_outer_classname = "o";
+ * option java_outer_classname = "ScoringSettingsProto";
  * message ScoringSettings {
  *   float intensityScale = 1;
  *   float massScale = 2;
@@ -27,11 +27,11 @@ import com.google.protobuf.GeneratedMessageV3;
  * }
  * </pre>
  */
-public final class o {
+public final class ScoringSettingsProto {
   /** Descriptor of the ScoringSettings message. */
-  static final Descriptors.Descriptor e;
+  static final Descriptors.Descriptor descriptor;
   /** Reflection table of ScoringSettings, one entry per field in field-number order. */
-  static final GeneratedMessageV3.FieldAccessorTable f;
+  static final GeneratedMessageV3.FieldAccessorTable fieldAccessorTable;
 
   static {
     DescriptorProto message = DescriptorProto.newBuilder()
@@ -51,19 +51,19 @@ public final class o {
         .setOptions(FileOptions.newBuilder()
             .setJavaPackage("unnamed")
             .setJavaMultipleFiles(true)
-            .setJavaOuterClassname("o"))
+            .setJavaOuterClassname("ScoringSettingsProto"))
         .addMessageType(message)
         .build();
     try {
-      e = Descriptors.FileDescriptor.buildFrom(file, new Descriptors.FileDescriptor[0]).getMessageTypes().get(0);
+      descriptor = Descriptors.FileDescriptor.buildFrom(file, new Descriptors.FileDescriptor[0]).getMessageTypes().get(0);
     } catch (Descriptors.DescriptorValidationException ex) {
       throw new ExceptionInInitializerError(ex);
     }
-    f = new GeneratedMessageV3.FieldAccessorTable(e, new String[] {
+    fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(descriptor, new String[] {
         "IntensityScale", "MassScale", "MaxCharge", "MinCount", "MaxCount", "Enabled", "Threshold"});
   }
 
-  private o() {
+  private ScoringSettingsProto() {
   }
 
   private static FieldDescriptorProto field(String name, int number, FieldDescriptorProto.Type type) {
