@@ -64,7 +64,7 @@ public class GlycanScorer {
 
         // Must follow the residue, random and oxonium assignments, since buildCandidates reads
         // those fields.
-        candidates = buildCandidates(glycans, settings.labileSearchMode == SearchParams.CentroidMode.NGLYCAN);
+        candidates = buildCandidates(glycans, settings.labileSearchMode == SearchParams.LabileSearchMode.NGLYCAN);
 
         // Define mass tolerance for spectrum processing
         if (settings.fragTolUnit == 1) {

@@ -445,8 +445,8 @@ public class MassCalibrator
                                 // The ppm error comes from the hit's values minus the isotope
                                 // shift, plus the MS1 offset. A point is kept only if it is within
                                 // precursorTol ppm and under 0.5 in absolute difference.
-                                ppmError = 1E06 * ((pepHit.getScore() - pepHit.getDeltaMass() - singleDeisotopeMz) / pepHit.getIonMobility().floatValue()) + offset;
-                                if (Math.abs(ppmError) < precursorTol && Math.abs(pepHit.getScore().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < 0.5)
+                                ppmError = 1E06 * ((pepHit.getMassShift() - pepHit.getDeltaMass() - singleDeisotopeMz) / pepHit.getPrecursorMass().floatValue()) + offset;
+                                if (Math.abs(ppmError) < precursorTol && Math.abs(pepHit.getMassShift().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < 0.5)
                                 {
                                     if (createCalibrationSurfaceBetween3DPoints)
                                     {
@@ -462,8 +462,8 @@ public class MassCalibrator
                         } else
                         {
                             // without an MS1 index no per-scan offset is applied
-                            ppmError = 1E06 * ((pepHit.getScore() - pepHit.getDeltaMass() - singleDeisotopeMz) / pepHit.getIonMobility().floatValue());
-                            if (Math.abs(ppmError) < precursorTol && Math.abs(pepHit.getScore().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < 0.5)
+                            ppmError = 1E06 * ((pepHit.getMassShift() - pepHit.getDeltaMass() - singleDeisotopeMz) / pepHit.getPrecursorMass().floatValue());
+                            if (Math.abs(ppmError) < precursorTol && Math.abs(pepHit.getMassShift().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < 0.5)
                             {
                                 if (createCalibrationSurfaceBetween3DPoints)
                                 {
@@ -476,11 +476,11 @@ public class MassCalibrator
                         }
 
                         // The fragment points use a gate without the MS1 offset. The tolerance is
-                        // ppm of getIonMobility(): 20 ppm of 2000 is 0.04.
-                        if (Math.abs(pepHit.getScore().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < precursorTol * 1E-6 * pepHit.getIonMobility().floatValue() && Math.abs(pepHit.getScore().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < 0.5)
+                        // ppm of getPrecursorMass(): 20 ppm of 2000 is 0.04.
+                        if (Math.abs(pepHit.getMassShift().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < precursorTol * 1E-6 * pepHit.getPrecursorMass().floatValue() && Math.abs(pepHit.getMassShift().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < 0.5)
                         {
                             float[] spectrumMzs = scan.peakMz;
-                            theoMzs = ScoreResult.theoreticalFragmentMzs(pepHit.getSequence(), pepHit.getFragmentMasses(), pepHit.getRtMin().floatValue(), pepHit.getRtMax().floatValue(), 1, massTableA, massTableB, 0, 0);
+                            theoMzs = ScoreResult.theoreticalFragmentMzs(pepHit.getSequence(), pepHit.getResidueMods(), pepHit.getNTermMod().floatValue(), pepHit.getCTermMod().floatValue(), 1, massTableA, massTableB, 0, 0);
                             for (double theoMz : theoMzs)
                             {
                                 for (float fSpecMz : spectrumMzs)
@@ -702,7 +702,7 @@ public class MassCalibrator
                 mzmlScanRecords.addAll(ms2Records);
                 Collections.sort(mzmlScanRecords);
                 String filename = MSFragger.splitNameAndExtension(spectrumFile.file.getAbsolutePath(), true)[0];
-                Map<String, Instrument> instrumentMap = SpectrumFileProcessor.getInstruments2(filename + "." + spectrumFile.name);
+                Map<String, Instrument> instrumentMap = SpectrumFileProcessor.getInstruments(filename + "." + spectrumFile.name);
                 writeMzml(filename + "." + spectrumFile.name, parentPath, filename + "_calibrated.mzML", mzmlScanRecords, numThreads, true, deisotopeMS, false, deneutralloss, instrumentMap);
             }
 
@@ -749,15 +749,15 @@ public class MassCalibrator
                         pepHit = pepHitsForCalibration.get(scanNum);
                         // Every keysEven entry comes from pepHitsForCalibration, so pepHit is
                         // non-null. Its scan must also be in scansMap.
-                        if (Math.abs(pepHit.getScore().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < precursorTol * 1E-6 * pepHit.getIonMobility().floatValue() &&
-                                Math.abs(pepHit.getScore().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < 0.5)
+                        if (Math.abs(pepHit.getMassShift().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < precursorTol * 1E-6 * pepHit.getPrecursorMass().floatValue() &&
+                                Math.abs(pepHit.getMassShift().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < 0.5)
                         {
                             // step1Map only holds MS2 scans, so every evaluated hit must belong to
                             // one.
                             scan2 = step1Map.get(scanNum);
                             // Dividing by charge and adding the proton mass: 2000 at charge 2
                             // gives 1001.00728.
-                            precursorIonMZ = pepHit.getIonMobility() / pepHit.charge + 1.0072764F;
+                            precursorIonMZ = pepHit.getPrecursorMass() / pepHit.charge + 1.0072764F;
                             ppmError = (scan.selectedMz - pepHit.getDeltaMass() / pepHit.charge - mzShift - precursorIonMZ) * 1E06 / precursorIonMZ;
                             mlist.add(ppmError);
 
@@ -766,7 +766,7 @@ public class MassCalibrator
                             ppmError = (scan2.selectedMz - pepHit.getDeltaMass() / pepHit.charge - precursorIonMZ) * 1E06 / precursorIonMZ;
                             mlist3.add(ppmError);
 
-                            double[] theoMzs = ScoreResult.theoreticalFragmentMzs(pepHit.getSequence(), pepHit.getFragmentMasses(), pepHit.getRtMin().floatValue(), pepHit.getRtMax().floatValue(), 1, massTableA, massTableB, 0, 0);
+                            double[] theoMzs = ScoreResult.theoreticalFragmentMzs(pepHit.getSequence(), pepHit.getResidueMods(), pepHit.getNTermMod().floatValue(), pepHit.getCTermMod().floatValue(), 1, massTableA, massTableB, 0, 0);
                             // Both spectra are matched against the same theoretical m/z list, and
                             // only the closest peak per theoretical value is kept.
                             DoubleDoubleHashMap tempList = matchPeaks(theoMzs, scan.peakMz, fragmentTol);

@@ -158,7 +158,7 @@ public class PsmPicker {
 	            for (int i = 0; i < specItr.getMZs().length; i++) {
 		            double mz = specItr.getMZs()[i];
 		            double intensity = specItr.getIntensities()[i];
-		            if (!MSFragger.isValidTolerance(mz, intensity)) {
+		            if (!MSFragger.isValidPeak(mz, intensity)) {
 	                    continue;
 	                }
 	                peakMz[nonZeroPairs] = (float)mz;
@@ -329,12 +329,12 @@ public class PsmPicker {
                 SpectrumFileProcessor.sortPeaksByMz(ms1Spectra, pool, settings.numThreads);
             // mz sorting the ms2 spectra
             SpectrumFileProcessor.sortPeaksByMz(ms2Spectra, pool, settings.numThreads);
-            if (settings.traceIterations > 0)
+            if (settings.deisotope > 0)
                 PeakProcessor.processAll(
                     pool,
                     settings.numThreads,
                     ms2Spectra,
-                    settings.traceIterations,
+                    settings.deisotope,
                     (float)(settings.fragTolUnit == 1 ? settings.fragTolValue : SearchParams.toPpm(settings.fragTolValue)),
                     (byte)6,
                     new float[] { 0.05f, 0.1f, 0.2f, 0.4f, 0.6f },
@@ -961,7 +961,7 @@ public class PsmPicker {
                                         MatchStats stats = computeMatchStats(currentFragmentMasses, currentPeakMz, ranks, nearbyPeaks, avg, peakMap);
                                         float score = ScanResult.computeScore(stats.forwardMatches, stats.reverseMatches, stats.forwardIntensity, stats.reverseIntensity);
                                         boolean unshifted = Math.abs(massOffset[idx]) <= 0.001f;
-                                        float adjusted = scorers[j].expect(score, FragmentCounter.countBits(currentMatch.activationBits) > 0, unshifted);
+                                        float adjusted = scorers[j].expect(score, FragmentCounter.countBits(currentMatch.modBits) > 0, unshifted);
                                         ScoreResult.Result peptideScore = ScoreResult.score(currentMatch.sequence.toCharArray(), currentMatch.residueMods,
                                             currentMatch.nTermMod, currentMatch.cTermMod, 1, positiveMasses, negativeMasses, currentPeakMz,
                                             modified.peakIntensities, settings.fragTolValue, settings.fragTolUnit, settings.minPrefixLength, settings.minSuffixLength);
@@ -975,12 +975,12 @@ public class PsmPicker {
                                         candidate.hyperscore = score;
                                         candidate.matchedIons = stats.forwardMatches + stats.reverseMatches;
                                         candidate.precursorMass = offset.floatValue();
-                                        candidate.scoreOffset = unshifted;
+                                        candidate.unshifted = unshifted;
                                         candidate.expectValue = adjusted;
                                         // These literals are the double values of 1.007825F and
                                         // 17.002739F. That keeps the terms in step with the float
                                         // constants added when offset was built.
-                                        candidate.precursorMz = (float) (offset - candidate.peptideMass - 1.0078250169754028 - 17.00273895263672);
+                                        candidate.deltaMass = (float) (offset - candidate.peptideMass - 1.0078250169754028 - 17.00273895263672);
                                         candidate.expectA = precursorMatch.intensityWeight;
                                         candidate.expectB = precursorMatch.qualityWeight;
                                         candidate.expectC = precursorMatch.reliability;
@@ -1000,13 +1000,13 @@ public class PsmPicker {
                                         // limit that rejects sites above.
                                         candidate.precursorRtDev = (float) (precursorMatch.peakIntensity > 0 ? Math.abs(precursorMatch.mobility - avg) : 0.1);
                                         if (calibration == null) {
-                                            candidate.calibratedMz = offset.floatValue();
+                                            candidate.calibratedMass = offset.floatValue();
                                         }
                                         else {
                                             // Calibration works on m/z. The mass is turned into
                                             // m/z, corrected for this mobility and spectrum, and
                                             // turned back into a mass with the same charge.
-                                            candidate.calibratedMz = (float)((MassCalibrator.applyMzCorrection(candidate.mobility, offset.doubleValue() / currentCharge + 1.0072764158248901, candidate.spectrumId, calibration.enabled, calibration.grid, calibration.offsets) - 1.0072764158248901) * candidate.charge);
+                                            candidate.calibratedMass = (float)((MassCalibrator.applyMzCorrection(candidate.mobility, offset.doubleValue() / currentCharge + 1.0072764158248901, candidate.spectrumId, calibration.enabled, calibration.grid, calibration.offsets) - 1.0072764158248901) * candidate.charge);
                                         }
                                         candidates[site] = candidate;
                                     }
@@ -1253,7 +1253,7 @@ public class PsmPicker {
                                 massValue = match.peptideMass + 1.007825F + 17.002739F + settings.precursorTol;
                             }
                             match.precursorMass = (float)massValue;
-                            match.precursorMz = (float) (massValue - match.peptideMass - 1.0078250169754028 - 17.00273895263672);
+                            match.deltaMass = (float) (massValue - match.peptideMass - 1.0078250169754028 - 17.00273895263672);
                             match.expectA = matchResult.intensityWeight;
                             match.expectB = matchResult.qualityWeight;
                             match.expectC = matchResult.reliability;
@@ -1264,10 +1264,10 @@ public class PsmPicker {
                             match.mobilityHigh = matchResult.mobilityHigh;
                             match.count = matchResult.count;
                             if (calibration == null) {
-                                match.calibratedMz = (float)massValue;
+                                match.calibratedMass = (float)massValue;
                             }
                             else {
-                                match.calibratedMz = (float)((MassCalibrator.applyMzCorrection(match.mobility, massValue / match.charge + 1.0072764158248901, match.spectrumId, calibration.enabled, calibration.grid, calibration.offsets) - 1.0072764158248901) * match.charge);
+                                match.calibratedMass = (float)((MassCalibrator.applyMzCorrection(match.mobility, massValue / match.charge + 1.0072764158248901, match.spectrumId, calibration.enabled, calibration.grid, calibration.offsets) - 1.0072764158248901) * match.charge);
                             }
                             replacement.add(match);
                         }
@@ -1395,7 +1395,7 @@ public class PsmPicker {
                                 }
                                 else {
                                     final float fragmentScore = ScanResult.computeScore((int)counted[1], (int)counted[2], (int)counted[3], (int)counted[4]);
-                                    final float hit = scorers[j].expect(fragmentScore, FragmentCounter.countBits(m.activationBits) > 0, m.scoreOffset);
+                                    final float hit = scorers[j].expect(fragmentScore, FragmentCounter.countBits(m.modBits) > 0, m.unshifted);
                                     // A candidate whose adjusted score is above maxExpect is
                                     // dropped for good.
                                     if (hit > settings.maxExpect) {
@@ -1750,7 +1750,7 @@ public class PsmPicker {
             PeptideMatch match = matches[j];
             if (match != null) {
                 delta[j] = (FragmentCounter.encodeScore(match.hyperscore) | match.matchedIons);
-                massError = (float)match.precursorMz;
+                massError = (float)match.deltaMass;
                 if (j == matches.length - 1) {
                     finalScore = match.hyperscore;
                     matchCount = match.matchedIons;

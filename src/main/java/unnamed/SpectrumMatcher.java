@@ -139,7 +139,7 @@ public class SpectrumMatcher {
                             double mz2 = spectrum.getMZs()[i2];
                             double inten2 = spectrum.getIntensities()[i2];
 
-                            if (MSFragger.isValidTolerance(mz2, inten2)) {
+                            if (MSFragger.isValidPeak(mz2, inten2)) {
                                 peakMz_[size2] = (float) mz2;
                                 peakInten_[size2] = (float) inten2;
                                 size2++;
@@ -294,14 +294,14 @@ public class SpectrumMatcher {
                 SpectrumFileProcessor.sortPeaksByMz(ms1Recs, executor, searchParams.numThreads);
             }
             SpectrumFileProcessor.sortPeaksByMz(ms2Recs, executor, searchParams.numThreads);
-            if (searchParams.traceIterations > 0) {
+            if (searchParams.deisotope > 0) {
                 final double tol;
                 if (searchParams.fragTolUnit == 1) {
                     tol = searchParams.fragTolValue;
                 } else {
                     tol = SearchParams.toPpm(searchParams.fragTolValue);
                 }
-                PeakProcessor.processAll(executor, searchParams.numThreads, ms2Recs, searchParams.traceIterations, (float) tol, (byte) 6,
+                PeakProcessor.processAll(executor, searchParams.numThreads, ms2Recs, searchParams.deisotope, (float) tol, (byte) 6,
                         new float[]{0.05f, 0.10f, 0.20f, 0.40f, 0.60f},
                         new float[]{0.00005f, 0.00010f, 0.00030f, 0.00060f, 0.001f},
                         5.0, searchParams.useMs2Trace, 3000, true, searchParams.keepPeaks);
@@ -475,7 +475,7 @@ public class SpectrumMatcher {
 
                             if (index.frameSpectra == null) {
                                 for (int i=0; i<observations.length; ++i) {
-                                    matchResultList[i] = index.matchNearest(theoMz + i * 1.0033548F / pm.charge, pm.binOffset, spectrum.compensationVoltage, this.precursorTolerance, 0.4f, 1);
+                                    matchResultList[i] = index.matchNearest(theoMz + i * 1.0033548F / pm.charge, pm.retentionTime, spectrum.compensationVoltage, this.precursorTolerance, 0.4f, 1);
                                     observations[i] = matchResultList[i].peakIntensity;
                                 }
                             } else {
@@ -539,26 +539,26 @@ public class SpectrumMatcher {
                                 pm.precursorMass = (float)lastMz;
                                 // These constants equal the float literals used above once widened
                                 // to double. Subtracting them exactly undoes that addition.
-                                pm.precursorMz = (float) (lastMz - pm.peptideMass - 1.0078250169754028 - 17.00273895263672);
+                                pm.deltaMass = (float) (lastMz - pm.peptideMass - 1.0078250169754028 - 17.00273895263672);
                                 pm.expectA = res.intensityWeight;
                                 pm.expectB = res.qualityWeight;
                                 pm.expectC = res.reliability;
                                 pm.ppmError = res.ppmError;
                                 pm.peakIntensity = res.peakIntensity;
                                 // A non-positive mobility from the match falls back to the
-                                // candidate's binOffset.
-                                pm.mobility = (res.mobility > 0) ? res.mobility : pm.binOffset;
+                                // candidate's retentionTime.
+                                pm.mobility = (res.mobility > 0) ? res.mobility : pm.retentionTime;
                                 pm.mobilityLow = res.mobilityLow;
                                 pm.mobilityHigh = res.mobilityHigh;
                                 pm.count = res.count;
 
                                 // Applying the calibration if present
                                 if (calibration==null) {
-                                    pm.calibratedMz = (float)lastMz;
+                                    pm.calibratedMass = (float)lastMz;
                                 } else {
                                     // The correction works on m/z, so the value is converted to
                                     // m/z, corrected, and converted back by the same charge.
-                                    pm.calibratedMz = (float)((MassCalibrator.applyMzCorrection(pm.mobility, lastMz / pm.charge + 1.0072764158248901, pm.spectrumId,
+                                    pm.calibratedMass = (float)((MassCalibrator.applyMzCorrection(pm.mobility, lastMz / pm.charge + 1.0072764158248901, pm.spectrumId,
                                             calibration.enabled, calibration.grid, calibration.offsets) - 1.0072764158248901) * pm.charge);
                                 }
 
@@ -734,12 +734,12 @@ public class SpectrumMatcher {
                                     continue;
                                 }
 
-                                partialMC = FragmentCounter.countBits(pm.activationBits);
+                                partialMC = FragmentCounter.countBits(pm.modBits);
                                 float score = ScanResult.computeScore(matchCount, matchCountAlt, matchIntens, matchIntensAlt);
                                 // scorers is indexed in step with candidates. The adjusted score
                                 // is used for the maxScore cut and kept as orderScore, while
                                 // ranking uses the raw score.
-                                float score2 = scorers[cand].expect(score, partialMC > 0, pm.scoreOffset);
+                                float score2 = scorers[cand].expect(score, partialMC > 0, pm.unshifted);
 
                                 if (score2 > params.maxExpect) {
                                     usedIndexes.add(j);
@@ -771,7 +771,7 @@ public class SpectrumMatcher {
                             pm.key = (Math.min((long)(bestScore * 1000), 0x3FFFF) << 45)
                                     | (Math.min((long)matchc, 0x7F) << 38)
                                     | ((long)pm.charge << 32)
-                                    | pm.termCode;
+                                    | pm.peptideIndex;
                             pm.hyperscore = bestScore;
                             pm.matchedIons = matchc;
                             pm.expectValue = bestCandidate.score;

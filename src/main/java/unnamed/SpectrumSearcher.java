@@ -52,9 +52,9 @@ public class SpectrumSearcher implements Runnable {
 	}
 
 	public SpectrumResult search(ScanRequest request) {
-		if (params.traceIterations > 0) {
+		if (params.deisotope > 0) {
 			PeakProcessor.PeakArrays trace = PeakProcessor.keepTopPeaks(request.scan.peakMz, request.scan.peakIntensities, params.precursorMode > 0 ? 3000 : 1000);
-			PeakProcessor.PeakArrays[] traces = PeakProcessor.reducePeaks(params.traceIterations, trace.mz, trace.intensities, lowerMassOffset, (byte) 6,
+			PeakProcessor.PeakArrays[] traces = PeakProcessor.reducePeaks(params.deisotope, trace.mz, trace.intensities, lowerMassOffset, (byte) 6,
 					new float[] {
 							0.05f, 0.1f, 0.2f, 0.4f, 0.6f
 					},
@@ -73,7 +73,7 @@ public class SpectrumSearcher implements Runnable {
 			return SpectrumResult.newBuilder().setScanNumber(request.scan.scanNum).setStatus(2).build();
 		// The upper 32 bits of the state hold the score scaled by 128, and integer division
 		// truncates: 127 gives 0 and the scan is rejected, 128 gives 1 and it passes.
-		if ((int) (scan.topScores.toKey() >> 32) / 128 < 1.0f) // best candidate below threshold
+		if ((int) (scan.topScores.bestKey() >> 32) / 128 < 1.0f) // best candidate below threshold
 			return SpectrumResult.newBuilder().setScanNumber(request.scan.scanNum).setStatus(2).build();
 		scan.finalizeScores();
 
@@ -99,7 +99,7 @@ public class SpectrumSearcher implements Runnable {
 		}
 		for (PeptideMatch result : results) {
 			result.prepare();
-			result.expectValue = scan.expect(result.hyperscore, FragmentCounter.countBits(result.activationBits) > 0, result.scoreOffset);
+			result.expectValue = scan.expect(result.hyperscore, FragmentCounter.countBits(result.modBits) > 0, result.unshifted);
 		}
 
 		// drop duplicate peptides when reporting multiple peptides
@@ -149,10 +149,10 @@ public class SpectrumSearcher implements Runnable {
 		SpectrumResult.Builder sr = SpectrumResult.newBuilder();
 		for (int i = 0; i < res.size() && i < params.topN; i++) {
 			PeptideMatch result = res.get(i);
-			float score = scan.expect(result.hyperscore, FragmentCounter.countBits(result.activationBits) > 0, result.scoreOffset);
+			float score = scan.expect(result.hyperscore, FragmentCounter.countBits(result.modBits) > 0, result.unshifted);
 			// Neutral mass is the residue sum plus one hydrogen (1.007825) and one hydroxyl
 			// (17.002739), which together make a water molecule.
-			float peptideMass = scoreFactory.index.peptides.masses[result.termCode] + 1.007825f + 17.002739f;
+			float peptideMass = scoreFactory.index.peptides.masses[result.peptideIndex] + 1.007825f + 17.002739f;
 			// The mass error is NaN, not a number, whenever resolution is positive.
 			float massError = params.precursorMode > 0 ? Float.NaN : result.precursorMass - peptideMass;
 			String protein = scoreFactory.index.peptides.proteins.nameAt(result.proteinIndex);

@@ -36,7 +36,7 @@ public class MSFragger {
     /**
      * Set by --write-precursor-intensity: pepXML carries the precursor intensity of each spectrum.
      */
-    static boolean unusedFlag = false;
+    static boolean writePrecursorIntensity = false;
 
     public static void main(String[] args) throws Exception {
         System.out.println("Build " + BUILD + " on " + PlatformInfo.getOsName() + " " + PlatformInfo.getOsArch());
@@ -45,7 +45,7 @@ public class MSFragger {
             if (args[i].equals("--partial") && i + 1 < args.length) {
                 partialIndex = args[++i];
             } else if (args[i].equals("--write-precursor-intensity")) {
-                unusedFlag = true;
+                writePrecursorIntensity = true;
             } else {
                 paths.add(args[i]);
             }
@@ -108,7 +108,7 @@ public class MSFragger {
             MassCalibrator calibrator = new MassCalibrator(pool, file, processor.getMs1Spectra(), scans, processor.originalPeaks,
                     processor.peakMap, hits, params.massShifts(true), params.massShifts(false), precursorPpm, fragmentPpm,
                     params.numThreads, params.writeCalibratedMzml, params.writeMzbinAll, true, params.calibrateMass == 2,
-                    params.traceIterations > 0, params.deneutralloss, true);
+                    params.deisotope > 0, params.deneutralloss, true);
             System.out.printf("\tprecursor error (ppm): %.2f +/- %.2f before, %.2f +/- %.2f after\n",
                     calibrator.calibMean1, calibrator.calibSpread1, calibrator.calibMean3, calibrator.calibSpread3);
             System.out.printf("\tfragment error (ppm): %.2f +/- %.2f before, %.2f +/- %.2f after\n",
@@ -173,7 +173,7 @@ public class MSFragger {
     /**
      * True for a usable peak: a positive, finite m/z and intensity.
      */
-    public static boolean isValidTolerance(double mz, double intensity) {
+    public static boolean isValidPeak(double mz, double intensity) {
         return mz > 0 && intensity > 0 && !Double.isInfinite(mz) && !Double.isInfinite(intensity);
     }
 

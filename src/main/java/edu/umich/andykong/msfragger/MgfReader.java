@@ -101,7 +101,7 @@ public class MgfReader {
                 String[] parts = line.split("\\s+");
                 double peakMz = Double.parseDouble(parts[0]);
                 double peakIntensity = parts.length > 1 ? Double.parseDouble(parts[1]) : 0;
-                if (MSFragger.isValidTolerance(peakMz, peakIntensity)) {
+                if (MSFragger.isValidPeak(peakMz, peakIntensity)) {
                     mzs[peaks] = (float) peakMz;
                     intensities[peaks++] = (float) peakIntensity;
                 }

@@ -490,7 +490,7 @@ public class PeptideDatabase {
      * The residue before a match that starts here: '-' at a protein start, 'm' after a clipped
      * initiator methionine.
      */
-    public char residueAt(int start) {
+    public char residueBefore(int start) {
         int proteinStart = proteins.starts[proteins.proteinAt(start)];
         if (start == proteinStart) {
             return '-';

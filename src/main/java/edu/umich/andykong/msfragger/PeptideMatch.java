@@ -17,9 +17,9 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
 
     public long key;
     public int spectrumId;
-    public float binOffset;
+    public float retentionTime;
     public byte charge;
-    public int termCode;
+    public int peptideIndex;
     public float hyperscore;
     public int matchedIons;
     public double expectValue;
@@ -33,14 +33,14 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
     /**
      * The precursor delta mass: observed neutral mass minus the peptide's.
      */
-    public float precursorMz;
+    public float deltaMass;
     public int proteinIndex;
     public char prevAa;
     public char nextAa;
     public char nTermRes;
     public char cTermRes;
-    public int activationBits;
-    public boolean scoreOffset;
+    public int modBits;
+    public boolean unshifted;
     public int[] residueFree;
     public ScanResult.ResultData localization;
 
@@ -57,7 +57,7 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
     public double expectC = 1;
     public float mobilityLow;
     public float mobilityHigh;
-    public float calibratedMz;
+    public float calibratedMass;
     public float weightedAbsPpm;
     public float weightedRtDev;
     public float precursorRtDev;
@@ -74,10 +74,10 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
         this.mzShift = mzShift;
         this.key = key;
         this.spectrumId = scanNum;
-        this.binOffset = retentionTime;
+        this.retentionTime = retentionTime;
         int keyCharge = ScanResult.chargeOf(key);
         this.charge = (byte) (keyCharge > 0 ? keyCharge : charge);
-        this.termCode = ScanResult.peptideOf(key);
+        this.peptideIndex = ScanResult.peptideOf(key);
         this.hyperscore = ScanResult.scoreOf(key);
         this.matchedIons = ScanResult.matchedIonsOf(key);
         this.precursorMass = (precursorMz - SearchParams.PROTON) * this.charge;
@@ -94,9 +94,9 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
         this.mzShift = other.mzShift;
         key = other.key;
         spectrumId = other.spectrumId;
-        binOffset = other.binOffset;
+        retentionTime = other.retentionTime;
         charge = other.charge;
-        termCode = other.termCode;
+        peptideIndex = other.peptideIndex;
         hyperscore = other.hyperscore;
         matchedIons = other.matchedIons;
         expectValue = other.expectValue;
@@ -107,14 +107,14 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
         peptideMass = other.peptideMass;
         precursorMass = other.precursorMass;
         uncalibratedMass = other.uncalibratedMass;
-        precursorMz = other.precursorMz;
+        deltaMass = other.deltaMass;
         proteinIndex = other.proteinIndex;
         prevAa = other.prevAa;
         nextAa = other.nextAa;
         nTermRes = other.nTermRes;
         cTermRes = other.cTermRes;
-        activationBits = other.activationBits;
-        scoreOffset = other.scoreOffset;
+        modBits = other.modBits;
+        unshifted = other.unshifted;
         residueFree = other.residueFree;
         localization = other.localization;
         peakIntensity = other.peakIntensity;
@@ -126,7 +126,7 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
         expectC = other.expectC;
         mobilityLow = other.mobilityLow;
         mobilityHigh = other.mobilityHigh;
-        calibratedMz = other.calibratedMz;
+        calibratedMass = other.calibratedMass;
         weightedAbsPpm = other.weightedAbsPpm;
         weightedRtDev = other.weightedRtDev;
         precursorRtDev = other.precursorRtDev;
@@ -139,10 +139,10 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
      */
     public void prepare() {
         PeptideDatabase peptides = fragmentIndex.peptides;
-        int offset = peptides.offsets[termCode];
-        byte length = FragmentCounter.lengthOf(peptides.codes[termCode]);
-        int modCode = FragmentCounter.modIndexOf(peptides.codes[termCode]);
-        sequence = peptides.sequenceOf(termCode);
+        int offset = peptides.offsets[peptideIndex];
+        byte length = FragmentCounter.lengthOf(peptides.codes[peptideIndex]);
+        int modCode = FragmentCounter.modIndexOf(peptides.codes[peptideIndex]);
+        sequence = peptides.sequenceOf(peptideIndex);
         residueMods = new float[length];
         residueFree = new int[length];
         float[] allMods = peptides.modMasses.residueMassesFor(offset, length, peptides.residues, modCode);
@@ -153,18 +153,18 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
             residueMods[i] = allMods[i] - (i == 0 ? nTermMod : 0) - (i == length - 1 ? cTermMod : 0);
             residueFree[i] = Math.abs(residueMods[i] - params.aaDiffs[sequence.charAt(i)]) > 1e-4 ? 1 : 0;
         }
-        peptideMass = peptides.masses[termCode];
-        precursorMz = precursorMass - (peptideMass + WATER);
+        peptideMass = peptides.masses[peptideIndex];
+        deltaMass = precursorMass - (peptideMass + WATER);
         uncalibratedMass = mzShift == 0 ? 0 : (precursorMzObserved + mzShift - SearchParams.PROTON) * charge;
-        proteinIndex = peptides.proteinOffsets[termCode];
-        nTermRes = peptides.residueAt(proteinIndex);
+        proteinIndex = peptides.proteinOffsets[peptideIndex];
+        nTermRes = peptides.residueBefore(proteinIndex);
         prevAa = nTermRes == 'm' ? 'M' : nTermRes;
         cTermRes = peptides.nextAt(proteinIndex + length);
         nextAa = cTermRes;
-        activationBits = peptides.modMasses.modBits(modCode);
+        modBits = peptides.modMasses.modBits(modCode);
         double tolerance = params.precursorTolUnits == 1 ? precursorMass * params.precursorTol * 1e-6 : params.precursorTol;
         for (float shift : params.baseShifts) {
-            scoreOffset |= Math.abs(precursorMz - shift) <= tolerance;
+            unshifted |= Math.abs(deltaMass - shift) <= tolerance;
         }
         localization = resultsByKey == null ? null : resultsByKey.get(key);
     }

@@ -133,7 +133,7 @@ public class ResultWriter {
 
                 // The hit_rank column below is pepIndex + 1, the 1-based position in the sorted
                 // match list.
-                int num_tol_term = pep.termCode;
+                int num_tol_term = pep.peptideIndex;
                 int matched_peaks = pep.matchedIons;
                 float hyperscore = pep.hyperscore;
 
@@ -206,7 +206,7 @@ public class ResultWriter {
                 out.printf("\t%f", next_score);
                 
                 // The boolean tells expect whether any activation bit is set on the match.
-                float expect = sfp.results[i].expect(hyperscore, FragmentCounter.countBits(pep.activationBits) > 0, pep.scoreOffset);
+                float expect = sfp.results[i].expect(hyperscore, FragmentCounter.countBits(pep.modBits) > 0, pep.unshifted);
                 out.printf("\t%e", expect);
                 
                 // Without localization data these columns are written empty.
@@ -395,7 +395,7 @@ public class ResultWriter {
 
                             float curScore = pep.hyperscore;
                             int num_matched_ions = pep.matchedIons;
-                            int num_tol_term = pep.termCode;
+                            int num_tol_term = pep.peptideIndex;
 
                             // Construct open search modified peptide
                             Float openModMass = null;
@@ -469,7 +469,7 @@ public class ResultWriter {
                                 // countFragmentBin finds the same entry again in the sorted copy.
                                 // Both helpers end the process with exit code 1 when nothing lies
                                 // within 0.5.
-                                fragmentMass = resolveFragmentMass(sp.massOffsets, sp.baseShifts, (float) pep.precursorMz, true, sp.dataType);
+                                fragmentMass = resolveFragmentMass(sp.massOffsets, sp.baseShifts, (float) pep.deltaMass, true, sp.dataType);
                                 sb.append(countFragmentBin(massShiftsPSM, directionalShiftCount, fragmentMass));
                                 sb.append("\t");
                             }
@@ -478,7 +478,7 @@ public class ResultWriter {
                             // is converted with the precursor mass, e.g. 20 ppm at 2000 gives
                             // 0.04, and 0.044 after the factor. fragmentMass is 0 unless
                             // useMassDiffScore is set.
-                            sb.append(isotopeColumns(nearestIsotopeShift(pep.precursorMz - fragmentMass,
+                            sb.append(isotopeColumns(nearestIsotopeShift(pep.deltaMass - fragmentMass,
                                     (sp.precursorTolUnits == 0 ? sp.precursorTol : sp.precursorTol * pep.precursorMass * 1e-06) * 1.1,
                                     pep.peakIntensity)));
                             sb.append("\t");
@@ -704,9 +704,9 @@ public class ResultWriter {
                             float calcnmass = pep.peptideMass + 1.007825F + 17.002739F;
                             float precursorMass = pep.precursorMass;
                             float curScore = pep.hyperscore;
-                            float expect = sfp.results[i].expect(curScore, FragmentCounter.countBits(pep.activationBits) > 0, pep.scoreOffset);
+                            float expect = sfp.results[i].expect(curScore, FragmentCounter.countBits(pep.modBits) > 0, pep.unshifted);
                             int num_matched_ions = pep.matchedIons;
-                            int num_tol_term = pep.termCode;
+                            int num_tol_term = pep.peptideIndex;
 
                             // Construct open search modified peptide
                             Float openModMass = null;
@@ -767,14 +767,14 @@ public class ResultWriter {
                             sb.append(numHitsPerScan + 1);
                             sb.append("\t");
                             if (sp.useMassDiffScore && !sp.useHistogram) {
-                                float fragmentMass = resolveFragmentMass(sp.massOffsets, sp.baseShifts, (float) pep.precursorMz, true, sp.dataType);
+                                float fragmentMass = resolveFragmentMass(sp.massOffsets, sp.baseShifts, (float) pep.deltaMass, true, sp.dataType);
                                 // calibrationFlag is passed as null, so no calibration check
                                 // forces the shift to 0.
-                                int isotopeShift = nearestIsotopeShift(pep.precursorMz - fragmentMass,
+                                int isotopeShift = nearestIsotopeShift(pep.deltaMass - fragmentMass,
                                         (sp.precursorTolUnits == 0 ? sp.precursorTol : sp.precursorTol * precursorMass * 1e-06) * 1.1, null);
                                 // The isotope shift is removed before the ppm error, and the
                                 // divisor includes the matched offset.
-                                sb.append(Math.abs((pep.precursorMz - fragmentMass - 1.0033548F * isotopeShift) * 1E06 / (calcnmass + fragmentMass)));
+                                sb.append(Math.abs((pep.deltaMass - fragmentMass - 1.0033548F * isotopeShift) * 1E06 / (calcnmass + fragmentMass)));
                                 sb.append("\t");
                                 sb.append(isotopeColumns(isotopeShift));
                                 sb.append("\t");
@@ -782,7 +782,7 @@ public class ResultWriter {
                             } else if (sp.useHistogram) {
                                 // The integer cast truncates toward zero, and indices outside the
                                 // histogram are clamped to the first or last bin.
-                                int bin = (int) ((pep.precursorMz - minPrecMassBins) / binWidth);
+                                int bin = (int) ((pep.deltaMass - minPrecMassBins) / binWidth);
                                 if (bin < 0) {
                                     sb.append(massBins[0]);
                                 } else if (bin > massBins.length - 1) {
@@ -791,11 +791,11 @@ public class ResultWriter {
                                     sb.append(massBins[bin]);
                                 }
                             } else {
-                                int isotopeShift = nearestIsotopeShift(pep.precursorMz,
+                                int isotopeShift = nearestIsotopeShift(pep.deltaMass,
                                         (sp.precursorTolUnits == 0 ? sp.precursorTol : sp.precursorTol * precursorMass * 1e-06) * 1.1, null);
                                 // E.g. a value of 1.0040 with shift 1 and calcnmass 1000 gives
                                 // 0.645 (0.0006452 × 1e6 / 1000).
-                                sb.append(Math.abs((pep.precursorMz - 1.0033548F * isotopeShift) * 1E06 / calcnmass));
+                                sb.append(Math.abs((pep.deltaMass - 1.0033548F * isotopeShift) * 1E06 / calcnmass));
                                 sb.append("\t");
                                 sb.append(isotopeColumns(isotopeShift));
                             }
@@ -1036,7 +1036,7 @@ public class ResultWriter {
     
     /**
      * Counts the top match of every spectrum that passes fixed filters (expect at most 0.01,
-     * enough matched ions, positive hyperscore), binned by precursorMz. The counts are then
+     * enough matched ions, positive hyperscore), binned by deltaMass. The counts are then
      * smoothed with a five-bin kernel.
      */
     private static ScoreHistogram buildScoreHistogram(SearchParams sp, SpectrumResults spectrumResults) {
@@ -1091,7 +1091,7 @@ public class ResultWriter {
             if (psms.get(0).hyperscore <= 0) {
                 continue;
             }
-            int bin = (int) ((psms.get(0).precursorMz - startMass) / binWidth);
+            int bin = (int) ((psms.get(0).deltaMass - startMass) / binWidth);
             // Out-of-range values are clamped into the first or last bin.
             if (bin < 0) {
                 preBins[0]++;
@@ -1117,7 +1117,7 @@ public class ResultWriter {
     
     /**
      * For each spectrum's top match that passes the same filters as buildScoreHistogram,
-     * increments the count of the nearest massShiftsPSM entry. The value compared is precursorMz.
+     * increments the count of the nearest massShiftsPSM entry. The value compared is deltaMass.
      * The lists are sorted in place.
      */
     private static void countFragmentSites(
@@ -1147,7 +1147,7 @@ public class ResultWriter {
             if (psms.get(0).hyperscore <= 0) {
                 continue;
             }
-            directionalShiftCount[nearestFragmentIndex(massShiftsPSM, initShiftsPSM, (float) psms.get(0).precursorMz)]++;
+            directionalShiftCount[nearestFragmentIndex(massShiftsPSM, initShiftsPSM, (float) psms.get(0).deltaMass)]++;
         }
     }
     
@@ -1970,7 +1970,7 @@ public class ResultWriter {
             writer.putAttribute("value", sp.remainderFragmentMasses);
             writer.writeTag();
         }
-        if (sp.labileSearchMode != SearchParams.CentroidMode.OFF) {
+        if (sp.labileSearchMode != SearchParams.LabileSearchMode.OFF) {
             writer.beginEmptyTag("parameter");
             writer.putAttribute("name", "diagnostic_intensity_filter");
             writer.putAttribute("value", String.valueOf(sp.diagnosticIntensityFilter));
@@ -2098,7 +2098,7 @@ public class ResultWriter {
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "deisotope");
-        writer.putAttribute("value", String.valueOf(sp.traceIterations));
+        writer.putAttribute("value", String.valueOf(sp.deisotope));
         writer.writeTag();
         writer.beginEmptyTag("parameter");
         writer.putAttribute("name", "deneutralloss");
@@ -2201,7 +2201,7 @@ public class ResultWriter {
                 // A spectrum is skipped when it has no peaks. It is also skipped when the upper 32
                 // bits of its first key, read as an int, are below 128, because integer division
                 // by 128 then gives 0 or less.
-                if (results[spectrumStart].topScores.size == 0 || (int) (results[spectrumStart].topScores.toKey() >> 32) / 128 < 1.0F) {
+                if (results[spectrumStart].topScores.size == 0 || (int) (results[spectrumStart].topScores.bestKey() >> 32) / 128 < 1.0F) {
                     continue;
                 }
                 // Each job writes only its own hitsByScan slot. job.get below makes those writes
@@ -2262,7 +2262,7 @@ public class ResultWriter {
                             pep.prepare();
                             // expectValue must be set before the rejection filter and the sorts
                             // below.
-                            pep.expectValue = results[spectrumStart].expect(pep.hyperscore, FragmentCounter.countBits(pep.activationBits) > 0, pep.scoreOffset);
+                            pep.expectValue = results[spectrumStart].expect(pep.hyperscore, FragmentCounter.countBits(pep.modBits) > 0, pep.unshifted);
                         }
                         // if we have multiple matches with the same mass and
                         // sequence, only use one
@@ -2341,7 +2341,7 @@ public class ResultWriter {
                             map.put(pep.sequence.replace('I', 'L'), pep.sequence);
                         });
 
-                // Match positions in this string are what isValidSpan, nameAt, residueAt and
+                // Match positions in this string are what isValidSpan, nameAt, residueBefore and
                 // nextAt take.
                 String proteinSequences = fragmentIndex.peptides.proteins.concatenated.replace('I', 'L');
 
@@ -2381,7 +2381,7 @@ public class ResultWriter {
                                         end,
                                         fragmentIndex.peptides.spanNumTolTerm(start, end),
                                         fragmentIndex.peptides.spanMissed(start, end),
-                                        fragmentIndex.peptides.residueAt(start) == 'm' ? 'M' : fragmentIndex.peptides.residueAt(start),
+                                        fragmentIndex.peptides.residueBefore(start) == 'm' ? 'M' : fragmentIndex.peptides.residueBefore(start),
                                         fragmentIndex.peptides.nextAt(end)
                                 );
                                 for (String seq : map.get(match.getKeyword())) {
@@ -2611,7 +2611,7 @@ public class ResultWriter {
                 writer.putAttribute("retention_time_sec", "" + (results[i].retentionTime * 60));
                 writer.putAttribute("start_scan", "" + results[i].scanNum);
                 writer.putAttribute("end_scan", "" + results[i].scanNum);
-                if (MSFragger.unusedFlag) {
+                if (MSFragger.writePrecursorIntensity) {
                     writer.putAttribute("precursor_intensity", String.valueOf(results[i].intensity));
                 }
                 if (results[i].ionMobility > 0) {
@@ -2640,7 +2640,7 @@ public class ResultWriter {
                     PeptideMatch pep_match = pep_matches.get(matchIndex);
                     
                     long matchNum = pep_match.key;
-                    int num_tol_term = pep_match.termCode;
+                    int num_tol_term = pep_match.peptideIndex;
                     int num_matched_ions = pep_match.matchedIons;
                     float hyperscore = pep_match.hyperscore;
                     
@@ -2822,7 +2822,7 @@ public class ResultWriter {
                     writer.putAttribute("value", "" + next_score);
                     writer.writeTag();
                     
-                    float expect = results[i].expect(hyperscore, FragmentCounter.countBits(pep_match.activationBits) > 0, pep_match.scoreOffset);
+                    float expect = results[i].expect(hyperscore, FragmentCounter.countBits(pep_match.modBits) > 0, pep_match.unshifted);
                     writer.beginEmptyTag("search_score");
                     writer.putAttribute("name", "expect");
                     writer.putAttribute("value", String.format("%e", expect));
@@ -2926,7 +2926,7 @@ public class ResultWriter {
                     w.putAttribute("retention_time_sec", "" + (results[i].retentionTime * 60));
                     w.putAttribute("start_scan", "" + results[i].scanNum);
                     w.putAttribute("end_scan", "" + results[i].scanNum);
-                    if (MSFragger.unusedFlag) {
+                    if (MSFragger.writePrecursorIntensity) {
                         w.putAttribute("precursor_intensity", String.valueOf(results[i].intensity));
                     }
                     if (results[i].ionMobility > 0) {
@@ -2950,7 +2950,7 @@ public class ResultWriter {
                     w.writeTag();
                     
                     long matchNum = pep_match.key;
-                    int num_tol_term = pep_match.termCode;
+                    int num_tol_term = pep_match.peptideIndex;
                     int num_matched_ions = pep_match.matchedIons;
                     float hyperscore = pep_match.hyperscore;
                     
@@ -3108,7 +3108,7 @@ public class ResultWriter {
                     w.putAttribute("value", "" + next_score);
                     w.writeTag();
                     
-                    float expect = results[i].expect(hyperscore, FragmentCounter.countBits(pep_match.activationBits) > 0, pep_match.scoreOffset);
+                    float expect = results[i].expect(hyperscore, FragmentCounter.countBits(pep_match.modBits) > 0, pep_match.unshifted);
                     w.beginEmptyTag("search_score");
                     w.putAttribute("name", "expect");
                     w.putAttribute("value", String.format("%e", expect));

@@ -200,7 +200,7 @@ public class ScanLoader {
                     }
                 }
 
-                // Peaks failing isValidTolerance are dropped, and the rest are shifted left by the
+                // Peaks failing isValidPeak are dropped, and the rest are shifted left by the
                 // number rejected so far. Example: five peaks with the second rejected put peak 3
                 // at index 1 and leave four peaks after truncation.
                 int rejectedPeaks = 0;
@@ -210,7 +210,7 @@ public class ScanLoader {
                 for (int j = 0; j < length; j++) {
                     double peak = peaks.getMZs()[j];
                     double inten = peaks.getIntensities()[j];
-                    if (!MSFragger.isValidTolerance(peak, inten)) {
+                    if (!MSFragger.isValidPeak(peak, inten)) {
                         rejectedPeaks++;
                         continue;
                     }

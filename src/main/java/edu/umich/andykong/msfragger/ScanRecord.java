@@ -4,7 +4,7 @@ import com.google.common.primitives.Doubles;
 import com.google.common.primitives.Floats;
 
 import edu.umich.andykong.msfragger.SearchParams.ActivationMethod;
-import edu.umich.andykong.msfragger.SearchParams.CentroidMode;
+import edu.umich.andykong.msfragger.SearchParams.LabileSearchMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -412,7 +412,7 @@ public class ScanRecord implements Comparable {
             groupHits = new boolean[params.fragmentGroups.length];
         }
         for (int i = 0; i < peakMz.length; i++) {
-            if (!MSFragger.isValidTolerance(peakMz[i], peakIntensities[i])) {
+            if (!MSFragger.isValidPeak(peakMz[i], peakIntensities[i])) {
                 continue;
             }
             // Keeps only peaks strictly outside [clearMzLow, clearMzHigh], so a peak exactly on
@@ -423,7 +423,7 @@ public class ScanRecord implements Comparable {
             // With diagnostic filtering on, peaks matching a diagnostic or group mass are taken
             // out of the spectrum and only their intensity is summed; maxintensity covers every
             // peak that passed the exclusion tests.
-            if (params.diagnosticIntensityFilter > 0 && params.labileSearchMode != CentroidMode.OFF) {
+            if (params.diagnosticIntensityFilter > 0 && params.labileSearchMode != LabileSearchMode.OFF) {
                 if (peakIntensities[i] > maxintensity) {
                     maxintensity = peakIntensities[i];
                 }
@@ -446,7 +446,7 @@ public class ScanRecord implements Comparable {
         // if the matched intensity exceeds the spectrum maximum times diagnosticIntensityFilter.
         // With that filter at 0 no peak is matched, so it is true only when
         // diagnosticFragmentMasses is empty.
-        passedFilter = params.labileSearchMode != CentroidMode.OFF &&
+        passedFilter = params.labileSearchMode != LabileSearchMode.OFF &&
                 (intensityGroupGlyco > maxintensity * params.diagnosticIntensityFilter || params.diagnosticFragmentMasses.length == 0);
         if (params.fragmentGroupsEnabled) {
             for (int i = 0; i < params.fragmentGroups.length; i++) {
@@ -558,7 +558,7 @@ public class ScanRecord implements Comparable {
         for (int i = 0; i < peakMz.length; i++) {
             float currentPeak = peakMz[i];
             float currentPeakIntensity = peakIntensities[i];
-            if (!MSFragger.isValidTolerance(currentPeak, currentPeakIntensity)) {
+            if (!MSFragger.isValidPeak(currentPeak, currentPeakIntensity)) {
                 continue;
             }
             mzBins.put(currentPeak, Math.max(currentPeakIntensity,

@@ -44,7 +44,7 @@ public class ScanResult {
     ScanResult(SearchParams params, int capacity) {
         this.params = params;
         topScores = new TopScores(capacity);
-        if (params.labileSearchMode != SearchParams.CentroidMode.OFF) {
+        if (params.labileSearchMode != SearchParams.LabileSearchMode.OFF) {
             secondaryScores = new TopScores(capacity);
         }
         if (params.localizeDeltaMass) {
@@ -212,7 +212,7 @@ public class ScanResult {
         /**
          * The largest key, that of the best candidate.
          */
-        public long toKey() {
+        public long bestKey() {
             long best = Long.MIN_VALUE;
             for (int i = 0; i < size; i++) {
                 best = Math.max(best, values[i]);

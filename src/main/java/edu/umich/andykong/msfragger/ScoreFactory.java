@@ -85,7 +85,7 @@ public class ScoreFactory {
         result.compVoltage = spectrum.compensationVoltage;
         // In labile mode with a diagnostic intensity filter, only spectra that show the diagnostic
         // ions are searched.
-        boolean filtered = params.labileSearchMode != SearchParams.CentroidMode.OFF && params.diagnosticIntensityFilter > 0 && !spectrum.passedFilter;
+        boolean filtered = params.labileSearchMode != SearchParams.LabileSearchMode.OFF && params.diagnosticIntensityFilter > 0 && !spectrum.passedFilter;
         if (spectrum.peakMz == null || spectrum.peakMz.length == 0 || filtered) {
             return result;
         }

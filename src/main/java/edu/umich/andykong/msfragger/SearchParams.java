@@ -31,7 +31,7 @@ public class SearchParams {
     /**
      * The labile search mode (key labile_search_mode): OFF, N-glycan or any labile mod.
      */
-    public enum CentroidMode { OFF, NGLYCAN, LABILE }
+    public enum LabileSearchMode { OFF, NGLYCAN, LABILE }
 
     /**
      * Fragmentation of a scan. The abbreviation is what follows '@' in a Thermo filter string.
@@ -139,7 +139,7 @@ public class SearchParams {
     public ArrayList<FragmentIndex.IonType> precursorIonTypes = new ArrayList<>();
     public boolean useExtraIons = false;
     public double[] extraMasses = new double[0];
-    public CentroidMode labileSearchMode = CentroidMode.OFF;
+    public LabileSearchMode labileSearchMode = LabileSearchMode.OFF;
     public double diagnosticIntensityFilter = 0;
     public String yTypeMasses = "";
     public boolean hasYType = false;
@@ -184,7 +184,7 @@ public class SearchParams {
     public int precursorChargeHigh = 4;
     public boolean overrideCharge = false;
     public int maxFragCharge = 2;
-    public int traceIterations = 0;
+    public int deisotope = 0;
     public byte useMs2Trace = 1;
     public int precursorMode = 0;
     public boolean filterByAnalyzer = false;
@@ -308,7 +308,7 @@ public class SearchParams {
                 case "mass_offsets": massOffsetStr = v; break;
                 case "mass_offset_file": massOffsetFile = v; break;
                 case "use_detailed_offsets": useDetailedOffsets = flag(v); break;
-                case "labile_search_mode": labileSearchMode = CentroidMode.valueOf(v.toUpperCase(Locale.ROOT)); break;
+                case "labile_search_mode": labileSearchMode = LabileSearchMode.valueOf(v.toUpperCase(Locale.ROOT)); break;
                 case "restrict_deltamass_to": restrictDeltaMassTo = v; break;
                 case "precursor_mass_mode": isolationType = IsolationType.valueOf(v.toUpperCase(Locale.ROOT)); break;
                 case "localize_delta_mass": localizeDeltaMass = flag(v); break;
@@ -354,7 +354,7 @@ public class SearchParams {
                 case "digest_mass_range_low": digestMassRangeLow = Float.parseFloat(v); break;
                 case "digest_mass_range_high": digestMassRangeHigh = Float.parseFloat(v); break;
                 case "max_fragment_charge": maxFragCharge = Integer.parseInt(v); break;
-                case "deisotope": traceIterations = Integer.parseInt(v); break;
+                case "deisotope": deisotope = Integer.parseInt(v); break;
                 case "deneutralloss": deneutralloss = flag(v); break;
                 case "track_zero_topN": trackZeroTopN = Integer.parseInt(v); break;
                 case "zero_bin_accept_expect": zeroBinAcceptExpect = Double.parseDouble(v); break;
@@ -509,7 +509,7 @@ public class SearchParams {
         diagnosticFragmentMasses = toDoubles(parseFloats(diagnosticFragments, "[/,\\s]+"));
         double[] remainderMasses = toDoubles(parseFloats(remainderFragmentMasses, "[/,\\s]+"));
         hasRemainderMasses = remainderMasses.length > 0;
-        if (labileSearchMode != CentroidMode.OFF) {
+        if (labileSearchMode != LabileSearchMode.OFF) {
             float[] yMasses = parseFloats(yTypeMasses, "[/,\\s]+");
             hasYType = yMasses.length > 0;
             extraMasses = toDoubles(yMasses);

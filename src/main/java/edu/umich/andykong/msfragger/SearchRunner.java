@@ -325,9 +325,9 @@ public class SearchRunner {
                 "\ndelta_mass_exclude_ranges = " + params.deltaMassExcludeRanges +
                 "\nfragment_ion_series = " + params.fragmentIonSeries +
                 "\nion_series_definitions = " + params.ionSeriesDefinitions +
-                "\n" + (params.labileSearchMode != SearchParams.CentroidMode.OFF ? ("diagnostic_intensity_filter = " + params.diagnosticIntensityFilter + "\n") : "") +
-                (params.labileSearchMode != SearchParams.CentroidMode.OFF ? ("Y_type_masses = " + params.yTypeMasses + "\n") : "") +
-                (params.labileSearchMode != SearchParams.CentroidMode.OFF ? ("diagnostic_fragments = " + params.diagnosticFragments + "\n") : "") +
+                "\n" + (params.labileSearchMode != SearchParams.LabileSearchMode.OFF ? ("diagnostic_intensity_filter = " + params.diagnosticIntensityFilter + "\n") : "") +
+                (params.labileSearchMode != SearchParams.LabileSearchMode.OFF ? ("Y_type_masses = " + params.yTypeMasses + "\n") : "") +
+                (params.labileSearchMode != SearchParams.LabileSearchMode.OFF ? ("diagnostic_fragments = " + params.diagnosticFragments + "\n") : "") +
                 (params.hasRemainderMasses ? ("remainder_fragment_masses = " + params.remainderFragmentMasses + "\n") : "") +
                 (params.glycoRts ? ("glyco_rts = " + (params.glycoRts ? "1" : "0") + "\n") : "") +
                 (params.glycoRts ? ("glycan_db = " + params.glycanDatabase + "\n") : "") +
@@ -362,7 +362,7 @@ public class SearchRunner {
                 "\ndigest_mass_range_low = " + params.digestMassRangeLow +
                 "\ndigest_mass_range_high = " + params.digestMassRangeHigh +
                 "\nmax_fragment_charge = " + params.maxFragCharge +
-                "\ndeisotope = " + params.traceIterations +
+                "\ndeisotope = " + params.deisotope +
                 "\ndeneutralloss = " + (params.deneutralloss ? "1" : "0") +
                 "\ntrack_zero_topN = " + params.trackZeroTopN +
                 "\nzero_bin_accept_expect = " + params.zeroBinAcceptExpect +
@@ -510,11 +510,11 @@ public class SearchRunner {
             return expect;
         }
 
-        public Float getIonMobility() {
+        public Float getPrecursorMass() {
             return ionMobility;
         }
 
-        public Float getScore() {
+        public Float getMassShift() {
             return score;
         }
 
@@ -522,15 +522,15 @@ public class SearchRunner {
             return sequence;
         }
 
-        public float[] getFragmentMasses() {
+        public float[] getResidueMods() {
             return fragmentMasses;
         }
 
-        public Float getRtMin() {
+        public Float getNTermMod() {
             return rtMin;
         }
 
-        public Float getRtMax() {
+        public Float getCTermMod() {
             return rtMax;
         }
 

@@ -181,7 +181,7 @@ public class SpectrumFileProcessor {
 						Collections.sort(allSpectra);
 
 						String[] outName = MSFragger.splitNameAndExtension(this.inputFile.file.getAbsolutePath(), true);
-						Map<String, Instrument> instruments = getInstruments2(outName[0] + "." + inputFile.name);
+						Map<String, Instrument> instruments = getInstruments(outName[0] + "." + inputFile.name);
 						MassCalibrator.writeMzml(outName[0] + "." + inputFile.name,
 								baseName,
 								MSFragger.splitNameAndExtension(this.inputFile.file.getAbsolutePath(), true)[0] + "_uncalibrated.mzML"
@@ -219,7 +219,7 @@ public class SpectrumFileProcessor {
 					inputFile.hasProfileScans = true;
 				}
 				
-				if (params.traceIterations > 0) {
+				if (params.deisotope > 0) {
 					double traceTolerance;
 					// Tracing and calibration want the tolerance in opposite forms. Tracing uses
 					// it as given when toleranceUnit is 1 and scaled otherwise; calibration does
@@ -230,7 +230,7 @@ public class SpectrumFileProcessor {
 						traceTolerance = SearchParams.toPpm(params.fragTolValue);
 					}
 
-					this.score = PeakProcessor.processAllMapped(service, params.numThreads, spectra, peakMap, params.traceIterations,
+					this.score = PeakProcessor.processAllMapped(service, params.numThreads, spectra, peakMap, params.deisotope,
 							(float) traceTolerance, (byte) 6, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
 							new float[]{0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f},
 							5.0, params.useMs2Trace, params.dataType > 0 ? 3000 : 1000,
@@ -604,9 +604,9 @@ public class SpectrumFileProcessor {
 									for (int i = 0; i < ms2Spec.getMZs().length; i++) {
 										double dVal1 = ms2Spec.getMZs()[i];
 										double dVal2 = ms2Spec.getIntensities()[i];
-										// Peaks failing isValidTolerance are dropped, and the
+										// Peaks failing isValidPeak are dropped, and the
 										// arrays are shortened only when something was dropped.
-										if (MSFragger.isValidTolerance(dVal1, dVal2)) {
+										if (MSFragger.isValidPeak(dVal1, dVal2)) {
 											peakMz[peakCount] = (float) dVal1;
 											peakIntensities[peakCount] = (float) dVal2;
 											peakCount++;
@@ -1029,18 +1029,18 @@ public class SpectrumFileProcessor {
 			if (this.writeFinal) {
 				for (ScanResult result : results) {
 					if (result.topScores.size > 0) {
-						long topScore = result.topScores.toKey();
+						long topScore = result.topScores.bestKey();
 						PeptideMatch hit = new PeptideMatch(result.scanNum, result.precursorMz, result.charge, topScore, result.retentionTime, result.mzShift, false, this.params, this.fragmentIndex, result.resultsByKey, result.scanIndex, result.intensity);
 						hit.prepare();
 						result.finalizeScores();
-						float localFDR = result.expect(hit.hyperscore, FragmentCounter.countBits(hit.activationBits) > 0, hit.scoreOffset);
+						float localFDR = result.expect(hit.hyperscore, FragmentCounter.countBits(hit.modBits) > 0, hit.unshifted);
 
 						// Only hits with localFDR below 10 reach the hit map.
 						if (localFDR < 10f) {
 							String proteinNames = fragmentIndex.peptides.proteins.nameAt(hit.proteinIndex);
 							// 1.007825 + 17.002739 = 18.010564, the monoisotopic mass of water,
 							// added to the residue sum.
-							float precursorTheoMass = fragmentIndex.peptides.masses[hit.termCode] + 1.007825f + 17.002739f;
+							float precursorTheoMass = fragmentIndex.peptides.masses[hit.peptideIndex] + 1.007825f + 17.002739f;
 							float precursorMassShift = hit.precursorMass - precursorTheoMass;
 							String foundPeptide = hit.sequence;
 							
@@ -1279,7 +1279,7 @@ public class SpectrumFileProcessor {
 						for (int i = 0; i < scanRaw.getMZs().length; i++) {
 							double dVal1 = scanRaw.getMZs()[i];
 							double dVal2 = scanRaw.getIntensities()[i];
-							if (MSFragger.isValidTolerance(dVal1, dVal2)) {
+							if (MSFragger.isValidPeak(dVal1, dVal2)) {
 								peakMz[peakCount] = (float) dVal1;
 								peakIntensities[peakCount] = (float) dVal2;
 								peakCount++;
@@ -1401,7 +1401,7 @@ public class SpectrumFileProcessor {
 			if (!type.endsWith("_calibrated")) {
 				sortPeaksByMz(spectra, service, params.numThreads);
 
-				if (params.traceIterations > 0) {
+				if (params.deisotope > 0) {
 					double traceTolerance;
 					if (params.fragTolUnit == 1) {
 						traceTolerance = params.fragTolValue;
@@ -1409,7 +1409,7 @@ public class SpectrumFileProcessor {
 						traceTolerance = SearchParams.toPpm(params.fragTolValue);
 					}
 		
-					PeakProcessor.processAll(service, params.numThreads, spectra, params.traceIterations, (float) traceTolerance,
+					PeakProcessor.processAll(service, params.numThreads, spectra, params.deisotope, (float) traceTolerance,
 							(byte) 6, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
 							new float[]{0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f},
 							5.0, params.useMs2Trace, params.dataType > 0 ? 3000 : 1000,
@@ -1515,7 +1515,7 @@ public class SpectrumFileProcessor {
 		spectra.get(spectrumIndex).filterPeaks(this.params);
 		if (this.params.localizeDeltaMass) {
 			this.results[spectrumIndex] = scoreFactory.createExtended(spectra.get(spectrumIndex), 1024);
-		} else if (this.params.labileSearchMode == SearchParams.CentroidMode.OFF) {
+		} else if (this.params.labileSearchMode == SearchParams.LabileSearchMode.OFF) {
 			this.results[spectrumIndex] = scoreFactory.createLight(spectra.get(spectrumIndex), 1024);
 		} else {
 			this.results[spectrumIndex] = scoreFactory.createStandard(spectra.get(spectrumIndex), 1024);
@@ -1526,7 +1526,7 @@ public class SpectrumFileProcessor {
 		spectrum.filterPeaks(params);
 		if (params.localizeDeltaMass) {
 			return factory.createExtended(spectrum, 1024);
-		} else if (params.labileSearchMode == SearchParams.CentroidMode.OFF) {
+		} else if (params.labileSearchMode == SearchParams.LabileSearchMode.OFF) {
 			return factory.createLight(spectrum, 1024);
 		} else {
 			return factory.createStandard(spectrum, 1024);
@@ -1678,7 +1678,7 @@ public class SpectrumFileProcessor {
 			tempDataStream.writeInt(segNo);
 			tempDataStream.writeInt(results.length);
 			for (ScanResult result : results) {
-				PeptideMatch hit = new PeptideMatch(result.scanNum, result.precursorMz, result.charge, result.topScores.toKey(), result.retentionTime, result.mzShift, false, this.params, this.fragmentIndex, result.resultsByKey, result.scanIndex, result.intensity);
+				PeptideMatch hit = new PeptideMatch(result.scanNum, result.precursorMz, result.charge, result.topScores.bestKey(), result.retentionTime, result.mzShift, false, this.params, this.fragmentIndex, result.resultsByKey, result.scanIndex, result.intensity);
 				tempDataStream.writeInt(result.spectrumTitle.length());
 				tempDataStream.write(result.spectrumTitle.getBytes(StandardCharsets.US_ASCII));
 				tempDataStream.writeInt(result.spectrumId.length());
@@ -1734,7 +1734,7 @@ public class SpectrumFileProcessor {
 	 * Collects instrument descriptions for the mzML writer. Unknown extensions get a single
 	 * default "unknown" entry.
 	 */
-	public static Map<String, Instrument> getInstruments2(String path){
+	public static Map<String, Instrument> getInstruments(String path){
 		try {
 
 			Map<String, Instrument> instruments = new HashMap<>(1);

@@ -48,7 +48,7 @@ class SearchParamsTest {
     void labileModeBuildsYAndRemainderIons() throws Exception {
         SearchParams params = SearchParams.load(TestData.params(dir, "labile_search_mode", "nglycan",
                 "Y_type_masses", "0/203.07937", "remainder_fragment_masses", "203.07937", "diagnostic_fragments", "204.08667"));
-        assertEquals(SearchParams.CentroidMode.NGLYCAN, params.labileSearchMode);
+        assertEquals(SearchParams.LabileSearchMode.NGLYCAN, params.labileSearchMode);
         assertTrue(params.useExtraIons);
         assertArrayEquals(new double[]{0, 203.07937f}, params.extraMasses);
         assertEquals(2, params.precursorIonTypes.size());
