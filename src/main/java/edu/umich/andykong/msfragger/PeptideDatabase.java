@@ -19,7 +19,6 @@ import java.util.concurrent.Future;
  * peptide starts (ends) at a protein terminus.
  */
 public class PeptideDatabase {
-    private static final float WATER = 1.007825f + 17.002739f;
     private static final int N_TERM = 254;
     private static final int C_TERM = 255;
 
@@ -332,7 +331,7 @@ public class PeptideDatabase {
             return;
         }
         int length = sequence.length();
-        double base = WATER + params.nTermMass + params.cTermMass
+        double base = SearchParams.WATER + params.nTermMass + params.cTermMass
                 + ((termini & 4) != 0 ? params.nProtTermMass : 0) + ((termini & 8) != 0 ? params.cProtTermMass : 0);
         for (int i = 0; i < length; i++) {
             base += AminoAcidMasses.residueMasses[sequence.charAt(i) - 'A'] + params.aaDiffs[sequence.charAt(i)];
@@ -367,7 +366,7 @@ public class PeptideDatabase {
             }
             int code = modMasses.codeFor(pattern);
             int boundary = combo.length == 0 ? 0 : ModBounds.encode(first, length - 1 - last);
-            entries.add(new Entry(sequence, proteinOffset, code, (float) (mass - WATER), termini, missedCount, boundary));
+            entries.add(new Entry(sequence, proteinOffset, code, (float) (mass - SearchParams.WATER), termini, missedCount, boundary));
         }
     }
 

@@ -7,7 +7,6 @@ import org.eclipse.collections.impl.map.mutable.primitive.LongObjectHashMap;
  * index's peptides. Lists of matches sort best first.
  */
 public class PeptideMatch implements Comparable<PeptideMatch> {
-    private static final float WATER = 1.007825f + 17.002739f;
 
     private final SearchParams params;
     private final FragmentIndex fragmentIndex;
@@ -154,7 +153,7 @@ public class PeptideMatch implements Comparable<PeptideMatch> {
             residueFree[i] = Math.abs(residueMods[i] - params.aaDiffs[sequence.charAt(i)]) > 1e-4 ? 1 : 0;
         }
         peptideMass = peptides.masses[peptideIndex];
-        deltaMass = precursorMass - (peptideMass + WATER);
+        deltaMass = precursorMass - (peptideMass + SearchParams.WATER);
         uncalibratedMass = mzShift == 0 ? 0 : (precursorMzObserved + mzShift - SearchParams.PROTON) * charge;
         proteinIndex = peptides.proteinOffsets[peptideIndex];
         nTermRes = peptides.residueBefore(proteinIndex);

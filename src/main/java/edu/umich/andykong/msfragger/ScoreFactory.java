@@ -15,7 +15,6 @@ import unnamed.SpectrumSearcher;
  * ln(N-terminal ions!) + ln(C-terminal ions!) + ln(1 + matched intensity).
  */
 public class ScoreFactory {
-    private static final float WATER = 1.007825f + 17.002739f;
     private static final int LOCALIZED_CANDIDATES = 10;
 
     public final FragmentIndex index;
@@ -112,14 +111,14 @@ public class ScoreFactory {
         double mass = (spectrum.selectedMz - SearchParams.PROTON) * charge;
         List<double[]> windows = new ArrayList<>();
         if (params.dataType != 0 && spectrum.isolationHigh > spectrum.isolationLow) {
-            windows.add(new double[]{(spectrum.isolationLow - SearchParams.PROTON) * charge - WATER,
-                    (spectrum.isolationHigh - SearchParams.PROTON) * charge - WATER});
+            windows.add(new double[]{(spectrum.isolationLow - SearchParams.PROTON) * charge - SearchParams.WATER,
+                    (spectrum.isolationHigh - SearchParams.PROTON) * charge - SearchParams.WATER});
         } else {
             double lower = params.precursorMassUnits == 1 ? mass * params.precursorMassLower * 1e-6 : params.precursorMassLower;
             double upper = params.precursorMassUnits == 1 ? mass * params.precursorMassUpper * 1e-6 : params.precursorMassUpper;
             for (float offset : params.massOffsets) {
                 for (float shift : params.baseShifts) {
-                    double center = mass - offset - shift - WATER;
+                    double center = mass - offset - shift - SearchParams.WATER;
                     windows.add(new double[]{center - upper, center - lower});
                 }
             }
@@ -311,7 +310,7 @@ public class ScoreFactory {
         float[] found = new float[2];
         for (double yMass : params.extraMasses) {
             for (int z = 1; z <= charge; z++) {
-                double mz = (peptides.masses[peptide] + WATER + yMass) / z + SearchParams.PROTON;
+                double mz = (peptides.masses[peptide] + SearchParams.WATER + yMass) / z + SearchParams.PROTON;
                 int peak = SpectrumSearcher.findMaxIndex(spectrum.peakMz, spectrum.peakIntensities, (float) mz, (float) fragmentTolerance(mz));
                 if (peak >= 0) {
                     found[0]++;
@@ -332,7 +331,7 @@ public class ScoreFactory {
         int offset = peptides.offsets[peptide];
         byte length = FragmentCounter.lengthOf(peptides.codes[peptide]);
         float[] mods = peptides.modMasses.residueMassesFor(offset, length, peptides.residues, FragmentCounter.modIndexOf(peptides.codes[peptide]));
-        float delta = (float) ((spectrum.selectedMz - SearchParams.PROTON) * charge - peptides.masses[peptide] - WATER);
+        float delta = (float) ((spectrum.selectedMz - SearchParams.PROTON) * charge - peptides.masses[peptide] - SearchParams.WATER);
         double[] prefix = new double[length - 1];
         double sum = 0;
         for (int i = 0; i < length - 1; i++) {

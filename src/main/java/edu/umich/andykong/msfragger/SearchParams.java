@@ -78,6 +78,7 @@ public class SearchParams {
 
     static final float PROTON = 1.0072764f;
     static final float ISOTOPE_SPACING = 1.0033548f;
+    static final float WATER = 1.007825f + 17.002739f;
 
     // files and threads
     public int numThreads = Runtime.getRuntime().availableProcessors();
