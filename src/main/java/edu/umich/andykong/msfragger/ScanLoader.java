@@ -143,12 +143,12 @@ public class ScanLoader {
                 // With either MS2 resolution flag set, the charge is always 0. Otherwise it is the
                 // precursor charge, or 0 when unknown.
                 byte charge = (hasHighResMs2 || hasLowResMs2) ? 0 : scan.getPrecursor() != null && scan.getPrecursor().getCharge() != null ? scan.getPrecursor().getCharge().byteValue() : 0;
-                SearchParams.ActivationMethod key = ScanRecord.parseActivation(scan);
+                SearchParams.ActivationMethod activationMethod = ScanRecord.parseActivation(scan);
 
                 // The activation filter applies only when filter is set. The analyzer filter below
                 // always applies.
                 if (filter) {
-                    if (!SearchParams.isActivationAllowed(fragmentInformation, key, scan.getMsLevel())) {
+                    if (!SearchParams.isActivationAllowed(fragmentInformation, activationMethod, scan.getMsLevel())) {
                         continue;
                     }
                 }
@@ -159,41 +159,41 @@ public class ScanLoader {
                 ISpectrum peaks = scan.fetchSpectrum();
                 int length = (peaks != null && peaks.getMZs() != null) ? peaks.getMZs().length : 0;
                 // Holds the precursor intensity, or 0 when absent.
-                float recordMass = scan.getPrecursor() != null && scan.getPrecursor().getIntensity() != null ? scan.getPrecursor().getIntensity().floatValue() : 0;
+                float recordPrecursorIntensity = scan.getPrecursor() != null && scan.getPrecursor().getIntensity() != null ? scan.getPrecursor().getIntensity().floatValue() : 0;
                 // -1 marks a scan without ion mobility.
                 float recordIm = scan.getIm() == null ? -1f : scan.getIm().floatValue();
                 int recordParentScanNum = scan.getPrecursor() != null && scan.getPrecursor().getParentScanNum() != null ? scan.getPrecursor().getParentScanNum() : 0;
                 String recordParentScanRefRaw = scan.getPrecursor() != null && scan.getPrecursor().getParentScanRefRaw() != null ? scan.getPrecursor().getParentScanRefRaw() : "";
                 float recordRetentionTime = getRetentionTime(scan);
-                double recordParentMass = 0;
-                double recordMass2 = 0;
+                double recordIsolatedMz = 0;
+                double recordSelectedMz = 0;
 
                 // The parent m/z prefers the isolation target over the monoisotopic value. An MS2
                 // scan with neither stops the whole load.
                 if (scan.getMsLevel() == 2) {
                     if (scan.getPrecursor() != null && scan.getPrecursor().getMzTarget() != null) {
-                        recordParentMass = scan.getPrecursor().getMzTarget();
+                        recordIsolatedMz = scan.getPrecursor().getMzTarget();
                     } else if (scan.getPrecursor() != null && scan.getPrecursor().getMzTargetMono() != null) {
-                        recordParentMass = scan.getPrecursor().getMzTargetMono();
+                        recordIsolatedMz = scan.getPrecursor().getMzTargetMono();
                     } else {
                         throw new IllegalStateException("No isolated mz information found");
                     }
 
-                    // recordMass2 uses the same order for isolated searches, and the reverse order
+                    // recordSelectedMz uses the same order for isolated searches, and the reverse order
                     // (monoisotopic first) otherwise.
                     if (isolationType == SearchParams.IsolationType.ISOLATED) {
                         if (scan.getPrecursor().getMzTarget() != null) {
-                            recordMass2 = scan.getPrecursor().getMzTarget();
+                            recordSelectedMz = scan.getPrecursor().getMzTarget();
                         } else if (scan.getPrecursor().getMzTargetMono() != null) {
-                            recordMass2 = scan.getPrecursor().getMzTargetMono();
+                            recordSelectedMz = scan.getPrecursor().getMzTargetMono();
                         } else {
                             throw new IllegalStateException("No precursor mz information found");
                         }
                     } else {
                         if (scan.getPrecursor().getMzTargetMono() != null) {
-                            recordMass2 = scan.getPrecursor().getMzTargetMono();
+                            recordSelectedMz = scan.getPrecursor().getMzTargetMono();
                         } else if (scan.getPrecursor().getMzTarget() != null) {
-                            recordMass2 = scan.getPrecursor().getMzTarget();
+                            recordSelectedMz = scan.getPrecursor().getMzTarget();
                         } else {
                             throw new IllegalStateException("No precursor mz information found");
                         }
@@ -257,7 +257,7 @@ public class ScanLoader {
                         0;
                 if (scan.getMsLevel() == 1) {
                     ScanRecord rawRecord = new ScanRecord(experimentName, scanNumber, scan.getId(), recordParentScanNum, recordParentScanRefRaw, charge,
-                            scan.getMsLevel().byteValue(), recordRetentionTime, recordParentMass, recordMass2, recordMass, recordIm, key, analyzerType, ScanRecord.getFilterString(scan), scan.getFrameId(), tempMz, tempInt, isoStart, isoEnd, cv);
+                            scan.getMsLevel().byteValue(), recordRetentionTime, recordIsolatedMz, recordSelectedMz, recordPrecursorIntensity, recordIm, activationMethod, analyzerType, ScanRecord.getFilterString(scan), scan.getFrameId(), tempMz, tempInt, isoStart, isoEnd, cv);
                     ms1Spectra.add(rawRecord);
                 } else {
                     ScanRecord rawRecord;
@@ -278,12 +278,12 @@ public class ScanLoader {
                                 break;
                             }
                         }
-                        rawRecord = new ScanRecord(experimentName, scanNumber, scan.getId(), recordParentScanNum, recordParentScanRefRaw, scan.getMsLevel().byteValue(), recordRetentionTime, recordParentMass,
-                                key, analyzerType, ScanRecord.getFilterString(scan), scan.getFrameId(), tempMz, tempInt, isoStart, isoEnd, cv,
+                        rawRecord = new ScanRecord(experimentName, scanNumber, scan.getId(), recordParentScanNum, recordParentScanRefRaw, scan.getMsLevel().byteValue(), recordRetentionTime, recordIsolatedMz,
+                                activationMethod, analyzerType, ScanRecord.getFilterString(scan), scan.getFrameId(), tempMz, tempInt, isoStart, isoEnd, cv,
                                 prevMzMs1, prevIntensity);
                     } else {
                         rawRecord = new ScanRecord(experimentName, scanNumber, scan.getId(), recordParentScanNum, recordParentScanRefRaw, charge,
-                                scan.getMsLevel().byteValue(), recordRetentionTime, recordParentMass, recordMass2, recordMass, recordIm, key, analyzerType, ScanRecord.getFilterString(scan), scan.getFrameId(), tempMz, tempInt, isoStart, isoEnd, cv);
+                                scan.getMsLevel().byteValue(), recordRetentionTime, recordIsolatedMz, recordSelectedMz, recordPrecursorIntensity, recordIm, activationMethod, analyzerType, ScanRecord.getFilterString(scan), scan.getFrameId(), tempMz, tempInt, isoStart, isoEnd, cv);
                     }
                     holders.add(rawRecord);
                 }

@@ -33,7 +33,7 @@ public class SearchRunner {
      *                and can then be accessed through {@link #getResults()} method.
      * @param lowmem  Set this to true to skip printing the search parameters.
      */
-    SearchRunner(ExecutorService threads, SearchParams params, ArrayList<SpectrumFile> files, boolean keep, boolean lowmem, boolean fswrite, boolean fasta_protein_idx) {
+    SearchRunner(ExecutorService threads, SearchParams params, ArrayList<SpectrumFile> files, boolean keep, boolean lowmem, boolean saveFullHits, boolean filterActivation) {
         // print the search parameters
         if (!lowmem) {
             // The parameter dump is skipped entirely when lowmem is set.
@@ -85,7 +85,7 @@ public class SearchRunner {
             boolean[] searchDonePerFile = new boolean[files.size()];
 
             for (int fraggerID = 0; fraggerID < files.size(); ++fraggerID) {
-                SpectrumFileProcessor processor = new SpectrumFileProcessor(files.get(fraggerID), params, ionIndex, fraggerID + 1, keep, fswrite, fasta_protein_idx);
+                SpectrumFileProcessor processor = new SpectrumFileProcessor(files.get(fraggerID), params, ionIndex, fraggerID + 1, keep, saveFullHits, filterActivation);
                 if (processor.isFragTmpValid(indexSlice)) {
                     searchDonePerFile[fraggerID] = true;
                 } else {
@@ -109,7 +109,7 @@ public class SearchRunner {
 
                 for (int fileID = 0; fileID < files.size(); ++fileID) {
                     // read and prepare the file for search
-                    SpectrumFileProcessor processor = new SpectrumFileProcessor(files.get(fileID), params, ionIndex, fileID + 1, keep, fswrite, fasta_protein_idx);
+                    SpectrumFileProcessor processor = new SpectrumFileProcessor(files.get(fileID), params, ionIndex, fileID + 1, keep, saveFullHits, filterActivation);
                     if (searchDonePerFile[fileID]) {
                         System.out.printf("\t%03d. %s has fragtmp, skip\n", fileID + 1, files.get(fileID).file.getName());
                     } else {
@@ -130,12 +130,12 @@ public class SearchRunner {
                         );
                         if (loadSuccess) {
                             float fileLoadingTimeElapsed = (System.currentTimeMillis() - fileLoadingTime) * 0.001F;
-                            // processor.score holds the deisotoping seconds, which are subtracted
+                            // deisotopingTime holds the deisotoping seconds, which are subtracted
                             // so they are not counted as loading time. Math.max keeps a negative
                             // value from inflating the figure.
-                            System.out.printf("%.1f s", fileLoadingTimeElapsed - Math.max(0.0F, processor.score));
-                            if (processor.score > 0) {
-                                System.out.printf(" | deisotoping %.1f s", processor.score);
+                            System.out.printf("%.1f s", fileLoadingTimeElapsed - Math.max(0.0F, processor.deisotopingTime));
+                            if (processor.deisotopingTime > 0) {
+                                System.out.printf(" | deisotoping %.1f s", processor.deisotopingTime);
                             }
                             System.out.println();
 
@@ -143,21 +143,21 @@ public class SearchRunner {
 
 
                             // spawn threads for all ranges to search in
-                            processor.peakCounts = new int[params.numThreads * Math.max(4, 64 / params.numThreads)];
+                            processor.progressCounts = new int[params.numThreads * Math.max(4, 64 / params.numThreads)];
 
                             // The task count is numThreads * max(4, 64 / numThreads). For example,
                             // 8 threads give 8 * 8 = 64 tasks and 32 threads give 32 * 4 = 128
                             // tasks.
-                            final int totalThreads = Math.max(4, 64 / params.numThreads);
-                            for (int i = 0; i < params.numThreads * totalThreads; ++i) {
+                            final int tasksPerThread = Math.max(4, 64 / params.numThreads);
+                            for (int i = 0; i < params.numThreads * tasksPerThread; ++i) {
                                 final int finalI = i;
                                 // The product is taken in long so i * size cannot overflow int.
                                 // The ranges are contiguous and together cover exactly [0, size).
                                 // For example, 100 spectra over 64 tasks gives task 0 the range
                                 // 0..1 and task 1 the range 1..3; with fewer spectra than tasks
                                 // some ranges are empty.
-                                final int start = (int) (((long) i) * processor.spectra.size() / (params.numThreads * totalThreads));
-                                final int end = (int) (((long) i + 1) * processor.spectra.size() / (params.numThreads * totalThreads));
+                                final int start = (int) (((long) i) * processor.spectra.size() / (params.numThreads * tasksPerThread));
+                                final int end = (int) (((long) i + 1) * processor.spectra.size() / (params.numThreads * tasksPerThread));
 
                                 futures.add(
                                         threads.submit(
@@ -166,7 +166,7 @@ public class SearchRunner {
                                                         // The counter rises before the spectrum is
                                                         // processed, so progress counts spectra started, not
                                                         // finished.
-                                                        processor.peakCounts[finalI]++;
+                                                        processor.progressCounts[finalI]++;
                                                         try {
                                                             processor.prepareResult(i1, expectScorer);
                                                         } catch (Exception e) {
@@ -184,14 +184,14 @@ public class SearchRunner {
                             }
 
                             // wait for all to be done and print progress
-                            int doneCount, peakCountSum;
+                            int doneCount, progressSum;
                             boolean firstTime = true;
                             long lastTime = System.currentTimeMillis();
 
                             // Polls every 100 ms. Progress prints at most every 10 s, plus once
                             // more when all tasks are done.
                             do {
-                                peakCountSum = doneCount = 0;
+                                progressSum = doneCount = 0;
                                 for (int i = 0; i < futures.size(); ++i) {
                                     if (futures.get(i).isDone()) {
                                         try {
@@ -205,21 +205,21 @@ public class SearchRunner {
                                     }
                                     // Futures were added in task order, so future i and counter i
                                     // belong to the same task. This needs futures.size() to equal
-                                    // peakCounts.length.
-                                    peakCountSum += processor.peakCounts[i];
+                                    // progressCounts.length.
+                                    progressSum += processor.progressCounts[i];
                                 }
 
                                 if (System.currentTimeMillis() - lastTime > 10000 || doneCount == futures.size()) {
-                                    double speed = peakCountSum / ((System.currentTimeMillis() - searchTime) * 0.001);
-                                    double percentage = (double) peakCountSum / processor.spectra.size();
+                                    double speed = progressSum / ((System.currentTimeMillis() - searchTime) * 0.001);
+                                    double percentage = (double) progressSum / processor.spectra.size();
 
                                     // Only the first line is printed plainly; later updates start
                                     // with \r to overwrite it.
                                     if (firstTime) {
-                                        System.out.printf("\t\t[progress: %d/%d (%d%%) - %d spectra/s]", peakCountSum, processor.spectra.size(), Math.round(100 * percentage), Math.round(speed));
+                                        System.out.printf("\t\t[progress: %d/%d (%d%%) - %d spectra/s]", progressSum, processor.spectra.size(), Math.round(100 * percentage), Math.round(speed));
                                         firstTime = false;
                                     } else {
-                                        System.out.printf("\r\t\t[progress: %d/%d (%d%%) - %d spectra/s]", peakCountSum, processor.spectra.size(), Math.round(100 * percentage), Math.round(speed));
+                                        System.out.printf("\r\t\t[progress: %d/%d (%d%%) - %d spectra/s]", progressSum, processor.spectra.size(), Math.round(100 * percentage), Math.round(speed));
                                     }
 
                                     lastTime = System.currentTimeMillis();
@@ -264,7 +264,7 @@ public class SearchRunner {
             // For dataType other than 0 the name ends the line and no timing is printed.
             System.out.print("postprocessing " + files.get(i).file.getName() + (params.dataType == 0 ? "" : "\n"));
             long postprocessTime = System.currentTimeMillis();
-            SpectrumFileProcessor processor = new SpectrumFileProcessor(files.get(i), params, ionIndex, i, keep, fswrite, fasta_protein_idx);
+            SpectrumFileProcessor processor = new SpectrumFileProcessor(files.get(i), params, ionIndex, i, keep, saveFullHits, filterActivation);
             // results is null unless keep was set.
             processor.writeSearchResults(threads, results);
             if (params.dataType == 0) {
@@ -389,7 +389,7 @@ public class SearchRunner {
                 "\n");
         // print variable mods in a readable format
         for (Map.Entry<String, String> mod : params.variableModParams.entrySet()) {
-            // Only paramMap keys starting with variable_mod_ are listed, in the map's iteration
+            // Only variableModParams keys starting with variable_mod_ are listed, in its iteration
             // order.
             if (mod.getKey().startsWith("variable_mod_")) {
                 msg.append(mod.getKey()).append(" = ").append(mod.getValue()).append("\n");
@@ -425,39 +425,39 @@ public class SearchRunner {
      */
     public static class PeptideHit implements Comparable {
 
-        public final int sequenceIndex;
+        public final int scanNum;
         public final byte charge;
-        public final float mass;
+        public final float localFdr;
         public final Boolean isTarget;
         public final int hashKey;
         private String sequence = null;
-        private float[] fragmentMasses = null;
-        private Float rtMin = null, rtMax = null;
-        private Float ionMobility = null;
-        private Float score = null;
+        private float[] residueMods = null;
+        private Float nTermMod = null, cTermMod = null;
+        private Float precursorMass = null;
+        private Float massShift = null;
         private Float expect = null;
         private float deltaMass = 0;
 
-        public PeptideHit(String scanname, int seqID, byte charge, float mass, String sequence, float[] fragmentMasses, float rtMin, float rtMax, float ionMobility, float score, Boolean isTarget, boolean saveFull) {
-            this.sequenceIndex = seqID;
+        public PeptideHit(String scanname, int scanNum, byte charge, float localFdr, String sequence, float[] residueMods, float nTermMod, float cTermMod, float precursorMass, float massShift, Boolean isTarget, boolean saveFull) {
+            this.scanNum = scanNum;
             this.charge = charge;
-            this.mass = mass;
+            this.localFdr = localFdr;
             this.isTarget = isTarget;
 
-            // Without saveFull, sequence, fragment masses, retention times, ion mobility and score
+            // Without saveFull, sequence, residue mods, terminal mods, precursor mass and mass shift
             // stay null, and their getters return null.
             if (saveFull) {
                 this.sequence = sequence;
-                this.fragmentMasses = fragmentMasses;
-                this.rtMin = rtMin;
-                this.rtMax = rtMax;
-                this.ionMobility = ionMobility;
-                this.score = score;
+                this.residueMods = residueMods;
+                this.nTermMod = nTermMod;
+                this.cTermMod = cTermMod;
+                this.precursorMass = precursorMass;
+                this.massShift = massShift;
             }
 
-            // The key hashes the text scanname-seqID. A scan name containing "-" can therefore
+            // The key hashes the text scanname-scanNum. A scan name containing "-" can therefore
             // produce the same text as a different pair.
-            this.hashKey = (scanname + "-" + seqID).hashCode();
+            this.hashKey = (scanname + "-" + scanNum).hashCode();
         }
 
         @Override
@@ -475,15 +475,15 @@ public class SearchRunner {
         }
 
         /**
-         * Orders by mass ascending. On equal mass, targets come before decoys, then lower absolute
-         * score comes first. Both hits must agree on whether isTarget and score are null, or
+         * Orders by localFdr ascending. On a tie, targets come before decoys, then lower absolute
+         * massShift comes first. Both hits must agree on whether isTarget and massShift are null, or
          * unboxing throws. Because hashKey is ignored, two hits that equals treats as different
          * can compare as 0.
          */
         public int compareWith(PeptideHit o) {
-            if (mass < o.mass) {
+            if (localFdr < o.localFdr) {
                 return -1;
-            } else if (mass > o.mass) {
+            } else if (localFdr > o.localFdr) {
                 return 1;
             } else {
                 if (isTarget != null) {
@@ -491,14 +491,14 @@ public class SearchRunner {
                         return -1;
                     } else if (!isTarget && o.isTarget) {
                         return 1;
-                    } else if (score != null) {
-                        return Float.compare(Math.abs(score), Math.abs(o.score));
+                    } else if (massShift != null) {
+                        return Float.compare(Math.abs(massShift), Math.abs(o.massShift));
                     } else {
                         return 0;
                     }
                 } else {
-                    if (score != null) {
-                        return Float.compare(Math.abs(score), Math.abs(o.score));
+                    if (massShift != null) {
+                        return Float.compare(Math.abs(massShift), Math.abs(o.massShift));
                     } else {
                         return 0;
                     }
@@ -511,11 +511,11 @@ public class SearchRunner {
         }
 
         public Float getPrecursorMass() {
-            return ionMobility;
+            return precursorMass;
         }
 
         public Float getMassShift() {
-            return score;
+            return massShift;
         }
 
         public String getSequence() {
@@ -523,15 +523,15 @@ public class SearchRunner {
         }
 
         public float[] getResidueMods() {
-            return fragmentMasses;
+            return residueMods;
         }
 
         public Float getNTermMod() {
-            return rtMin;
+            return nTermMod;
         }
 
         public Float getCTermMod() {
-            return rtMax;
+            return cTermMod;
         }
 
         public void setExpect(Float expect) {

@@ -60,16 +60,16 @@ public class SpectrumFileProcessor {
 	final SearchRunner.SpectrumFile inputFile;
 	final int fileIndex;
 	int numSpectra;
-	int[] peakCounts;
+	int[] progressCounts;
 	ArrayList<ScanRecord> spectra;
 	Map<Integer, float[][]> originalPeaks = new HashMap<>();
 	Map<Integer, float[][]> peakMap = new HashMap<>();
 	ScanResult[] results;
-	float score = -1f;
+	float deisotopingTime = -1f;
 	private final DatabaseInfo tempDirProvider;
 	private final String baseName;
-	private final boolean writeFinal;
-	private final boolean skipCalibration;
+	private final boolean keepResults;
+	private final boolean saveFullHits;
 	private ScanRecord[] ms1Spectra;
 	private final boolean isCalibrated;
 	private final boolean filterActivation;
@@ -78,7 +78,7 @@ public class SpectrumFileProcessor {
 	
 	
 	public SpectrumFileProcessor(SearchRunner.SpectrumFile inputFile, SearchParams params, FragmentIndex index, int fileIndex,
-			boolean writeFinal, boolean skipCalibration, boolean filterActivation) {
+			boolean keepResults, boolean saveFullHits, boolean filterActivation) {
 		this.inputFile = inputFile;
 		this.fileIndex = fileIndex;
 		// Each lambda is evaluated on every getDir call. With a partial index, fragtmp files go to
@@ -92,8 +92,8 @@ public class SpectrumFileProcessor {
 		this.params = params;
 		this.fragmentIndex = index;
 		this.baseName = MSFragger.splitNameAndExtension(inputFile.file.getName(), false)[0];
-		this.writeFinal = writeFinal;
-		this.skipCalibration = skipCalibration;
+		this.keepResults = keepResults;
+		this.saveFullHits = saveFullHits;
 		// The name includes the extension, so this matches files such as "x.mzBIN_calibrated".
 		this.isCalibrated = inputFile.file.getName().endsWith("_calibrated");
 		this.filterActivation = filterActivation;
@@ -230,7 +230,7 @@ public class SpectrumFileProcessor {
 						traceTolerance = SearchParams.toPpm(params.fragTolValue);
 					}
 
-					this.score = PeakProcessor.processAllMapped(service, params.numThreads, spectra, peakMap, params.deisotope,
+					this.deisotopingTime = PeakProcessor.processAllMapped(service, params.numThreads, spectra, peakMap, params.deisotope,
 							(float) traceTolerance, (byte) 6, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
 							new float[]{0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f},
 							5.0, params.useMs2Trace, params.dataType > 0 ? 3000 : 1000,
@@ -448,8 +448,6 @@ public class SpectrumFileProcessor {
 				System.exit(1);
 			}
 
-			final int scanMode2 = scanMode;
-
 			List<Future<ScanChunk>> futures = new ArrayList<>();
 			LongAdder progressSteps = new LongAdder();
 			final ConcurrentHashMap<Thread, BrukerTdfFileBase> reusableReaders = new ConcurrentHashMap<>();
@@ -476,7 +474,7 @@ public class SpectrumFileProcessor {
 					});
 
 					ArrayList<ScanRecord> threadSpectra = new ArrayList<>();
-					int threadNum = 0;
+					int scanNum = 0;
 
 					for (FrameInfo frameInfo : frameInfoPartition) {
 
@@ -484,7 +482,7 @@ public class SpectrumFileProcessor {
 						// progress toward frameInfos.size().
 						progressSteps.increment();
 
-						if (frameInfo.getScanMode() != scanMode2) {
+						if (frameInfo.getScanMode() != scanMode) {
 							continue;
 						}
 
@@ -492,9 +490,9 @@ public class SpectrumFileProcessor {
 						try {
 							// PASEF scans are built from MS1 frames, and PRM scans from MS2
 							// frames. Other frames leave scans null and add nothing.
-							if (scanMode2 == 8 && frameInfo.getMsLevel() == 1) {
+							if (scanMode == 8 && frameInfo.getMsLevel() == 1) {
 								scans = fb.readMs1AsPasef(frameInfo.getFrameId());
-							} else if (scanMode2 == 10 && frameInfo.getMsLevel() == 2) {
+							} else if (scanMode == 10 && frameInfo.getMsLevel() == 2) {
 								scans = fb.readPrmCentroidedSpectrumForFrame(frameInfo.getFrameId());
 							}
 						} catch (Exception e) {
@@ -507,7 +505,7 @@ public class SpectrumFileProcessor {
 							for (IScan scan : scans) {
 								// The counter runs before the null-spectrum check, so a scan
 								// without a spectrum still uses up a number and leaves a gap.
-								threadNum++;
+								scanNum++;
 
 								if (scan.getMsLevel() != 2) {
 									System.err.println("Something was wrong in reading " + inputFile.file.toString());
@@ -638,18 +636,18 @@ public class SpectrumFileProcessor {
 														isoLow = SearchParams.roundTo(next.mzLo, 2);
 														isoHi = SearchParams.roundTo(next.mzHi, 2);
 													} else {
-														System.err.println("Could not get isolation window info from scan " + threadNum + ".");
+														System.err.println("Could not get isolation window info from scan " + scanNum + ".");
 														System.exit(1);
 													}
 												} else {
-													System.err.println("There are more than one isolation window from scan " + threadNum + ".");
+													System.err.println("There are more than one isolation window from scan " + scanNum + ".");
 													System.exit(1);
 												}
 											} else {
 												// Without any window info, a 0..0 window is allowed
 												// only when searchMode ≤ 1.
 												if (params.dataType > 1) {
-													System.err.println("Could not get isolation window info from scan " + threadNum + ".");
+													System.err.println("Could not get isolation window info from scan " + scanNum + ".");
 													System.exit(1);
 												}
 											}
@@ -662,7 +660,7 @@ public class SpectrumFileProcessor {
 
 									ScanRecord spec = new ScanRecord(
 											baseName,
-											threadNum,
+											scanNum,
 											null,
 											parentScanNum,
 											parentScanRefRaw,
@@ -694,7 +692,7 @@ public class SpectrumFileProcessor {
 						threadSpectra.trimToSize();
 					}
 
-					return new ScanChunk(threadSpectra, threadNum);
+					return new ScanChunk(threadSpectra, scanNum);
 				}));
 			}
 
@@ -1026,7 +1024,7 @@ public class SpectrumFileProcessor {
 				tempDataStream.close();
 			}
 			
-			if (this.writeFinal) {
+			if (this.keepResults) {
 				for (ScanResult result : results) {
 					if (result.topScores.size > 0) {
 						long topScore = result.topScores.bestKey();
@@ -1045,13 +1043,13 @@ public class SpectrumFileProcessor {
 							String foundPeptide = hit.sequence;
 							
 							// Per (baseName, scanNum), the stored hit is replaced only when the
-							// new localFDR is below the value it holds in mass.
+							// new localFDR is below the value it holds in localFdr.
 							if (hitMap.contains(baseName, result.scanNum)) {
-								if (localFDR < hitMap.get(baseName, result.scanNum).mass) {
-									hitMap.put(baseName, result.scanNum, new SearchRunner.PeptideHit(baseName, result.scanNum, hit.charge, localFDR, foundPeptide, hit.residueMods, hit.nTermMod, hit.cTermMod, precursorTheoMass, precursorMassShift, this.params.decoyPrefix == null? null : proteinNames.startsWith(this.params.decoyPrefix), this.skipCalibration));
+								if (localFDR < hitMap.get(baseName, result.scanNum).localFdr) {
+									hitMap.put(baseName, result.scanNum, new SearchRunner.PeptideHit(baseName, result.scanNum, hit.charge, localFDR, foundPeptide, hit.residueMods, hit.nTermMod, hit.cTermMod, precursorTheoMass, precursorMassShift, this.params.decoyPrefix == null? null : proteinNames.startsWith(this.params.decoyPrefix), this.saveFullHits));
 								}
 							} else {
-								hitMap.put(baseName, result.scanNum, new SearchRunner.PeptideHit(baseName, result.scanNum, hit.charge, localFDR, foundPeptide, hit.residueMods, hit.nTermMod, hit.cTermMod, precursorTheoMass, precursorMassShift, this.params.decoyPrefix == null? null : proteinNames.startsWith(this.params.decoyPrefix), this.skipCalibration));
+								hitMap.put(baseName, result.scanNum, new SearchRunner.PeptideHit(baseName, result.scanNum, hit.charge, localFDR, foundPeptide, hit.residueMods, hit.nTermMod, hit.cTermMod, precursorTheoMass, precursorMassShift, this.params.decoyPrefix == null? null : proteinNames.startsWith(this.params.decoyPrefix), this.saveFullHits));
 							}
 						}
 					}
