@@ -245,7 +245,6 @@ public class ResultWriter {
                 // stay empty.
                 ScanRecord spectrum = spectraTable.get(pep.spectrumId);
                 if (spectrum != null) {
-                    // peakMz feeds the lowMz parameter and peakIntensities the highMz parameter.
                     // Each fragment takes its m/z from the first array and its intensity from the
                     // second.
                     List<LibraryFragment> fragments = generateFragmentIons(
@@ -262,7 +261,7 @@ public class ResultWriter {
                     out.print('\t');
                     out.print(joinFragmentNames(fragments));
                     out.print('\t');
-                    out.print(joinMassErrors(fragments));
+                    out.print(joinIntensities(fragments));
                 } else {
                     out.print("\t\t");
                 }
@@ -294,7 +293,7 @@ public class ResultWriter {
      * Writes each fragment's intensity to two decimals, each followed by ';', e.g.
      * "1520.37;88.10;".
      */
-    private static String joinMassErrors(List<LibraryFragment> fragments) {
+    private static String joinIntensities(List<LibraryFragment> fragments) {
         StringBuilder sb = new StringBuilder();
         for (LibraryFragment fragment : fragments) {
             sb.append(String.format("%.2f;", fragment.intensity));
@@ -328,20 +327,20 @@ public class ResultWriter {
     static void writePinFile(ExecutorService executorService, String pinputfile, SpectrumFileProcessor sfp, SpectrumResults spectrumResults, SearchParams sp, FragmentIndex fragmentIndex) {
         try {
             float[] massShiftsPSM;
-            int[] directionalShiftCount;
+            int[] offsetHitCounts;
             
             if (sp.useMassDiffScore) {
-                // The copy is sorted so sp.massOffsets keeps its order; resolveFragmentMass still
+                // The copy is sorted so sp.massOffsets keeps its order; resolveMassOffset still
                 // indexes the unsorted array.
                 massShiftsPSM = Arrays.copyOf(sp.massOffsets, sp.massOffsets.length);
                 Arrays.sort(massShiftsPSM);
-                // directionalShiftCount[k] counts confident top PSMs nearest to massShiftsPSM[k].
-                directionalShiftCount = new int[massShiftsPSM.length];
+                // offsetHitCounts[k] counts confident top PSMs nearest to massShiftsPSM[k].
+                offsetHitCounts = new int[massShiftsPSM.length];
                 
                 // This also sorts every hitsByScan list in place.
-                countFragmentSites(sp, spectrumResults, sp.baseShifts, massShiftsPSM, directionalShiftCount, sp.dataType);
+                countTopHitsPerOffset(sp, spectrumResults, sp.baseShifts, massShiftsPSM, offsetHitCounts, sp.dataType);
             } else {
-                directionalShiftCount = null;
+                offsetHitCounts = null;
                 massShiftsPSM = null;
             }
             
@@ -356,23 +355,23 @@ public class ResultWriter {
             }
             
             // modMassMapS is a TreeMap, so its key order fixes both the mod header columns and the
-            // order of the markMatchedIons flags.
+            // order of the markMatchedMods flags.
             TreeMap<String, Float> modMassMapS = filterModMasses(sp.modMassMap);
             
-            // linesPerJob is used as the number of chunks: at most eight per thread and never more
+            // jobCount is used as the number of chunks: at most eight per thread and never more
             // than the number of spectra, so no chunk is empty. With zero spectra no job is
             // submitted and only the header is written.
-            int linesPerJob = Math.min(sp.numThreads * 8, sfp.numSpectra);
+            int jobCount = Math.min(sp.numThreads * 8, sfp.numSpectra);
             
-            List<Future<List<String>>> jobs = new ArrayList<>(linesPerJob);
+            List<Future<List<String>>> jobs = new ArrayList<>(jobCount);
             
-            for (int t = 0; t < linesPerJob; t++) {
+            for (int t = 0; t < jobCount; t++) {
                 final int th = t;
                 jobs.add(executorService.submit(() -> {
                     // Chunk bounds use long arithmetic so th * numSpectra cannot overflow int.
                     // E.g. 10 spectra in 4 chunks give [0,2), [2,5), [5,7), [7,10).
-                    int firstSpectrum = (int) ((long) th * sfp.numSpectra / linesPerJob);
-                    int lastSpectrum = (int) ((long) (th + 1) * sfp.numSpectra / linesPerJob);
+                    int firstSpectrum = (int) ((long) th * sfp.numSpectra / jobCount);
+                    int lastSpectrum = (int) ((long) (th + 1) * sfp.numSpectra / jobCount);
 
                     List<String> result = new ArrayList<>();
 
@@ -463,22 +462,22 @@ public class ResultWriter {
                                 sb.append(pep.precursorRtDev);
                                 sb.append("\t");
                             }
-                            float fragmentMass = 0;
+                            float massOffset = 0;
                             if (sp.useMassDiffScore) {
-                                // resolveFragmentMass returns the offset value, not an index, so
-                                // countFragmentBin finds the same entry again in the sorted copy.
+                                // resolveMassOffset returns the offset value, not an index, so
+                                // countForOffset finds the same entry again in the sorted copy.
                                 // Both helpers end the process with exit code 1 when nothing lies
                                 // within 0.5.
-                                fragmentMass = resolveFragmentMass(sp.massOffsets, sp.baseShifts, (float) pep.deltaMass, true, sp.dataType);
-                                sb.append(countFragmentBin(massShiftsPSM, directionalShiftCount, fragmentMass));
+                                massOffset = resolveMassOffset(sp.massOffsets, sp.baseShifts, (float) pep.deltaMass, true, sp.dataType);
+                                sb.append(countForOffset(massShiftsPSM, offsetHitCounts, massOffset));
                                 sb.append("\t");
                             }
                             // The isotope tolerance is 1.1 times the precursor tolerance in
                             // daltons. precursorTolUnits 0 uses precursorTol as is; otherwise ppm
                             // is converted with the precursor mass, e.g. 20 ppm at 2000 gives
-                            // 0.04, and 0.044 after the factor. fragmentMass is 0 unless
+                            // 0.04, and 0.044 after the factor. massOffset is 0 unless
                             // useMassDiffScore is set.
-                            sb.append(isotopeColumns(nearestIsotopeShift(pep.deltaMass - fragmentMass,
+                            sb.append(isotopeColumns(nearestIsotopeShift(pep.deltaMass - massOffset,
                                     (sp.precursorTolUnits == 0 ? sp.precursorTol : sp.precursorTol * pep.precursorMass * 1e-06) * 1.1,
                                     pep.peakIntensity)));
                             sb.append("\t");
@@ -533,7 +532,7 @@ public class ResultWriter {
                             }
                                             
                             // mark matched modification
-                            for (int mark : markMatchedIons(modifiedPeptide, modMassMapS, sp.nTermMass, sp.cTermMass, sp.nProtTermMass, sp.cProtTermMass, sp.aaDiffs)) {
+                            for (int mark : markMatchedMods(modifiedPeptide, modMassMapS, sp.nTermMass, sp.cTermMass, sp.nProtTermMass, sp.cProtTermMass, sp.aaDiffs)) {
                                 // One flag per modMassMapS key, in the header's mod column order.
                                 sb.append("\t").append(mark);
                             }
@@ -591,7 +590,7 @@ public class ResultWriter {
             }
             
             // Mod columns come after group_other and before Peptide, in modMassMapS key order,
-            // matching markMatchedIons.
+            // matching markMatchedMods.
             for (Map.Entry<String, Float> entry : modMassMapS.entrySet()) {
                 out.write("\t" + entry.getKey());
             }
@@ -624,7 +623,7 @@ public class ResultWriter {
             Map<Integer, ScanRecord> spectraTable) {
         try {
             float[] massShiftsPSM;
-            int[] directionalShiftCount;
+            int[] offsetHitCounts;
             double[] massBins;
             double minPrecMassBins;
             double binWidth;
@@ -632,7 +631,7 @@ public class ResultWriter {
             // useHistogram takes precedence over useMassDiffScore, both here and in the header
             // choice.
             if (sp.useHistogram) {
-                directionalShiftCount = null;
+                offsetHitCounts = null;
                 massShiftsPSM = null;
                 final ScoreHistogram scoreHistogram = buildScoreHistogram(sp, spectrumResults);
                 massBins = scoreHistogram.bins;
@@ -644,25 +643,25 @@ public class ResultWriter {
                 binWidth = 0;
                 massShiftsPSM = Arrays.copyOf(sp.massOffsets, sp.massOffsets.length);
                 Arrays.sort(massShiftsPSM);
-                directionalShiftCount = new int[massShiftsPSM.length];
+                offsetHitCounts = new int[massShiftsPSM.length];
 
-                countFragmentSites(sp, spectrumResults, sp.baseShifts, massShiftsPSM, directionalShiftCount, sp.dataType);
+                countTopHitsPerOffset(sp, spectrumResults, sp.baseShifts, massShiftsPSM, offsetHitCounts, sp.dataType);
             } else {
                 massBins = null;
                 minPrecMassBins = 0;
                 binWidth = 0;
-                directionalShiftCount = null;
+                offsetHitCounts = null;
                 massShiftsPSM = null;
             }
 
             // With massDiffToVarMod 1 the counts are cleared, so every mass_diff_score value is 0.
-            // countFragmentSites has still run and sorted the lists.
+            // countTopHitsPerOffset has still run and sorted the lists.
             if (sp.massDiffToVarMod == 1) {
                 if (massBins != null) {
                     Arrays.fill(massBins, 0);
                 }
-                if (directionalShiftCount != null) {
-                    Arrays.fill(directionalShiftCount, 0);
+                if (offsetHitCounts != null) {
+                    Arrays.fill(offsetHitCounts, 0);
                 }
             }
 
@@ -673,15 +672,15 @@ public class ResultWriter {
 
             // Same chunking as writePinFile: long bounds, one chunk per spectrum range, and
             // results collected in order.
-            int linesPerJob = Math.min(sp.numThreads * 8, sfp.numSpectra);
+            int jobCount = Math.min(sp.numThreads * 8, sfp.numSpectra);
 
-            List<Future<List<String>>> jobs = new ArrayList<>(linesPerJob);
+            List<Future<List<String>>> jobs = new ArrayList<>(jobCount);
 
-            for (int t = 0; t < linesPerJob; t++) {
+            for (int t = 0; t < jobCount; t++) {
                 final int th = t;
                 jobs.add(executorService.submit(() -> {
-                    int firstSpectrum = (int)((long)th * sfp.numSpectra / linesPerJob);
-                    int lastSpectrum = (int)((long)(th + 1) * sfp.numSpectra / linesPerJob);
+                    int firstSpectrum = (int)((long)th * sfp.numSpectra / jobCount);
+                    int lastSpectrum = (int)((long)(th + 1) * sfp.numSpectra / jobCount);
 
                     List<String> result = new ArrayList<>();
 
@@ -767,18 +766,18 @@ public class ResultWriter {
                             sb.append(numHitsPerScan + 1);
                             sb.append("\t");
                             if (sp.useMassDiffScore && !sp.useHistogram) {
-                                float fragmentMass = resolveFragmentMass(sp.massOffsets, sp.baseShifts, (float) pep.deltaMass, true, sp.dataType);
+                                float massOffset = resolveMassOffset(sp.massOffsets, sp.baseShifts, (float) pep.deltaMass, true, sp.dataType);
                                 // calibrationFlag is passed as null, so no calibration check
                                 // forces the shift to 0.
-                                int isotopeShift = nearestIsotopeShift(pep.deltaMass - fragmentMass,
+                                int isotopeShift = nearestIsotopeShift(pep.deltaMass - massOffset,
                                         (sp.precursorTolUnits == 0 ? sp.precursorTol : sp.precursorTol * precursorMass * 1e-06) * 1.1, null);
                                 // The isotope shift is removed before the ppm error, and the
                                 // divisor includes the matched offset.
-                                sb.append(Math.abs((pep.deltaMass - fragmentMass - 1.0033548F * isotopeShift) * 1E06 / (calcnmass + fragmentMass)));
+                                sb.append(Math.abs((pep.deltaMass - massOffset - SearchParams.ISOTOPE_SPACING * isotopeShift) * 1E06 / (calcnmass + massOffset)));
                                 sb.append("\t");
                                 sb.append(isotopeColumns(isotopeShift));
                                 sb.append("\t");
-                                sb.append(countFragmentBin(massShiftsPSM, directionalShiftCount, fragmentMass));
+                                sb.append(countForOffset(massShiftsPSM, offsetHitCounts, massOffset));
                             } else if (sp.useHistogram) {
                                 // The integer cast truncates toward zero, and indices outside the
                                 // histogram are clamped to the first or last bin.
@@ -795,7 +794,7 @@ public class ResultWriter {
                                         (sp.precursorTolUnits == 0 ? sp.precursorTol : sp.precursorTol * precursorMass * 1e-06) * 1.1, null);
                                 // E.g. a value of 1.0040 with shift 1 and calcnmass 1000 gives
                                 // 0.645 (0.0006452 × 1e6 / 1000).
-                                sb.append(Math.abs((pep.deltaMass - 1.0033548F * isotopeShift) * 1E06 / calcnmass));
+                                sb.append(Math.abs((pep.deltaMass - SearchParams.ISOTOPE_SPACING * isotopeShift) * 1E06 / calcnmass));
                                 sb.append("\t");
                                 sb.append(isotopeColumns(isotopeShift));
                             }
@@ -874,7 +873,7 @@ public class ResultWriter {
                             }
 
                             // mark matched modification
-                            for (int mark : markMatchedIons(modifiedPeptide, modMassMapS, sp.nTermMass, sp.cTermMass, sp.nProtTermMass, sp.cProtTermMass, sp.aaDiffs)) {
+                            for (int mark : markMatchedMods(modifiedPeptide, modMassMapS, sp.nTermMass, sp.cTermMass, sp.nProtTermMass, sp.cProtTermMass, sp.aaDiffs)) {
                                 sb.append("\t").append(mark);
                             }
                             sb.append("\t");
@@ -963,8 +962,8 @@ public class ResultWriter {
             int maxCharge,
             double[] nTermShifts,
             double[] cTermShifts,
-            float[] lowMz,
-            float[] highMz,
+            float[] peakMz,
+            float[] peakIntensities,
             float tolerance) {
         char[] seq = sequence.toCharArray();
         List<LibraryFragment> frags = new ArrayList<>(2 * sequence.length());
@@ -974,10 +973,10 @@ public class ResultWriter {
             for (int i = 0; i < seq.length - 1; i++) {
                 mass += AminoAcidMasses.residueMasses[seq[i] - 'A'] + residueMods[i];
                 for (int charge = 1; charge <= maxCharge; charge++) {
-                    final int maxIndex = SpectrumSearcher.findMaxIndex(lowMz, highMz, mass / charge + 1.0072764F, tolerance);
+                    final int maxIndex = SpectrumSearcher.findMaxIndex(peakMz, peakIntensities, mass / charge + SearchParams.PROTON, tolerance);
                     // A negative index means no peak within tolerance, and nothing is added.
                     if (maxIndex >= 0) {
-                        frags.add(new LibraryFragment(lowMz[maxIndex], "nterm" + (i + 1) + '^' + charge, highMz[maxIndex], charge));
+                        frags.add(new LibraryFragment(peakMz[maxIndex], "nterm" + (i + 1) + '^' + charge, peakIntensities[maxIndex], charge));
                     }
                 }
             }
@@ -989,9 +988,9 @@ public class ResultWriter {
             for (int i = seq.length - 1; i > 0; i--) {
                 mass += AminoAcidMasses.residueMasses[seq[i] - 'A'] + residueMods[i];
                 for (int charge = 1; charge <= maxCharge; charge++) {
-                    final int maxIndex = SpectrumSearcher.findMaxIndex(lowMz, highMz, mass / charge + 1.0072764F, tolerance);
+                    final int maxIndex = SpectrumSearcher.findMaxIndex(peakMz, peakIntensities, mass / charge + SearchParams.PROTON, tolerance);
                     if (maxIndex >= 0) {
-                        frags.add(new LibraryFragment(lowMz[maxIndex], "cterm" + (seq.length - i) + '^' + charge, highMz[maxIndex], charge));
+                        frags.add(new LibraryFragment(peakMz[maxIndex], "cterm" + (seq.length - i) + '^' + charge, peakIntensities[maxIndex], charge));
                     }
                 }
             }
@@ -1120,18 +1119,18 @@ public class ResultWriter {
      * increments the count of the nearest massShiftsPSM entry. The value compared is deltaMass.
      * The lists are sorted in place.
      */
-    private static void countFragmentSites(
+    private static void countTopHitsPerOffset(
             SearchParams sp,
             SpectrumResults spectrumResults,
-            float[] fragmentMassShifts,
+            float[] baseShifts,
             float[] massShiftsPSM,
-            int[] directionalShiftCount,
+            int[] offsetHitCounts,
             int dataType) {
         
-        float[] initShiftsPSM = fragmentMassShifts;
+        float[] initShiftsPSM = baseShifts;
         // For any dataType above 0, the given shifts are replaced by 0, 1 and 2 times 1.0033548.
         if (dataType > 0) {
-            initShiftsPSM = new float[] {0, 1.0033548f, 2.0067096f};
+            initShiftsPSM = new float[] {0, SearchParams.ISOTOPE_SPACING, 2 * SearchParams.ISOTOPE_SPACING};
         }
         for (ArrayList<PeptideMatch> psms : spectrumResults.hitsByScan) {
             if (psms == null || psms.isEmpty()) {
@@ -1147,15 +1146,15 @@ public class ResultWriter {
             if (psms.get(0).hyperscore <= 0) {
                 continue;
             }
-            directionalShiftCount[nearestFragmentIndex(massShiftsPSM, initShiftsPSM, (float) psms.get(0).deltaMass)]++;
+            offsetHitCounts[nearestOffsetIndex(massShiftsPSM, initShiftsPSM, (float) psms.get(0).deltaMass)]++;
         }
     }
     
     /**
      * Looks up by value, using the index of the massShifts entry nearest massM.
      */
-    private static int countFragmentBin(float[] massShifts, int[] directionalShiftCount, float massM) {
-        return directionalShiftCount[nearestValueIndex(massShifts, massM)];
+    private static int countForOffset(float[] massShifts, int[] offsetHitCounts, float massM) {
+        return offsetHitCounts[nearestValueIndex(massShifts, massM)];
     }
     
     /**
@@ -1163,7 +1162,7 @@ public class ResultWriter {
      * ties keep the first. If the best distance exceeds 0.5, it prints both lists and ends the
      * process with exit code 1 instead of throwing.
      */
-    private static int nearestFragmentIndex(float[] sites, float[] shifts, float val) {
+    private static int nearestOffsetIndex(float[] sites, float[] shifts, float val) {
         float min = Float.MAX_VALUE;
         int minIndex = 0;
         for (int i = 0; i < sites.length; i++) {
@@ -1234,7 +1233,7 @@ public class ResultWriter {
                     float neutral = pep.peptideMass + 1.007825F + 17.002739F;
                     // Precursor m/z comes from the calculated neutral mass, e.g. 1018.0106 at
                     // charge 2 gives 510.0126.
-                    float precmz = (neutral / pep.charge) + 1.0072764F;
+                    float precmz = (neutral / pep.charge) + SearchParams.PROTON;
                     float curScore = pep.hyperscore;
                     String peptide = formatModifiedPeptideDetailed(pep.sequence.toCharArray(), pep.residueMods, pep.nTermMod, pep.cTermMod, massFormat);
                     // An entry is a decoy only when no mapped protein lacks decoyPrefix, so a
@@ -1310,7 +1309,7 @@ public class ResultWriter {
                     // Annotations of the form terminus, number and ^charge, e.g. "cterm7^2", fill
                     // FragmentType, FragmentSeriesNumber and FragmentCharge. Any other annotation is
                     // written as type y, number 0, charge 3.
-                    Matcher matcher = SITE_MOD_PATTERN.matcher(fragment.annotation);
+                    Matcher matcher = FRAGMENT_ANNOTATION_PATTERN.matcher(fragment.annotation);
                     if (matcher.matches()) {
                         fragmentType = matcher.group(1);
                         fragmentNumber = matcher.group(2);
@@ -1458,7 +1457,7 @@ public class ResultWriter {
                         if (isLocalizable[j] && pep.residueFree[j] == 0) {
                             // With useMassDiffScore this snaps the delta to the nearest configured
                             // offset; otherwise the raw delta is used.
-                            openModMass = resolveFragmentMass(sp.massOffsets, sp.baseShifts, pep.precursorMass - (pep.peptideMass + 1.007825F + 17.002739F), sp.useMassDiffScore, sp.dataType);
+                            openModMass = resolveMassOffset(sp.massOffsets, sp.baseShifts, pep.precursorMass - (pep.peptideMass + 1.007825F + 17.002739F), sp.useMassDiffScore, sp.dataType);
                             openModPos = adjustOpenModPosition(j, sp, pep, openModMass);
                             break;
                         }
@@ -1466,7 +1465,7 @@ public class ResultWriter {
                 } else {
                     for (int j = 0; j < pep.residueFree.length; j++) {
                         if (pep.residueFree[j] == 0) {
-                            openModMass = resolveFragmentMass(sp.massOffsets, sp.baseShifts, pep.precursorMass - (pep.peptideMass + 1.007825F + 17.002739F), sp.useMassDiffScore, sp.dataType);
+                            openModMass = resolveMassOffset(sp.massOffsets, sp.baseShifts, pep.precursorMass - (pep.peptideMass + 1.007825F + 17.002739F), sp.useMassDiffScore, sp.dataType);
                             openModPos = adjustOpenModPosition(j, sp, pep, openModMass);
                             break;
                         }
@@ -1480,7 +1479,7 @@ public class ResultWriter {
                 boolean[] isLocalizable = indexData.peptides.localizable[num_tol_term];
                 for (int j = 0; j < isLocalizable.length; j++) {
                     if (isLocalizable[j] && pep.residueFree[j] == 0) {
-                        openModMass = resolveFragmentMass(sp.massOffsets, sp.baseShifts, pep.precursorMass - (pep.peptideMass + 1.007825F + 17.002739F), sp.useMassDiffScore, sp.dataType);
+                        openModMass = resolveMassOffset(sp.massOffsets, sp.baseShifts, pep.precursorMass - (pep.peptideMass + 1.007825F + 17.002739F), sp.useMassDiffScore, sp.dataType);
                         openModPos = adjustOpenModPosition(j, sp, pep, openModMass);
                         break;
                     }
@@ -1488,7 +1487,7 @@ public class ResultWriter {
             } else {
                 for (int j = 0; j < pep.residueFree.length; j++) {
                     if (pep.residueFree[j] == 0) {
-                        openModMass = resolveFragmentMass(sp.massOffsets, sp.baseShifts, pep.precursorMass - (pep.peptideMass + 1.007825F + 17.002739F), sp.useMassDiffScore, sp.dataType);
+                        openModMass = resolveMassOffset(sp.massOffsets, sp.baseShifts, pep.precursorMass - (pep.peptideMass + 1.007825F + 17.002739F), sp.useMassDiffScore, sp.dataType);
                         openModPos = adjustOpenModPosition(j, sp, pep, openModMass);
                         break;
                     }
@@ -1534,7 +1533,7 @@ public class ResultWriter {
      * residues add aaDiffs for their letter. E.g. a key containing 'M' with 15.9949 and no fixed M
      * shift matches "M[15.9949]".
      */
-    private static int[] markMatchedIons(
+    private static int[] markMatchedMods(
             String curPep,
             TreeMap<String, Float> modMassMapS,
             float nTermShiftOffset,
@@ -2639,7 +2638,6 @@ public class ResultWriter {
                     int matchIndex = hitsPerScan.get(m);
                     PeptideMatch pep_match = pep_matches.get(matchIndex);
                     
-                    long matchNum = pep_match.key;
                     int num_tol_term = pep_match.peptideIndex;
                     int num_matched_ions = pep_match.matchedIons;
                     float hyperscore = pep_match.hyperscore;
@@ -2949,7 +2947,6 @@ public class ResultWriter {
                     w.beginTag("search_result");
                     w.writeTag();
                     
-                    long matchNum = pep_match.key;
                     int num_tol_term = pep_match.peptideIndex;
                     int num_matched_ions = pep_match.matchedIons;
                     float hyperscore = pep_match.hyperscore;
@@ -3185,22 +3182,22 @@ public class ResultWriter {
     }
     
     /**
-     * With useMassDiffScore, returns the fragmentMassShifts entry nearest massM after allowing
-     * each shift in massShiftsPSM (or 0, 1 and 2 times 1.0033548 for dataType above 0). It exits
+     * With useMassDiffScore, returns the massOffsets entry nearest massM after allowing
+     * each shift in baseShifts (or 0, 1 and 2 times 1.0033548 for dataType above 0). It exits
      * the process when none is within 0.5. Otherwise massM comes back unchanged.
      */
-    private static float resolveFragmentMass(
-            float[] fragmentMassShifts,
-            float[] massShiftsPSM,
+    private static float resolveMassOffset(
+            float[] massOffsets,
+            float[] baseShifts,
             float massM,
             boolean useMassDiffScore,
             int dataType) {
         if (useMassDiffScore) {
-            float[] initShiftsPSM = massShiftsPSM;
+            float[] initShiftsPSM = baseShifts;
             if (dataType > 0) {
-                initShiftsPSM = new float[] {0, 1.0033548f, 2.0067096f};
+                initShiftsPSM = new float[] {0, SearchParams.ISOTOPE_SPACING, 2 * SearchParams.ISOTOPE_SPACING};
             }
-            return fragmentMassShifts[nearestFragmentIndex(fragmentMassShifts, initShiftsPSM, massM)];
+            return massOffsets[nearestOffsetIndex(massOffsets, initShiftsPSM, massM)];
         } else {
             return massM;
         }
@@ -3218,7 +3215,7 @@ public class ResultWriter {
             double minDist = Float.MAX_VALUE;
             int minDistIndex = 0;
             for (int i = -6; i < 7; i++) {
-                double diff = Math.abs(massDiff - 1.0033548f * i);
+                double diff = Math.abs(massDiff - SearchParams.ISOTOPE_SPACING * i);
                 if (diff < minDist) {
                     minDist = diff;
                     minDistIndex = i;
@@ -3438,7 +3435,7 @@ public class ResultWriter {
     /**
      * type, number and ^charge, e.g. "cterm7^2" gives cterm, 7 and 2.
      */
-    private static final Pattern SITE_MOD_PATTERN = Pattern.compile("([a-z]+)(\\d+)\\^(\\d+)");
+    private static final Pattern FRAGMENT_ANNOTATION_PATTERN = Pattern.compile("([a-z]+)(\\d+)\\^(\\d+)");
     
     private static String extractGeneName(String protein) {
         Matcher matcher = GENE_PATTERN.matcher(protein);
