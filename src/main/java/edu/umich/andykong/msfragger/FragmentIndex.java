@@ -1012,24 +1012,24 @@ public class FragmentIndex {
         try {
             // Compute piece sizes and total file size.
             long[] cutoffs = new long[1000];
-            long totalBytes = 0;
-            // totalBytes counts fragments, not bytes: 2 * (length - 1) per peptide, doubled when
+            long totalFragments = 0;
+            // totalFragments counts fragments, not bytes: 2 * (length - 1) per peptide, doubled when
             // doubleFragments is set. Each fragment takes 8 bytes once packed.
             for (int i = 0; i < peptides.codes.length; i++) {
-                totalBytes += 2 * (FragmentCounter.lengthOf(peptides.codes[i]) - 1) *
+                totalFragments += 2 * (FragmentCounter.lengthOf(peptides.codes[i]) - 1) *
                         (params.doubleFragments ? 2 : 1); // fragment pair weight
                 // True only when i is the last peptide in its thousandth of the list. cutoffs[p]
                 // then holds the running fragment weight through that thousandth. With 5000
                 // peptides, i = 4 gives 1000*5/5000 = 1 against 1000*4/5000 = 0, so cutoffs[0]
                 // becomes the weight of the first 5 peptides.
                 if (1000L * (i + 1) / peptides.codes.length != 1000L * i / peptides.codes.length) {
-                    cutoffs[(int) (1000L * i / peptides.codes.length)] = totalBytes;
+                    cutoffs[(int) (1000L * i / peptides.codes.length)] = totalFragments;
                 }
             }
             for (int p = 1; p < cutoffs.length; p++) {
                 cutoffs[p] = Math.max(cutoffs[p], cutoffs[p - 1]);
             }
-            double totalSize = 8 * totalBytes;
+            double totalSize = 8 * totalFragments;
             double totalMem = totalSize / 1024 / 1024; // in MB
 
             // pieceCount is ceil(totalMem / maxPieceGb). For example, 2500 over 1000 gives 3
@@ -1042,7 +1042,7 @@ public class FragmentIndex {
                 // cutoffs rises with the index because it holds running sums, so binarySearch can
                 // look up the weight target i/pieceCount of the total. The thousandth it finds is
                 // turned back into a peptide index by scaling with codes.length / 1000.
-                int pos = Arrays.binarySearch(cutoffs, i * totalBytes / pieceCount);
+                int pos = Arrays.binarySearch(cutoffs, i * totalFragments / pieceCount);
                 if (pos < 0) {
                     // Not found: -pos - 1 is the first thousandth whose cumulative weight exceeds
                     // the target. With 5000 peptides, an insertion point of 250 ends the piece at
@@ -1059,7 +1059,7 @@ public class FragmentIndex {
                 System.arraycopy(pieceEnds, 0, pieceStarts, 1, pieceCount - 1);
             }
             System.out.printf("%d fragments to be indexed in %d files (%.2f GB total)\n",
-                    totalBytes, pieceCount, totalMem / 1024);
+                    totalFragments, pieceCount, totalMem / 1024);
 
             // Determine index file path.
             File file = new File(params.databaseName);
@@ -1076,16 +1076,16 @@ public class FragmentIndex {
             pieceFiles = new File[pieceCount];
             for (int i = 0; i < pieceCount; i++) {
                 System.out.printf("Generating fragments file %d/%d...", i + 1, pieceCount);
-                long pieceBytes = pieceEnds[i] - pieceStarts[i];
+                long piecePeptides = pieceEnds[i] - pieceStarts[i];
 
                 // Compute bins for all fragments in this piece.
                 ArrayList<Future<ArrayList<byte[]>>> futures = new ArrayList<>();
-                // Splits the piece's peptides into 4 * threadCount ranges by peptide count. With
+                // Splits the piece's peptides into 4 * numThreads ranges by peptide count. With
                 // peptides 0..10000 and 2 threads, that gives 8 ranges of 1250.
                 for (int j = 0; j < 4 * params.numThreads; j++) {
-                    int from = pieceStarts[i] + (int) (pieceBytes * j /
+                    int from = pieceStarts[i] + (int) (piecePeptides * j /
                             (4 * params.numThreads));
-                    int to = pieceStarts[i] + (int) (pieceBytes * (j + 1) /
+                    int to = pieceStarts[i] + (int) (piecePeptides * (j + 1) /
                             (4 * params.numThreads));
                     futures.add(service.submit(() -> buildFragmentRange(from, to)));
                 }

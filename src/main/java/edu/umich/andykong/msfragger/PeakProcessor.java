@@ -56,11 +56,11 @@ public class PeakProcessor {
      * whole chain. Example: if the first two peaks already score above the first threshold, 1 is
      * returned and the chain is later ignored.
      */
-    private static byte findCutPoint(short[] mz, byte i, byte j, byte k, float[] scoringMz, float[] peakIntensity, float[] filterFactor) {
+    private static byte findCutPoint(short[] mz, byte i, byte j, byte k, float[] scoringMz, float[] peakIntensity, float[] scoreThresholds) {
         for (int end = 1; end < j - i; end++) {
             int i1 = i + end + 1;
             double score = scoreRange(mz, i, (byte) i1, k, scoringMz, peakIntensity);
-            if (score > filterFactor[Math.min(end - 1, filterFactor.length - 1)]) {
+            if (score > scoreThresholds[Math.min(end - 1, scoreThresholds.length - 1)]) {
                 return (byte) end;
             }
         }
@@ -73,9 +73,9 @@ public class PeakProcessor {
      * higher score means a worse fit. Example: m/z 900 at charge 2 gives lambda 1, so the model is
      * 0.368, 0.368, 0.184 before normalisation.
      */
-    private static double scoreRange(short[] mz, byte start, byte end, byte len, float[] scoringMz, float[] intensity) {
+    private static double scoreRange(short[] mz, byte start, byte end, byte charge, float[] scoringMz, float[] intensity) {
         final double distance = 1.0 / 1800;
-        double lambda = distance * scoringMz[mz[start]] * len;
+        double lambda = distance * scoringMz[mz[start]] * charge;
         double p0 = Math.exp(-lambda);
         double sum_e = 0f;
         double sum_i = 0f;
@@ -107,15 +107,15 @@ public class PeakProcessor {
         return Double.isNaN(score) ? 1f : score;
     }
 
-    public static float processAll(ExecutorService pool, int numThreads, ArrayList<ScanRecord> spectra, int numPeaks, float tolerance, byte maxCharge,
-                                   float[] filterMz, float[] filterFactor, double intensityThreshold, byte minCharge, int peaks, boolean reduce, boolean prophet) {
-        return processAllMapped(pool, numThreads, spectra, null, numPeaks, tolerance, maxCharge, filterMz, filterFactor, intensityThreshold,
+    public static float processAll(ExecutorService pool, int numThreads, ArrayList<ScanRecord> spectra, int maxAssumedCharge, float tolerance, byte maxChainLength,
+                                   float[] scoreThresholds, float[] filterFactor, double intensityThreshold, byte minCharge, int peaks, boolean reduce, boolean prophet) {
+        return processAllMapped(pool, numThreads, spectra, null, maxAssumedCharge, tolerance, maxChainLength, scoreThresholds, filterFactor, intensityThreshold,
                                 minCharge, peaks, reduce, prophet);
     }
 
     @SneakyThrows
     public static float processAllMapped(ExecutorService pool, int numThreads, ArrayList<ScanRecord> spectra, Map<Integer, float[][]> peaksResults,
-                                         int numPeaks, float tolerance, byte maxCharge, float[] filterMz, float[] filterFactor,
+                                         int maxAssumedCharge, float tolerance, byte maxChainLength, float[] scoreThresholds, float[] filterFactor,
                                          double intensityThreshold, byte minCharge, int peaks, boolean reduce, boolean prophet) {
         long t1 = System.nanoTime();
         ArrayList<ArrayList<ScanRecord>> chunks = new ArrayList<>();
@@ -141,7 +141,7 @@ public class PeakProcessor {
                 Map<Integer, float[][]> thisPeaksResults = new HashMap<>();
                 for (ScanRecord spectrum : chunk) {
                     PeakArrays topK = keepTopPeaks(spectrum.peakMz, spectrum.peakIntensities, peaks);
-                    PeakArrays[] peakS = reducePeaks(numPeaks, topK.mz, topK.intensities, tolerance, maxCharge, filterMz,
+                    PeakArrays[] peakS = reducePeaks(maxAssumedCharge, topK.mz, topK.intensities, tolerance, maxChainLength, scoreThresholds,
                                                      filterFactor, intensityThreshold, spectrum.charge, minCharge,
                                                      reduce, prophet);
                     // Each spectrum sits in one chunk only, so no two tasks write the same record.
@@ -198,8 +198,8 @@ public class PeakProcessor {
     }
 
     // returns an array. [0] = filtered, [1] = unfiltered or null
-    public static PeakArrays[] reducePeaks(int numPeaks, float[] peakMz, float[] peakIntensities, float tolerance, byte maxCharge,
-                                           float[] filterMz, float[] filterFactor, double intensityThreshold, byte charge, byte minCharge,
+    public static PeakArrays[] reducePeaks(int maxAssumedCharge, float[] peakMz, float[] peakIntensities, float tolerance, byte maxChainLength,
+                                           float[] scoreThresholds, float[] filterFactor, double intensityThreshold, byte charge, byte minCharge,
                                            boolean reduce, boolean prophet) {
         NodePool pool = NODE_POOL.get();
         pool.count = 0;
@@ -207,7 +207,7 @@ public class PeakProcessor {
         // This is the highest fragment charge tried: the precursor charge minus one, or minCharge
         // minus one when the charge is unknown, never below 1. Example: charge 3 allows isotope
         // spacings for charges 1 and 2.
-        byte location = (byte) Math.max(1, charge == 0 ? minCharge - 1 : charge - 1);
+        byte maxFragmentCharge = (byte) Math.max(1, charge == 0 ? minCharge - 1 : charge - 1);
         // Fewer than two peaks leave nothing to chain. Both outputs then share the input arrays.
         if (peakMz.length < 2) {
             return new PeakArrays[]{new PeakArrays(peakMz, peakIntensities), prophet ? new PeakArrays(peakMz, peakIntensities) : null};
@@ -233,13 +233,13 @@ public class PeakProcessor {
 
                 // could this be C13?
                 long subCharge = (long) (NEUTRON / mzDiff + 0.5d);
-                if (subCharge > location || Math.abs((NEUTRON / subCharge) - mzDiff) >= tolValue) {
+                if (subCharge > maxFragmentCharge || Math.abs((NEUTRON / subCharge) - mzDiff) >= tolValue) {
                     continue;
                 }
 
                 // see if we can expand
                 for (Link link : nodes) {
-                    if (subCharge == link.length && link.count < maxCharge && i == link.indices[link.count - 1]) {
+                    if (subCharge == link.charge && link.count < maxChainLength && i == link.indices[link.count - 1]) {
                         link.add((short) j);
                     }
                 }
@@ -256,10 +256,10 @@ public class PeakProcessor {
         short[] charges = new short[peakMz.length];
         // Sorts by first peak, then longer chains first, then lower charge, so the first chain
         // stored for a peak wins ties.
-        nodes.sort(Comparator.comparingInt((Link c) -> c.indices[0]).thenComparing(Comparator.comparingInt((Link c) -> c.count).reversed()).thenComparingInt(c -> c.length));
+        nodes.sort(Comparator.comparingInt((Link c) -> c.indices[0]).thenComparing(Comparator.comparingInt((Link c) -> c.count).reversed()).thenComparingInt(c -> c.charge));
 
         for (Link link : nodes) {
-            link.count = findCutPoint(link.indices, (byte) 0, link.count, link.length, peakMz, peakIntensities, filterMz);
+            link.count = findCutPoint(link.indices, (byte) 0, link.count, link.charge, peakMz, peakIntensities, scoreThresholds);
 
             // pick a reduce, not above threshold
             if (peakIntensities[link.indices[0]] <= intensityThreshold || link.count <= 1) {
@@ -279,7 +279,7 @@ public class PeakProcessor {
                 continue;
             }
             cuts[link.indices[0]] = link;
-            charges[link.indices[0]] = (short) link.length;
+            charges[link.indices[0]] = (short) link.charge;
         }
 
         // A peak that heads a chain absorbing others is kept even if another chain also claimed
@@ -292,24 +292,24 @@ public class PeakProcessor {
         PeakArrays filtered = null;
         PeakArrays unfiltered = null;
         if (reduce) {
-            filtered = applyShifts(numPeaks, skip, charges, peakMz, peakIntensities);
+            filtered = applyShifts(maxAssumedCharge, skip, charges, peakMz, peakIntensities);
         }
         if (!reduce || prophet) {
-            LongArrayList peakIntensitiesM = INDEX_LIST_POOL.get();
-            peakIntensitiesM.clear();
+            LongArrayList peakList = INDEX_LIST_POOL.get();
+            peakList.clear();
             for (int i = 0; i < peakMz.length; i++) {
                 if (!skip[i]) {
                     // Raw bits of non-negative floats sort like their values. Putting m/z bits in
                     // the high half and the index in the low half therefore orders peaks by m/z
                     // and keeps their intensities attached. m/z must not be negative.
-                    peakIntensitiesM.add(((long) Float.floatToRawIntBits(peakMz[i])) << 32 | i);
+                    peakList.add(((long) Float.floatToRawIntBits(peakMz[i])) << 32 | i);
                 }
             }
-            peakIntensitiesM.sortThis();
-            float[] mz = new float[peakIntensitiesM.size()];
-            float[] inten = new float[peakIntensitiesM.size()];
-            for (int i = 0; i < peakIntensitiesM.size(); i++) {
-                long bothHalves = peakIntensitiesM.get(i);
+            peakList.sortThis();
+            float[] mz = new float[peakList.size()];
+            float[] inten = new float[peakList.size()];
+            for (int i = 0; i < peakList.size(); i++) {
+                long bothHalves = peakList.get(i);
                 mz[i] = Float.intBitsToFloat((int) (bothHalves >> 32));
                 inten[i] = peakIntensities[(int) (bothHalves)];
             }
@@ -322,21 +322,21 @@ public class PeakProcessor {
 
     /**
      * Converts kept peaks to singly charged m/z via (m/z - proton) * z + proton. Peaks without a
-     * charge are emitted once for each z from 1 to numPeaks. Example: 500.5 at z = 2 becomes
+     * charge are emitted once for each z from 1 to maxAssumedCharge. Example: 500.5 at z = 2 becomes
      * 999.9927.
      */
-    private static PeakArrays applyShifts(int numPeaks, boolean[] skip, short[] charges, float[] peakMz, float[] peakIntensities) {
+    private static PeakArrays applyShifts(int maxAssumedCharge, boolean[] skip, short[] charges, float[] peakMz, float[] peakIntensities) {
         LongArrayList peakList = INDEX_LIST_POOL.get();
         peakList.clear();
         // add all except merds
         for (int i = 0; i < peakMz.length; i++) {
             if (!skip[i]) {
                 if (charges[i] == 0) {
-                    for (int j = 1; j <= numPeaks; j++) {
-                        peakList.add(((long) Float.floatToRawIntBits((peakMz[i] - 1.0072764f) * j + 1.0072764f)) << 32 | i);
+                    for (int j = 1; j <= maxAssumedCharge; j++) {
+                        peakList.add(((long) Float.floatToRawIntBits((peakMz[i] - SearchParams.PROTON) * j + SearchParams.PROTON)) << 32 | i);
                     }
                 } else {
-                    peakList.add(((long) Float.floatToRawIntBits((peakMz[i] - 1.0072764f) * charges[i] + 1.0072764f)) << 32 | i);
+                    peakList.add(((long) Float.floatToRawIntBits((peakMz[i] - SearchParams.PROTON) * charges[i] + SearchParams.PROTON)) << 32 | i);
                 }
             }
         }
@@ -394,18 +394,18 @@ public class PeakProcessor {
     }
 
     /**
-     * A chain of peak indices spaced NEUTRON / length apart. Only the first count entries are
+     * A chain of peak indices spaced NEUTRON / charge apart. Only the first count entries are
      * meaningful.
      */
     static class Link {
 
-        byte length;
+        byte charge;
         byte count = 0;
         short[] indices = new short[6];
 
-        public static Link create(NodePool pool, byte length, short n1, short n2) {
+        public static Link create(NodePool pool, byte charge, short n1, short n2) {
             Link link = pool.acquire();
-            link.length = length;
+            link.charge = charge;
             link.count = 2;
             link.indices[0] = n1;
             link.indices[1] = n2;

@@ -33,7 +33,7 @@ public class ScanRecord implements Comparable {
      * Shared by all instances: the first IllegalArgumentException in parseActivation sets this to
      * false and throws, and every later one returns UNKNOWN. It is never reset.
      */
-    private static boolean warnedUnknownActivation = true;
+    private static boolean reportActivationFailure = true;
 
     public final String sourceName; // data file name
     public final String spectrumKey;
@@ -231,12 +231,12 @@ public class ScanRecord implements Comparable {
         double tic = 0; // total intensity
         // With no peaks this stays at Float.MAX_VALUE and the base peak stays at 0 m/z and 0
         // intensity. A strict > means the first of several equal maxima wins.
-        double lowscore = Float.MAX_VALUE;
+        double minIntensity = Float.MAX_VALUE;
         double[] mz = new double[peakMz.length];
         double[] intensities = new double[peakIntensities.length];
         for (int i = 0; i < peakIntensities.length; i++) {
-            if (peakIntensities[i] < lowscore) {
-                lowscore = peakIntensities[i];
+            if (peakIntensities[i] < minIntensity) {
+                minIntensity = peakIntensities[i];
             }
             if (peakIntensities[i] > basePeakIntensity) {
                 basePeakIntensity = peakIntensities[i];
@@ -247,8 +247,8 @@ public class ScanRecord implements Comparable {
             tic += peakIntensities[i];
         }
 
-        SpectrumDefault spectrum = new SpectrumDefault(mz, intensities, null, lowscore,
-                lowscore, basePeakIntensity, basePeakMz, tic);
+        SpectrumDefault spectrum = new SpectrumDefault(mz, intensities, null, minIntensity,
+                minIntensity, basePeakIntensity, basePeakMz, tic);
         // The index is 0-based (scanNum - 1), while the native id uses scanNum itself.
         ScanDefault scan = new ScanDefault(scanNum-1, "scan=" + scanNum, retentionTime, msLevel, true);
         scan.setExternalSpectrumId(scanId);
@@ -472,7 +472,7 @@ public class ScanRecord implements Comparable {
         basePeakIntensity = rankList.get(0);
 
         // keep the top N peaks above the minimum ratio
-        TreeMap<Float, Float> filteredBinMeans = new TreeMap<>();
+        TreeMap<Float, Float> keptPeaks = new TreeMap<>();
         if (params.binnedPeakFilter) { // filter per 100 m/z bin
             // Covers every 100-wide bin from 0 up to the last peak. Example: last m/z 1995 gives
             // ceil(2005 / 100) = 21 bins, [0,100) through [2000,2100).
@@ -487,7 +487,7 @@ public class ScanRecord implements Comparable {
                 // A bin with no more than binPeakSize peaks is kept whole, without applying
                 // minimumRatio.
                 if (clippedMap.size() <= binPeakSize) {
-                    filteredBinMeans.putAll(clippedMap);
+                    keptPeaks.putAll(clippedMap);
                 } else {
                     List<Float> binIntensities = new ArrayList<>(clippedMap.values());
                     binIntensities.sort(Comparator.reverseOrder());
@@ -499,7 +499,7 @@ public class ScanRecord implements Comparable {
                             (float) (maxBinIntensity * params.minimumRatio));
                     for (Map.Entry<Float,Float> pk : clippedMap.entrySet()) {
                         if (pk.getValue() >= intensityCutoff) {
-                            filteredBinMeans.put(pk.getKey(), pk.getValue());
+                            keptPeaks.put(pk.getKey(), pk.getValue());
                         }
                     }
                 }
@@ -511,25 +511,25 @@ public class ScanRecord implements Comparable {
                 (float) (basePeakIntensity * params.minimumRatio));
             for (Map.Entry<Float,Float> pk : mzBins.entrySet()) {
                 if (pk.getValue() >= intensityCutoff) {
-                    filteredBinMeans.put(pk.getKey(), pk.getValue());
+                    keptPeaks.put(pk.getKey(), pk.getValue());
                 }
             }
         }
 
         // normalize the kept peaks
-        if (filteredBinMeans.isEmpty()) {
+        if (keptPeaks.isEmpty()) {
             peakMz = new float[0];
             peakIntensities = new float[0];
             peakRanks = new int[0];
         } else {
-            peakRanks = new int[filteredBinMeans.size()];
-            peakMz = new float[filteredBinMeans.size()];
-            peakIntensities = new float[filteredBinMeans.size()];
+            peakRanks = new int[keptPeaks.size()];
+            peakMz = new float[keptPeaks.size()];
+            peakIntensities = new float[keptPeaks.size()];
 
             int j = 0;
             // TreeMap iteration leaves the output sorted by ascending m/z, which toScan relies on
             // for its m/z window bounds.
-            for (Map.Entry<Float, Float> entry : filteredBinMeans.entrySet()) {
+            for (Map.Entry<Float, Float> entry : keptPeaks.entrySet()) {
                 peakMz[j] = entry.getKey();
                 if (params.intensityTransform == 1) {
                     // square root transformation
@@ -637,7 +637,7 @@ public class ScanRecord implements Comparable {
         } else if (params.removePrecursorPeaks == 2) {
             if (params.dataType == 0) { // using narrow window dda filter
                 // Example: selectedMz 500.5 at charge 2 gives (500.5 - 1.0072764) * 2 = 998.98545.
-                double neutralMass = (selectedMz - 1.0072764158248901) * charge;
+                double neutralMass = (selectedMz - SearchParams.PROTON) * charge;
 
                 // standard precursor exclusion for base isolated peak
                 if (peakMz[peakIndex] > selectedMz + params.removePrecursorRangeLow && peakMz[peakIndex] < selectedMz + params.removePrecursorRangeHigh) {
@@ -649,7 +649,7 @@ public class ScanRecord implements Comparable {
                     // Continuing the example: z = 2 projects back to 500.5, and z = 1 gives
                     // (998.98545 + 2.01455 + 0.00054858) / 1 = 1001.00055. With charge 0 the loop
                     // does not run.
-                    double projectedMz = (neutralMass + charge * 1.0072764F + (charge - z) * 0.00054858F) / z;
+                    double projectedMz = (neutralMass + charge * SearchParams.PROTON + (charge - z) * 0.00054858F) / z;
                     if (peakMz[peakIndex] > projectedMz + params.removePrecursorRangeLow && peakMz[peakIndex] < projectedMz + params.removePrecursorRangeHigh) {
                         return true; // in the isolated peak region
                     }
@@ -692,10 +692,10 @@ public class ScanRecord implements Comparable {
                     }
                 } catch (IllegalArgumentException ignore) {
                     // report only the first failure
-                    if (!warnedUnknownActivation) {
+                    if (!reportActivationFailure) {
                         return ActivationMethod.UNKNOWN;
                     } else {
-                        warnedUnknownActivation = false;
+                        reportActivationFailure = false;
                         if (name != null) {
                             // This throw happens inside a catch clause, so the
                             // NullPointerException handler below does not catch it and it reaches
