@@ -171,8 +171,7 @@ public class FaimsSpectrumIndex {
 											spec.getIMs().length));
 						}
 
-						int bigN = (int) (spec.getMZs().length * 1.2);
-						LongArrayList peaks = new LongArrayList(bigN);
+						LongArrayList peaks = new LongArrayList((int) (spec.getMZs().length * 1.2));
 						for (int i = 0; i < spec.getMZs().length; i++) {
 							// Reduce the effect of noise peaks
 							double mz = spec.getMZs()[i];
@@ -422,7 +421,7 @@ public class FaimsSpectrumIndex {
 		
 		// This is the tolerance in the same 1/256-bin units as mzOffset. For example, m/z 500 at
 		// 10 ppm with binScale 50 gives 64.
-		int bytes = (int) Math.ceil(mzVal * mzTol * 256 * 1e-6 * this.binScale);
+		int mzRadius = (int) Math.ceil(mzVal * mzTol * 256 * 1e-6 * this.binScale);
 
 		for (int b = minB; b <= maxB; b++) {
 
@@ -452,7 +451,7 @@ public class FaimsSpectrumIndex {
 						
 						// place a peak at mzOffset
 						int pos0 = (end-start)-(immIdx-specIdx);
-						if (Math.abs(mzOffset) <= bytes) {
+						if (Math.abs(mzOffset) <= mzRadius) {
 							// An empty slot reads as 0.0f, so any positive intensity fills it.
 							// After that, only a more intense peak from another bin replaces it.
 							if (Float.intBitsToFloat((int) result[pos0]) < Float.intBitsToFloat((int) this.binIndex[cvIndex][b][pos]))
@@ -475,7 +474,7 @@ public class FaimsSpectrumIndex {
 					
 					// place a peak at mzOffset
 					int pos0 = (end-start)+(specIdx-immIdx);
-					if (Math.abs(mzOffset) <= bytes) {
+					if (Math.abs(mzOffset) <= mzRadius) {
 						if (Float.intBitsToFloat((int) result[pos0]) < Float.intBitsToFloat((int) this.binIndex[cvIndex][b][pns]))
 							result[pos0] = ((long) mzOffset << 56) | ((long) specIdx << 32) | ((int) (this.binIndex[cvIndex][b][pns]));
 					}
@@ -790,18 +789,18 @@ public class FaimsSpectrumIndex {
 	 * largest index. With no non-empty bin, the result stays {Integer.MAX_VALUE, -1}.
 	 */
 	private static int[] mzRange(int minB, int maxB, long[][] binIndex) {
-		int minnn = Integer.MAX_VALUE; int maxxx = -1;
+		int minIndex = Integer.MAX_VALUE; int maxIndex = -1;
 		for (int b = minB; b <= maxB; b++) {
 
 			if (b >= binIndex.length || binIndex[b] == null)
 				continue;
 			
-			if ((((int) (binIndex[b][0] >> 32)) & 0xffffff) < minnn)
-				minnn = (((int) (binIndex[b][0] >> 32)) & 0xffffff);
-			if ((((int) (binIndex[b][binIndex[b].length-1] >> 32)) & 0xffffff) > maxxx)
-				maxxx = (((int) (binIndex[b][binIndex[b].length-1] >> 32)) & 0xffffff);
+			if ((((int) (binIndex[b][0] >> 32)) & 0xffffff) < minIndex)
+				minIndex = (((int) (binIndex[b][0] >> 32)) & 0xffffff);
+			if ((((int) (binIndex[b][binIndex[b].length-1] >> 32)) & 0xffffff) > maxIndex)
+				maxIndex = (((int) (binIndex[b][binIndex[b].length-1] >> 32)) & 0xffffff);
 		}
-		return new int[] {minnn, maxxx};
+		return new int[] {minIndex, maxIndex};
 	}
 
 	/**
@@ -834,21 +833,21 @@ public class FaimsSpectrumIndex {
 
 		MatchResult result = new MatchResult();
 
-		long[] mzListTot = gatherPeaks(mz, im, cvIndex, mzTol, immTol);
-		if (mzListTot.length < nbrPeaks)
+		long[] packedPeaks = gatherPeaks(mz, im, cvIndex, mzTol, immTol);
+		if (packedPeaks.length < nbrPeaks)
 			return result;
 		
-		float[] imList = new float[mzListTot.length];
-		float[] mzList = new float[mzListTot.length];
+		float[] imList = new float[packedPeaks.length];
+		float[] intensityList = new float[packedPeaks.length];
 		
-		for (int i = 0; i < mzListTot.length; i++) {
-			imList[i] = this.spectraByCv[cvIndex][(int) ((mzListTot[i]>>32) & 0xffffff)].retentionTime;
-			mzList[i] = Float.intBitsToFloat((int) mzListTot[i]);
+		for (int i = 0; i < packedPeaks.length; i++) {
+			imList[i] = this.spectraByCv[cvIndex][(int) ((packedPeaks[i]>>32) & 0xffffff)].retentionTime;
+			intensityList[i] = Float.intBitsToFloat((int) packedPeaks[i]);
 		}
 
 		float[] acc = new float[imList.length];
-		float[] smo = new float[mzList.length];
-		ScoreResult.interpolate(imList, mzList, acc, smo);
+		float[] smo = new float[intensityList.length];
+		ScoreResult.interpolate(imList, intensityList, acc, smo);
 
 		// filter the profile to try to find the peak borders
 	    smo = ScoreResult.smooth(smo);
@@ -931,14 +930,14 @@ public class FaimsSpectrumIndex {
 		double massErrorRaw = 0;
 		double totalIntensity = 0;
 		double totalIntensityNi = 0;
-		for (int i = 0; i < mzList.length; i ++) {
+		for (int i = 0; i < intensityList.length; i ++) {
 			// Continue if outside of the mobility range
 			if (imList[i] < acc[idx_begin] || imList[i] > acc[idx_end])
 				continue;
 			
-			totalIntensity += mzList[i];
-			massErrorRaw += (mzListTot[i] >> 56) * mzList[i];
-			if (mzList[i] > 1e-3)
+			totalIntensity += intensityList[i];
+			massErrorRaw += (packedPeaks[i] >> 56) * intensityList[i];
+			if (intensityList[i] > 1e-3)
 				totalIntensityNi += 1;
 		}
 		
@@ -1031,7 +1030,7 @@ public class FaimsSpectrumIndex {
 		for (int i = lowerBound; i <= upperBound; i++) {
 			if (ins[i] > 1e-3f) {
 				totalIntensity += ins[i];
-				massError += ((float) (sig[i] >> 56)) * ins[i];
+				massError += (sig[i] >> 56) * ins[i];
 				nN += 1;
 				if (ins[i] > maxIntensity) {
 					maxIntensity = ins[i];
@@ -1078,15 +1077,15 @@ public class FaimsSpectrumIndex {
 		if (pr == null)
 			return new MatchResult();
 					
-		float maxMz = -1; float maxIm = -1;
+		float maxIntensity = -1; float maxIm = -1;
 		for (int i = pr.lo; i <= pr.hi; i++) {
-			if (pr.smoothed[i] > maxMz) {
-				maxMz = pr.smoothed[i];
+			if (pr.smoothed[i] > maxIntensity) {
+				maxIntensity = pr.smoothed[i];
 				maxIm = pr.grid[i];
 			}
 		}
 
-		if (maxMz <= 0 || Math.abs(maxIm-im) > immTol)
+		if (maxIntensity <= 0 || Math.abs(maxIm-im) > immTol)
 			return new MatchResult();
 
 		// compute intensity-weighted ppm error
@@ -1112,7 +1111,7 @@ public class FaimsSpectrumIndex {
 			double myMassError = 1e6 * massErrorRaw / (256 * mz * binScale);
 			double myMass = mz * (1 + myMassError * 1e-6);
 			return new MatchResult(
-					(float) (maxMz - (pr.smoothed[pr.lo] + pr.smoothed[pr.hi]) * 0.5),
+					(float) (maxIntensity - (pr.smoothed[pr.lo] + pr.smoothed[pr.hi]) * 0.5),
 					myMass,
 					myMassError,
 					maxIm,
@@ -1158,21 +1157,21 @@ public class FaimsSpectrumIndex {
 				// Gather the peaks
 				int lo = lowerBoundMz(frame, sta, 0);
 				int hi = Math.min(lowerBoundMz(frame, end, lo), frame.length-1);
-				double thisMz = 0;
-				double thisMzTol = 0;
+				double bestIntensity = 0;
+				double bestPpm = 0;
 				for (int j = lo; j <= hi; j++) {
 					// For each frame only the most intense peak passing both the mobility and m/z
 					// tolerance counts. Its ppm deviation is weighted by that intensity across
 					// frames.
 					if (Math.abs(indexToMobility((int) ((frame[j] >>> 23) & 0xfff))-im) < immTol &&
 							Math.abs(keyToMz((int) ((frame[j] >>> 35) & 0x1fffffff))-thatMz) < massTol &&
-							(frame[j] & 0x7fffff) > thisMz) {
-						thisMz = frame[j] & 0x7fffff;
-						thisMzTol = 1e6 * (keyToMz((int) ((frame[j] >>> 35) & 0x1fffffff))-thatMz) / thatMz; 
+							(frame[j] & 0x7fffff) > bestIntensity) {
+						bestIntensity = frame[j] & 0x7fffff;
+						bestPpm = 1e6 * (keyToMz((int) ((frame[j] >>> 35) & 0x1fffffff))-thatMz) / thatMz; 
 					}
 				}
-				intensity[i] += thisMz;
-				deviation[i] += thisMzTol * thisMz;
+				intensity[i] += bestIntensity;
+				deviation[i] += bestPpm * bestIntensity;
 			}
 		}
 		
@@ -1212,7 +1211,7 @@ public class FaimsSpectrumIndex {
 		return Math.round(mz * 1e5);
 	}
 	private static double keyToMz(int mzKey) {
-		return ((double) mzKey) * 1e-5;
+		return mzKey * 1e-5;
 	}
 	
 	// The max allowed value of this mapping is 2047 (which equals a value of 4.094)
@@ -1223,7 +1222,7 @@ public class FaimsSpectrumIndex {
 		
 	}
 	public static float indexToMobility(int index) {
-		return ((float) index) * 0.002f;
+		return index * 0.002f;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -413,7 +413,6 @@ public class MassCalibrator
                     byte deisotopeValue;
                     byte scanCharge;
                     double[] theoMzs;
-                    float binNum;
                     double mzShift;
                     double ppmError;
                     startPos = (int) (((long) keysOdd.length) * iThread / m2);
@@ -490,11 +489,10 @@ public class MassCalibrator
                                     // theoretical m/z can contribute several.
                                     if (Math.abs(specMz - theoMz) < fragmentTol * 1E-6 * theoMz && Math.abs(specMz - theoMz) < 0.5)
                                     {
-                                        binNum = (float) specMz;
                                         // Here the ppm error is relative to the observed m/z,
                                         // while matchPeaks divides by the theoretical one.
-                                        ppmError = (binNum - theoMz) * 1E06 / binNum;
-                                        addBilinearPoint(scan.retentionTime, binNum, ppmError, mzSurfaceForPeak, mzSurfaceForPeakWeight);
+                                        ppmError = (specMz - theoMz) * 1E06 / specMz;
+                                        addBilinearPoint(scan.retentionTime, specMz, ppmError, mzSurfaceForPeak, mzSurfaceForPeakWeight);
                                     }
                                 }
                             }
@@ -548,7 +546,7 @@ public class MassCalibrator
             futures = new ArrayList<>(m);
             for (int i = 0; i < m; i++)
             {
-                final int finalNumThreads1 = i;
+                final int iThread = i;
                 futures.add(executorService.submit(() -> {
                     IntObjectHashMap<ScanRecord> calibratedScans = new IntObjectHashMap<>();
                     List<ScanRecord> priNewSpectrum = new ArrayList<>();
@@ -558,8 +556,8 @@ public class MassCalibrator
                     float[][] tmp;
                     byte deisotopeValue;
                     byte scanCharge;
-                    int startPos = (int) (((long) keysAll.length) * finalNumThreads1 / m);
-                    int endPos = (int) (((long) keysAll.length) * (finalNumThreads1 + 1) / m);
+                    int startPos = (int) (((long) keysAll.length) * iThread / m);
+                    int endPos = (int) (((long) keysAll.length) * (iThread + 1) / m);
                     double mzShift;
                     for (int j = startPos; j < endPos; j++)
                     {
@@ -707,14 +705,14 @@ public class MassCalibrator
             }
 
             // The evaluation pass runs over keysEven while the calibration file is being written.
-            int numThreads1 = Math.min(numThreads * 8, keysEven.length);
-            futures = new ArrayList<>(numThreads1);
-            for (int i = 0; i < numThreads1; i++)
+            int m3 = Math.min(numThreads * 8, keysEven.length);
+            futures = new ArrayList<>(m3);
+            for (int i = 0; i < m3; i++)
             {
                 final int i1 = i;
                 futures.add(executorService.submit(() -> {
-                    int startPos = (int) (((long) keysEven.length) * i1 / numThreads1);
-                    int endPos = (int) (((long) keysEven.length) * (i1 + 1) / numThreads1);
+                    int startPos = (int) (((long) keysEven.length) * i1 / m3);
+                    int endPos = (int) (((long) keysEven.length) * (i1 + 1) / m3);
                     int scanNum;
                     ScanRecord scan;
                     PeptideHit pepHit;
@@ -798,29 +796,21 @@ public class MassCalibrator
                 tempList3.addAll((DoubleArrayList) oo[2]);
                 tempList4.addAll((DoubleArrayList) oo[3]);
             }
-            double mean, std, n1, n2, n3, n4;
+            double mean;
             mean = ScoreResult.mean(tempList);
-            std = ScoreResult.standardDeviation(tempList, mean);
-            n1 = std;
             calibMean1 = mean;
-            calibSpread1 = n1;
+            calibSpread1 = ScoreResult.standardDeviation(tempList, mean);
             mean = ScoreResult.mean(tempList2);
             calibMean2 = mean;
-            std = ScoreResult.standardDeviation(tempList2, mean);
-            n2 = std;
-            calibSpread2 = n2;
+            calibSpread2 = ScoreResult.standardDeviation(tempList2, mean);
 
 
             mean = ScoreResult.mean(tempList3);
             calibMean3 = mean;
-            std = ScoreResult.standardDeviation(tempList3, mean);
-            n3 = std;
-            calibSpread3 = n3;
+            calibSpread3 = ScoreResult.standardDeviation(tempList3, mean);
             mean = ScoreResult.mean(tempList4);
             calibMean4 = mean;
-            std = ScoreResult.standardDeviation(tempList4, mean);
-            n4 = std;
-            calibSpread4 = n4;
+            calibSpread4 = ScoreResult.standardDeviation(tempList4, mean);
         } catch (Throwable t)
         {
             throw sneakyThrow(t);
