@@ -51,7 +51,7 @@ import unnamed.FaimsSpectrumIndex.MatchResult;
 public class PsmPicker {
 
     private final SearchParams settings;
-    private final double[] positiveMasses, negativeMasses;
+    private final double[] prefixIonShifts, suffixIonShifts;
     private final ScanResult[] scorers;
     /**
      * Both tolerances are held in ppm.
@@ -76,7 +76,7 @@ public class PsmPicker {
      * windows. Unless the input is calibrated it prepares the peaks, then builds an MS1 index when
      * MS1 spectra were read and per-window MS2 indexes when buildIndex is set. refineMatches and
      * scoreMatches need the MS1 index, so getMs1 must be true for them. Missing isolation info
-     * under isolationMode > 0, or an unmatched window, ends the JVM. Other failures are rethrown
+     * under dataType > 0, or an unmatched window, ends the JVM. Other failures are rethrown
      * as is.
      */
     public PsmPicker(
@@ -90,8 +90,8 @@ public class PsmPicker {
         try {
         this.settings = settings;
         this.scorers = scorers;
-        positiveMasses = settings.massShifts(true);
-        negativeMasses = settings.massShifts(false);
+        prefixIonShifts = settings.massShifts(true);
+        suffixIonShifts = settings.massShifts(false);
 
         TreeSet<MzWindow> isolationWindows = new TreeSet<>();
         String fileSuffix = MSFragger.splitNameAndExtension(file.file.getAbsolutePath(), false)[1].toLowerCase();
@@ -236,7 +236,7 @@ public class PsmPicker {
                     // isolation window information
                     float low = 0, high = 0;
                     // Without isolation bounds the window is [0, 0]. That is accepted only for
-                    // isolationMode 0; otherwise the JVM exits.
+                    // dataType 0; otherwise the JVM exits.
                     if (s.getPrecursor() == null || s.getPrecursor().getMzRangeStart() == null || s.getPrecursor().getMzRangeEnd() == null) {
                         if (settings.dataType > 0) {
                             System.err.println("Could not get isolation window info from scan " + s.getNum() + ".");
@@ -360,7 +360,7 @@ public class PsmPicker {
         }
         else {
             final ScanRecord[] ms1array = ms1Spectra.toArray(new ScanRecord[0]);
-            // MS1 spectra are put in Spectrum's natural order before indexing.
+            // MS1 spectra are put in ScanRecord's natural order before indexing.
             Arrays.parallelSort(ms1array);
             index = new FaimsSpectrumIndex(pool, settings.numThreads, ms1array, precursorTolerance, true); 
         }
@@ -378,7 +378,7 @@ public class PsmPicker {
         	fragmentTolerance = settings.fragTolValue;
         if (buildIndex) {
             // build MS2 spectrum indexes for each isolation window
-            final TreeMultimap<Integer, ScanRecord> index = TreeMultimap.create();
+            final TreeMultimap<Integer, ScanRecord> spectraByWindow = TreeMultimap.create();
             for (ScanRecord s : ms2Spectra) {
                 int i = findWindow(s.isolationLow);
                 if (i < 0) {
@@ -388,12 +388,12 @@ public class PsmPicker {
                     		s.isolationHigh + "]");
                     System.exit(1);
                 }
-                index.put(i, s);
+                spectraByWindow.put(i, s);
             }
             // Windows without spectra keep a null slot.
             indexByWindow = new FaimsSpectrumIndex[windows.length];
-            for (int i : index.keySet()) {
-                indexByWindow[i] = new FaimsSpectrumIndex(pool, settings.numThreads, index.get(i).toArray(new ScanRecord[0]), fragmentTolerance, true);
+            for (int i : spectraByWindow.keySet()) {
+                indexByWindow[i] = new FaimsSpectrumIndex(pool, settings.numThreads, spectraByWindow.get(i).toArray(new ScanRecord[0]), fragmentTolerance, true);
             }
         }
         else {
@@ -413,7 +413,7 @@ public class PsmPicker {
      * 100000 that is 0.002 off at 1000 gives 2 ppm. With no match both means are 0 / 0, which is
      * NaN.
      */
-    private MatchStats computeMatchStats(double[][] observedFragments, float[] rawPeaks, int[] filteredRanks, List<Integer> matchedPeaks, double mean, MatchResult[] all) {
+    private MatchStats computeMatchStats(double[][] fragmentMasses, float[] rawPeaks, int[] filteredRanks, List<Integer> matchedPeaks, double mean, MatchResult[] all) {
         final Set<Integer> unique = new HashSet<>();
         int forwardMatched = 0;
         int reverseMatched = 0;
@@ -423,7 +423,7 @@ public class PsmPicker {
         double quantifiedDelta = 0d;
         
         // forward fragment mz
-        for (double fragmentMz : observedFragments[0]) {
+        for (double fragmentMz : fragmentMasses[0]) {
             // if we set tolerance as ppm
             double fragmentTol = settings.fragTolUnit == 1 ? (settings.fragTolValue * 0.000001 * fragmentMz) : settings.fragTolValue;
             // keep track of match parameters
@@ -452,7 +452,7 @@ public class PsmPicker {
             }
         }
         // backward fragment mz
-        for (double fragmentMz : observedFragments[1]) {
+        for (double fragmentMz : fragmentMasses[1]) {
             double fragmentTol = settings.fragTolUnit == 1 ? (settings.fragTolValue * 0.000001 * fragmentMz) : settings.fragTolValue;
             float matchIntensity = 0f;
             int matchedPeakIndex = -1;
@@ -490,19 +490,19 @@ public class PsmPicker {
      * Same best-ranked matching as computeMatchStats without the error terms. Returns { claimed
      * peak indexes, forward count, reverse count, forward rank sum, reverse rank sum }.
      */
-    private Object[] countMatchedPeaks(double[][] observedFragment, float[] rawPeaks, int[] filteredPeaks, Set<Integer> matchedIndices) {
-        Set<Integer> copy = new HashSet<>();
+    private Object[] countMatchedPeaks(double[][] fragmentMasses, float[] rawPeaks, int[] filteredRanks, Set<Integer> matchedIndices) {
+        Set<Integer> claimedPeaks = new HashSet<>();
         int forwardMatches = 0;
         int forwardIntensity = 0;
         int reverseMatches = 0;
         int reverseIntensity = 0;
-        for (double fragmentMz : observedFragment[0]) {
+        for (double fragmentMz : fragmentMasses[0]) {
             double fragmentTol = settings.fragTolUnit == 1 ? (settings.fragTolValue * 0.000001 * fragmentMz) : settings.fragTolValue;
             float matchIntensity = 0f;
             int index = -1;
             for (int i : matchedIndices) {
                 float observedMz = rawPeaks[i];
-                int rank = filteredPeaks[i];
+                int rank = filteredRanks[i];
                 if (Math.abs(fragmentMz - observedMz) < fragmentTol && rank > matchIntensity) {
                     matchIntensity = rank;
                     index = i;
@@ -511,16 +511,16 @@ public class PsmPicker {
             if (matchIntensity > 0) {
                 ++forwardMatches;
                 forwardIntensity += matchIntensity;
-                copy.add(index);
+                claimedPeaks.add(index);
             }
         }
-        for (double fragmentMz : observedFragment[1]) {
+        for (double fragmentMz : fragmentMasses[1]) {
             double fragmentTol = settings.fragTolUnit == 1 ? (settings.fragTolValue * 0.000001 * fragmentMz) : settings.fragTolValue;
             float matchIntensity = 0f;
             int index = -1;
             for (int i : matchedIndices) {
                 float observedMz = rawPeaks[i];
-                int rank = filteredPeaks[i];
+                int rank = filteredRanks[i];
                 if (Math.abs(fragmentMz - observedMz) < fragmentTol && rank > matchIntensity) {
                     matchIntensity = rank;
                     index = i;
@@ -529,25 +529,25 @@ public class PsmPicker {
             if (matchIntensity > 0) {
                 ++reverseMatches;
                 reverseIntensity += matchIntensity;
-                copy.add(index);
+                claimedPeaks.add(index);
             }
         }
-        return new Object[] { copy, forwardMatches, reverseMatches, forwardIntensity, reverseIntensity };
+        return new Object[] { claimedPeaks, forwardMatches, reverseMatches, forwardIntensity, reverseIntensity };
     }
 
     /**
      * Averages the mobility of the peaks in matchedPointers that have positive intensity, plus
-     * initialMz when given. Returns 0 when nothing contributes.
+     * precursorMobility when given. Returns 0 when nothing contributes.
      */
-    private double averageError(Float initialMz, MatchResult[] resultTable, Set<Integer> matchedPointers) {
+    private double averageMobility(Float precursorMobility, MatchResult[] resultTable, Set<Integer> matchedPointers) {
         final List<Float> k = new ArrayList<>();
         for (int i : matchedPointers) {
             if (resultTable[i].peakIntensity > 0) {
                 k.add(resultTable[i].mobility);
             }
         }
-        if (initialMz != null) {
-            k.add(initialMz);
+        if (precursorMobility != null) {
+            k.add(precursorMobility);
         }
         return k.isEmpty() ? 0d : ScoreResult.mean(k);
     }
@@ -560,8 +560,8 @@ public class PsmPicker {
         final List<Integer> nearbyPeaks = new ArrayList<>();
         for (int i : matchByPointer) {
             if (matchinfo[i].peakIntensity > 0) {
-                float mz = matchinfo[i].mobility;
-                if (Math.abs(mz - k) < 0.1) {
+                float mobility = matchinfo[i].mobility;
+                if (Math.abs(mobility - k) < 0.1) {
                     nearbyPeaks.add(i);
                 }
             }
@@ -605,7 +605,7 @@ public class PsmPicker {
                         for (final PeptideMatch currentMatch : matches) {
                             // Theoretical fragment masses for this match across every offset that
                             // passes; used only to pick which spectrum peaks get re-matched.
-                            final TreeSet<Double> peakMz = new TreeSet<>();
+                            final TreeSet<Double> fragmentMzs = new TreeSet<>();
                             byte currentCharge = currentMatch.charge;
                             float[] massOffset;
                             if (settings.useIsotopeShift) {
@@ -629,8 +629,8 @@ public class PsmPicker {
                             }
                             boolean addUnshifted = true;
                             for (int idx = 0; idx < massOffset.length; idx++) {
-                                // Precursor m/z for this shift is (neutralMass + 1.007825 +
-                                // 17.002739 + shift) / charge + 1.0072764158. For neutralMass
+                                // Precursor m/z for this shift is (peptideMass + 1.007825 +
+                                // 17.002739 + shift) / charge + 1.0072764158. For peptideMass
                                 // 1000, shift 0 and charge 2 that is 1018.010564 / 2 + 1.007276 =
                                 // 510.012558.
                                 double mz = (double)(currentMatch.peptideMass + 1.007825F + 17.002739F + massOffset[idx]) / currentCharge + 1.0072764158248901;
@@ -805,30 +805,30 @@ public class PsmPicker {
                                 // less count as zero, the same test the scoring loop uses below.
                                 if (Math.abs(massOffset[idx]) > 0.001f) {
                                     for (int l = 0; l < currentMatch.sequence.length(); l++) {
-                                        double[] offsets = ScoreResult.fragmentMassesAt(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength, massOffset[idx], l);
-                                        for (double d : offsets) {
-                                            peakMz.add(d);
+                                        double[] shiftedFragments = ScoreResult.fragmentMassesAt(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, prefixIonShifts, suffixIonShifts, settings.minPrefixLength, settings.minSuffixLength, massOffset[idx], l);
+                                        for (double d : shiftedFragments) {
+                                            fragmentMzs.add(d);
                                         }
                                     }
                                 }
                                 // The unshifted fragment ladder is added once per match, by the
                                 // first offset that passes, however many offsets follow it.
                                 if (addUnshifted) {
-                                    double[] fragmentMasses = ScoreResult.theoreticalFragmentMzs(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength);
+                                    double[] fragmentMasses = ScoreResult.theoreticalFragmentMzs(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, prefixIonShifts, suffixIonShifts, settings.minPrefixLength, settings.minSuffixLength);
                                     for (double d : fragmentMasses) {
-                                        peakMz.add(d);
+                                        fragmentMzs.add(d);
                                     }
                                     addUnshifted = false;
                                 }
                                 precursorMatches[idx] = matchResult;
                             }
-                            // peakMz holds distinct theoretical masses, so a mass produced by
-                            // several shift sites counts once toward minPeaks.
-                            if (peakMz.size() < settings.minMatched) {
+                            // fragmentMzs holds distinct theoretical masses, so a mass produced by
+                            // several shift sites counts once toward minMatched.
+                            if (fragmentMzs.size() < settings.minMatched) {
                                 continue;
                             }
                             // isolation window of the spectrum
-                            int resultTable = findWindow(spectrum.isolationLow);
+                            int window = findWindow(spectrum.isolationLow);
                             // match the peaks near theoretical fragments against the window's index
                             for (int n = 0; n < spectrum.peakMz.length; n++) {
                                 double mz = spectrum.peakMz[n];
@@ -850,8 +850,8 @@ public class PsmPicker {
                                 // are re-matched against the window index; every other entry in
                                 // result stays empty. This step needs indexByWindow, so buildIndex
                                 // must have been set.
-                                if (!peakMz.subSet(lowerBound, true, upperBound, true).isEmpty()) {
-                                    result[n] = indexByWindow[resultTable].matchResampled(mz, spectrum.retentionTime, spectrum.compensationVoltage, fragmentTolerance, 0.4f, 1);
+                                if (!fragmentMzs.subSet(lowerBound, true, upperBound, true).isEmpty()) {
+                                    result[n] = indexByWindow[window].matchResampled(mz, spectrum.retentionTime, spectrum.compensationVoltage, fragmentTolerance, 0.4f, 1);
                                     // A resampled match whose m/z falls outside the bounds is
                                     // reset to empty, so it cannot count as a hit.
                                     if (result[n].mz < lowerBound || result[n].mz > upperBound) {
@@ -897,10 +897,10 @@ public class PsmPicker {
                                 for (int site = 0; site < length; site++) {
                                     double[][] currentFragmentMasses;
                                     if (site < length - 1) {
-                                        currentFragmentMasses = ScoreResult.fragmentMassPairsAt(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength, massOffset[idx], site);
+                                        currentFragmentMasses = ScoreResult.fragmentMassPairsAt(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, prefixIonShifts, suffixIonShifts, settings.minPrefixLength, settings.minSuffixLength, massOffset[idx], site);
                                     }
                                     else {
-                                        currentFragmentMasses = ScoreResult.fragmentMassPairs(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength);
+                                        currentFragmentMasses = ScoreResult.fragmentMassPairs(currentMatch.sequence, currentMatch.residueMods, currentMatch.nTermMod, currentMatch.cTermMod, 1, prefixIonShifts, suffixIonShifts, settings.minPrefixLength, settings.minSuffixLength);
                                     }
                                     Set<Integer> matchedIndices = new HashSet<>();
                                     for (double d : currentFragmentMasses[0]) {
@@ -919,30 +919,30 @@ public class PsmPicker {
                                             }
                                         }
                                     }
-                                    // nearbyPeaks and offset are always set together, so
-                                    // offset.floatValue() below always has a value. With no
-                                    // precursor peak and requireFragments set, neither is set and
+                                    // nearbyPeaks and precursorMass are always set together, so
+                                    // precursorMass.floatValue() below always has a value. With no
+                                    // precursor peak and requirePrecursor set, neither is set and
                                     // this site's slot stays null.
                                     List<Integer> nearbyPeaks = null;
-                                    Double offset = null;
+                                    Double precursorMass = null;
                                     double avg = 0d;
                                     if (precursorMatch.peakIntensity > 0) {
-                                        avg = averageError(precursorMatch.mobility, peakMap, matchedIndices);
+                                        avg = averageMobility(precursorMatch.mobility, peakMap, matchedIndices);
                                         // A site whose fragment mobilities average 0.1 or more
                                         // away from the precursor's mobility is dropped.
                                         if (Math.abs(precursorMatch.mobility - avg) >= 0.1) {
                                             continue;
                                         }
                                         nearbyPeaks = findNearbyPeaks(avg, peakMap, matchedIndices);
-                                        offset = (precursorMatch.mz - 1.0072764158248901) * currentCharge;
+                                        precursorMass = (precursorMatch.mz - 1.0072764158248901) * currentCharge;
                                     }
                                     else if (!settings.requirePrecursor) {
-                                        avg = averageError(null, peakMap, matchedIndices);
+                                        avg = averageMobility(null, peakMap, matchedIndices);
                                         nearbyPeaks = findNearbyPeaks(avg, peakMap, matchedIndices);
                                         // With no precursor peak the mass falls back to the upper
                                         // tolerance edge. In ppm mode 1018.010564 × (1 + 20e-6) ≈
-                                        // 1018.0309; in Da mode it is mass + precTolValue.
-                                        offset = settings.precursorTolUnits == 1 ? (currentMatch.peptideMass + 1.007825F + 17.002739F + massOffset[idx]) * (1 + 0.000001 * settings.precursorTol) : currentMatch.peptideMass + 1.007825F + 17.002739F + massOffset[idx] + settings.precursorTol;
+                                        // 1018.0309; in Da mode it is mass + precursorTol.
+                                        precursorMass = settings.precursorTolUnits == 1 ? (currentMatch.peptideMass + 1.007825F + 17.002739F + massOffset[idx]) * (1 + 0.000001 * settings.precursorTol) : currentMatch.peptideMass + 1.007825F + 17.002739F + massOffset[idx] + settings.precursorTol;
                                     }
                                     if (nearbyPeaks != null) {
                                         int max = 0;
@@ -963,7 +963,7 @@ public class PsmPicker {
                                         boolean unshifted = Math.abs(massOffset[idx]) <= 0.001f;
                                         float adjusted = scorers[j].expect(score, FragmentCounter.countBits(currentMatch.modBits) > 0, unshifted);
                                         ScoreResult.Result peptideScore = ScoreResult.score(currentMatch.sequence.toCharArray(), currentMatch.residueMods,
-                                            currentMatch.nTermMod, currentMatch.cTermMod, 1, positiveMasses, negativeMasses, currentPeakMz,
+                                            currentMatch.nTermMod, currentMatch.cTermMod, 1, prefixIonShifts, suffixIonShifts, currentPeakMz,
                                             modified.peakIntensities, settings.fragTolValue, settings.fragTolUnit, settings.minPrefixLength, settings.minSuffixLength);
                                         PeptideMatch candidate = new PeptideMatch(currentMatch);
                                         // Sort key packed into one long: score × 1000 capped at
@@ -974,13 +974,13 @@ public class PsmPicker {
                                         candidate.key = (Math.min((long)(score * 1000), 262143l) << 45 | Math.min(stats.forwardMatches + stats.reverseMatches, 127l) << 38 | (long)currentCharge << 32 | currentMatch.spectrumId);
                                         candidate.hyperscore = score;
                                         candidate.matchedIons = stats.forwardMatches + stats.reverseMatches;
-                                        candidate.precursorMass = offset.floatValue();
+                                        candidate.precursorMass = precursorMass.floatValue();
                                         candidate.unshifted = unshifted;
                                         candidate.expectValue = adjusted;
                                         // These literals are the double values of 1.007825F and
                                         // 17.002739F. That keeps the terms in step with the float
-                                        // constants added when offset was built.
-                                        candidate.deltaMass = (float) (offset - candidate.peptideMass - 1.0078250169754028 - 17.00273895263672);
+                                        // constants added when precursorMass was built.
+                                        candidate.deltaMass = (float) (precursorMass - candidate.peptideMass - 1.0078250169754028 - 17.00273895263672);
                                         candidate.expectA = precursorMatch.intensityWeight;
                                         candidate.expectB = precursorMatch.qualityWeight;
                                         candidate.expectC = precursorMatch.reliability;
@@ -996,17 +996,17 @@ public class PsmPicker {
                                         candidate.ionSeriesB = peptideScore.modIons;
                                         candidate.weightedAbsPpm = (float) stats.meanError;
                                         candidate.weightedRtDev = (float) stats.meanDelta;
-                                        // With no precursor peak massDiff is set to 0.1, the same
+                                        // With no precursor peak precursorRtDev is set to 0.1, the same
                                         // limit that rejects sites above.
                                         candidate.precursorRtDev = (float) (precursorMatch.peakIntensity > 0 ? Math.abs(precursorMatch.mobility - avg) : 0.1);
                                         if (calibration == null) {
-                                            candidate.calibratedMass = offset.floatValue();
+                                            candidate.calibratedMass = precursorMass.floatValue();
                                         }
                                         else {
                                             // Calibration works on m/z. The mass is turned into
                                             // m/z, corrected for this mobility and spectrum, and
                                             // turned back into a mass with the same charge.
-                                            candidate.calibratedMass = (float)((MassCalibrator.applyMzCorrection(candidate.mobility, offset.doubleValue() / currentCharge + 1.0072764158248901, candidate.spectrumId, calibration.enabled, calibration.grid, calibration.offsets) - 1.0072764158248901) * candidate.charge);
+                                            candidate.calibratedMass = (float)((MassCalibrator.applyMzCorrection(candidate.mobility, precursorMass.doubleValue() / currentCharge + 1.0072764158248901, candidate.spectrumId, calibration.enabled, calibration.grid, calibration.offsets) - 1.0072764158248901) * candidate.charge);
                                         }
                                         candidates[site] = candidate;
                                     }
@@ -1025,7 +1025,7 @@ public class PsmPicker {
                                         continue;
                                     }
                                     // A compareScore above zero means the argument ranks ahead.
-                                    // resultData from combineScores is attached only when the
+                                    // localization from combineScores is attached only when the
                                     // shifted candidate takes the lead.
                                     if (bestCandidate == null || bestCandidate.compareScore(bestCandidate1) > 0) {
                                         bestCandidate1.localization = combineScores(candidates);
@@ -1101,8 +1101,8 @@ public class PsmPicker {
                         }
                         final ArrayList<PeptideMatch> replacement = new ArrayList<>(matches.size());
                         for (final PeptideMatch match : matches) {
-                        	double offset = match.peptideMass + 1.007825F + 17.002739F;
-                            double mz = (offset / match.charge) + 1.0072764158248901;
+                        	double neutralMass = match.peptideMass + 1.007825F + 17.002739F;
+                            double mz = (neutralMass / match.charge) + 1.0072764158248901;
                             MatchResult matchResult = index.matchResampled(mz, spectrum.retentionTime, spectrum.compensationVoltage, precursorTolerance, 0.4f, 1);
                             if (matchResult.peakIntensity > 0) {
                                 double[] d = new double[] { mz - 2.0067096f / match.charge, mz - 1.0033548f / match.charge, mz,
@@ -1294,8 +1294,8 @@ public class PsmPicker {
 
     /**
      * Greedy assignment of shared peaks. Each round scores the remaining candidates against the
-     * peaks still available and drops, for good, those below minPeaks or above maxExpect. It takes
-     * the candidate with the highest fragment score and, unless exclusiveIons is set, removes that
+     * peaks still available and drops, for good, those below minMatched or above maxExpect. It takes
+     * the candidate with the highest fragment score and, unless reuseDiaFragmentPeaks is set, removes that
      * candidate's peaks before the next round.
      */
     public void resolveConflicts(ExecutorService executor, List<PeptideMatch>[] psmByScan) {
@@ -1343,7 +1343,7 @@ public class PsmPicker {
                                 continue;
                             }
                             final PeptideMatch m = candidates.get(n);
-                            double[] fragmentMasses = ScoreResult.theoreticalFragmentMzs(m.sequence, m.residueMods, m.nTermMod, m.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength);
+                            double[] fragmentMasses = ScoreResult.theoreticalFragmentMzs(m.sequence, m.residueMods, m.nTermMod, m.cTermMod, 1, prefixIonShifts, suffixIonShifts, settings.minPrefixLength, settings.minSuffixLength);
                             final Set<Integer> matched = new HashSet<Integer>();
                             for (double d : fragmentMasses) {
                                 final double tolerance = settings.fragTolUnit == 1 ? settings.fragTolValue * 0.000001 * d : settings.fragTolValue;
@@ -1360,7 +1360,7 @@ public class PsmPicker {
                             else {
                                 int max = 0;
                                 Arrays.fill(ranks, 0);
-                                // isolationMode 1 normalizes against the matched peaks only, and
+                                // dataType 1 normalizes against the matched peaks only, and
                                 // mode 2 against every peak. Any other mode leaves all ranks 0,
                                 // because 0.0 / 0 is NaN and casts to 0.
                                 if (settings.dataType == 1) {
@@ -1386,8 +1386,8 @@ public class PsmPicker {
                                 // countMatchedPeaks returns { claimed peak indexes, forward count,
                                 // reverse count, forward rank sum, reverse rank sum }; the casts
                                 // below depend on that order.
-                                Object[] counted = countMatchedPeaks(ScoreResult.fragmentMassPairs(m.sequence, m.residueMods, m.nTermMod, m.cTermMod, 1, positiveMasses, negativeMasses, settings.minPrefixLength, settings.minSuffixLength), t, ranks, matched);
-                                final Set<Integer> copy = (Set<Integer>)counted[0];
+                                Object[] counted = countMatchedPeaks(ScoreResult.fragmentMassPairs(m.sequence, m.residueMods, m.nTermMod, m.cTermMod, 1, prefixIonShifts, suffixIonShifts, settings.minPrefixLength, settings.minSuffixLength), t, ranks, matched);
+                                final Set<Integer> claimedPeaks = (Set<Integer>)counted[0];
                                 final int matchedCount = (int)counted[1] + (int)counted[2];
                                 
                                 if (matchedCount < settings.minMatched) {
@@ -1395,10 +1395,10 @@ public class PsmPicker {
                                 }
                                 else {
                                     final float fragmentScore = ScanResult.computeScore((int)counted[1], (int)counted[2], (int)counted[3], (int)counted[4]);
-                                    final float hit = scorers[j].expect(fragmentScore, FragmentCounter.countBits(m.modBits) > 0, m.unshifted);
+                                    final float expect = scorers[j].expect(fragmentScore, FragmentCounter.countBits(m.modBits) > 0, m.unshifted);
                                     // A candidate whose adjusted score is above maxExpect is
                                     // dropped for good.
-                                    if (hit > settings.maxExpect) {
+                                    if (expect > settings.maxExpect) {
                                         resolvedIndexes.add(n);
                                     }
                                     else {
@@ -1406,7 +1406,7 @@ public class PsmPicker {
                                         // descending match count. Two with equal score and count
                                         // compare equal, so the multimap keeps only the first one
                                         // put, and the other is scored again in a later round.
-                                        peakCandidates.put(fragmentScore, new Candidate(n, matchedCount, copy, hit));
+                                        peakCandidates.put(fragmentScore, new Candidate(n, matchedCount, claimedPeaks, expect));
                                     }
                                 }
                             }
@@ -1426,14 +1426,14 @@ public class PsmPicker {
                         selected.matchedIons = matchCount;
                         selected.expectValue = selectedCandidate.score;
                         resolvedMatches.add(selected);
-                        // The check follows the add, so the loop stops with maxHits + 1 entries.
+                        // The check follows the add, so the loop stops with topN + 1 entries.
                         if (resolvedMatches.size() > settings.topN) {
                             break;
                         }
                         resolvedIndexes.add(selectedIndex);
-                        // Without exclusiveIons the chosen candidate's peaks are removed from t,
+                        // Without reuseDiaFragmentPeaks the chosen candidate's peaks are removed from t,
                         // so later candidates cannot claim them. Rounds stop once fewer than
-                        // minPeaks peaks remain. With exclusiveIons every round sees all peaks.
+                        // minMatched peaks remain. With reuseDiaFragmentPeaks every round sees all peaks.
                         if (!settings.reuseDiaFragmentPeaks) {
                             selectedCandidate.peaks.forEach(e -> {
                                 t[e] = 0.0f;
@@ -1485,7 +1485,7 @@ public class PsmPicker {
         /**
          * The count is negated so that larger counts sort first.
          */
-        private static final Comparator<Candidate> SCORE_ORDER = Comparator.comparingInt(c -> -1 * c.count);
+        private static final Comparator<Candidate> COUNT_ORDER = Comparator.comparingInt(c -> -1 * c.count);
 
         
         public Candidate(int index, int count, Set<Integer> peaks, double score) {
@@ -1496,7 +1496,7 @@ public class PsmPicker {
         }
 
         public int compareScore(final Candidate that) {
-            return SCORE_ORDER.compare(this, that);
+            return COUNT_ORDER.compare(this, that);
         }
 
         @Override
@@ -1725,10 +1725,10 @@ public class PsmPicker {
         if (low <= 0 && high >= 0) {
             return new float[] { 0 };
         }
-        final List<java.lang.Float> k = new ArrayList<>();
-        for (float mz : masses) {
-            if (mz >= low && mz <= high) {
-                k.add(mz);
+        final List<Float> k = new ArrayList<>();
+        for (float shift : masses) {
+            if (shift >= low && shift <= high) {
+                k.add(shift);
             }
         }
         return Floats.toArray(k);
@@ -1742,27 +1742,27 @@ public class PsmPicker {
      */
     private static ScanResult.ResultData combineScores(PeptideMatch[] matches) {
         final boolean[] includes = new boolean[matches.length];
-        final long[] delta = new long[matches.length];
+        final long[] packed = new long[matches.length];
         float finalScore = 0f;
         float massError = 0f;
         int matchCount = 0;
         for (int j = 0; j < matches.length; j++) {
             PeptideMatch match = matches[j];
             if (match != null) {
-                delta[j] = (FragmentCounter.encodeScore(match.hyperscore) | match.matchedIons);
-                massError = (float)match.deltaMass;
+                packed[j] = (FragmentCounter.encodeScore(match.hyperscore) | match.matchedIons);
+                massError = match.deltaMass;
                 if (j == matches.length - 1) {
                     finalScore = match.hyperscore;
                     matchCount = match.matchedIons;
                 }
             }
         }
-        final long[] link = ScoreFactory.compressScores(delta, includes);
-        final float[] actual = new float[delta.length];
-        for (int j = 0; j < delta.length; j++) {
-            actual[j] = (FragmentCounter.decodeScore(delta[j]));
+        final long[] top = ScoreFactory.compressScores(packed, includes);
+        final float[] positionScores = new float[packed.length];
+        for (int j = 0; j < packed.length; j++) {
+            positionScores[j] = (FragmentCounter.decodeScore(packed[j]));
         }
-        return new ScanResult.ResultData(includes, FragmentCounter.decodeScore(link[0]), finalScore, FragmentCounter.decodeScore(link[1]), FragmentCounter.decodeScore(link[2]), massError, actual, 0.0f, matchCount, (int)link[1], (int)link[2], 0, 0.0f, 0, null, null);
+        return new ScanResult.ResultData(includes, FragmentCounter.decodeScore(top[0]), finalScore, FragmentCounter.decodeScore(top[1]), FragmentCounter.decodeScore(top[2]), massError, positionScores, 0.0f, matchCount, (int)top[1], (int)top[2], 0, 0.0f, 0, null, null);
     }
 
     /**

@@ -27,8 +27,8 @@ public class SpectrumSearcher implements Runnable {
 	private final ScoreFactory scoreFactory;
 	private final ConcurrentLinkedQueue<ScanRequest> requests;
 	private final ConcurrentLinkedQueue<SpectrumResult> results;
-	private final float lowerMassOffset, upperMassOffset;
-	private final double[] forwardMasses, reverseMasses;
+	private final float fragmentTolPpm, fragmentTolDa;
+	private final double[] prefixIonShifts, suffixIonShifts;
 	private final GlycanScorer scorer;
 	private volatile boolean stopped = false;
 
@@ -38,23 +38,23 @@ public class SpectrumSearcher implements Runnable {
 		this.scoreFactory = scoreFactory;
 		this.requests = requests;
 		this.results = results;
-		forwardMasses = params.massShifts(true);
-		reverseMasses = params.massShifts(false);
+		prefixIonShifts = params.massShifts(true);
+		suffixIonShifts = params.massShifts(false);
 		scorer = params.glycoRts ? new GlycanScorer(params) : null;
 		if (params.fragTolUnit == 1)
-			lowerMassOffset = (float) params.fragTolValue;
+			fragmentTolPpm = (float) params.fragTolValue;
 		else
-			lowerMassOffset = (float) SearchParams.toPpm(params.fragTolValue);
+			fragmentTolPpm = (float) SearchParams.toPpm(params.fragTolValue);
 		if (params.fragTolUnit == 1)
-			upperMassOffset = (float) SearchParams.toDalton(params.fragTolValue);
+			fragmentTolDa = (float) SearchParams.toDalton(params.fragTolValue);
 		else
-			upperMassOffset = (float) params.fragTolValue;
+			fragmentTolDa = (float) params.fragTolValue;
 	}
 
 	public SpectrumResult search(ScanRequest request) {
 		if (params.deisotope > 0) {
 			PeakProcessor.PeakArrays trace = PeakProcessor.keepTopPeaks(request.scan.peakMz, request.scan.peakIntensities, params.precursorMode > 0 ? 3000 : 1000);
-			PeakProcessor.PeakArrays[] traces = PeakProcessor.reducePeaks(params.deisotope, trace.mz, trace.intensities, lowerMassOffset, (byte) 6,
+			PeakProcessor.PeakArrays[] traces = PeakProcessor.reducePeaks(params.deisotope, trace.mz, trace.intensities, fragmentTolPpm, (byte) 6,
 					new float[] {
 							0.05f, 0.1f, 0.2f, 0.4f, 0.6f
 					},
@@ -67,7 +67,7 @@ public class SpectrumSearcher implements Runnable {
 			request.scan.peakIntensities = traces[0].intensities;
 		}
 		if (params.calibrateTolerance)
-			ToleranceCalibrator.calibrate(request.scan, (float) Math.max(0.005, 0.5 * upperMassOffset));
+			ToleranceCalibrator.calibrate(request.scan, (float) Math.max(0.005, 0.5 * fragmentTolDa));
 		ScanResult scan = SpectrumFileProcessor.createResult(params, scoreFactory, request.scan);
 		if (scan.topScores.size == 0) // no candidates
 			return SpectrumResult.newBuilder().setScanNumber(request.scan.scanNum).setStatus(2).build();
@@ -153,7 +153,7 @@ public class SpectrumSearcher implements Runnable {
 			// Neutral mass is the residue sum plus one hydrogen (1.007825) and one hydroxyl
 			// (17.002739), which together make a water molecule.
 			float peptideMass = scoreFactory.index.peptides.masses[result.peptideIndex] + 1.007825f + 17.002739f;
-			// The mass error is NaN, not a number, whenever resolution is positive.
+			// The mass error is NaN, not a number, whenever precursorMode is positive.
 			float massError = params.precursorMode > 0 ? Float.NaN : result.precursorMass - peptideMass;
 			String protein = scoreFactory.index.peptides.proteins.nameAt(result.proteinIndex);
 			GlycanScorer.GlycanMatch glycan = null;
@@ -233,14 +233,14 @@ public class SpectrumSearcher implements Runnable {
 		// N-terminus. The last residue is skipped, and startMass adds only to the first residue's
 		// shift. modifications needs one entry per residue, and the peptide must be uppercase
 		// letters.
-		for (double start : forwardMasses) {
+		for (double start : prefixIonShifts) {
 			float current = (float) (startMass + start);
 			for (int i = 0; i < acids.length - 1; i++) {
 				current += AminoAcidMasses.residueMasses[acids[i] - 'A'] + modifications[i];
 				for (int charge = 1; charge <= maxCharge; charge++) {
 					// This converts neutral mass to m/z by adding a proton, for example 500 at
 					// charge 2 gives about 251.007.
-					int top = findMaxIndex(spectrumMzs, spectrumIntensities, current / charge + 1.0072764f, upperMassOffset);
+					int top = findMaxIndex(spectrumMzs, spectrumIntensities, current / charge + 1.0072764f, fragmentTolDa);
 					if (top >= 0) {
 						FragmentIon.Builder ion = FragmentIon.newBuilder()
 								.setMz(spectrumMzs[top])
@@ -257,7 +257,7 @@ public class SpectrumSearcher implements Runnable {
 				}
 			}
 		}
-		for (double start : reverseMasses) {
+		for (double start : suffixIonShifts) {
 			float current = (float) (endMass + start);
 			// Suffix ions are typed 2 and numbered from the C-terminus, so acids.length - i starts
 			// at 1. Residue 0 is never added.
@@ -265,7 +265,7 @@ public class SpectrumSearcher implements Runnable {
 				current += AminoAcidMasses.residueMasses[acids[i] - 'A'] + modifications[i];
 				for (int charge = 1; charge <= maxCharge; charge++) {
 					int top = findMaxIndex(spectrumMzs, spectrumIntensities,
-							current / charge + 1.0072764f, upperMassOffset);
+							current / charge + 1.0072764f, fragmentTolDa);
 					if (top >= 0) {
 						FragmentIon.Builder ion = FragmentIon.newBuilder()
 								.setMz(spectrumMzs[top])
