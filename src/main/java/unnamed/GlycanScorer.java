@@ -38,7 +38,7 @@ public class GlycanScorer {
     private final float massTolerance;
 
     // offsets, in C13 isotope spacings, tried around each precursor
-    private static final Integer[] defaultCharges = new Integer[]{0, 1, 2};
+    private static final Integer[] isotopeOffsets = new Integer[]{0, 1, 2};
 
 
     /**
@@ -80,19 +80,19 @@ public class GlycanScorer {
      * Takes the spectrum being processed and the masses of the candidate PSM.
      *
      * @param spec Spectrum to match
-     * @param precursorMass Mass added to each Y-fragment neutral mass
-     * @param spectrumMZ Mass delta that glycan candidates are matched against
+     * @param peptideMass Mass added to each Y-fragment neutral mass
+     * @param deltaMass Mass delta that glycan candidates are matched against
      * @return Glycan match with name, mass and score, or null if none
      */
-    public GlycanMatch matchSpectrum(ScanRecord spec, double precursorMass, double spectrumMZ) {
+    public GlycanMatch matchSpectrum(ScanRecord spec, double peptideMass, double deltaMass) {
         // Deltas strictly between -1.5 and 3.5 are not searched and return null; the bounds
         // themselves are.
-        if (spectrumMZ < 3.5 && spectrumMZ > -1.5) return null;
+        if (deltaMass < 3.5 && deltaMass > -1.5) return null;
         GlycanMatch glycanMatch = null;
 
         // Check if there are plausible glycan candidates for the precursor mass
         // within the defined mass tolerance
-        ArrayList<GlycanCandidate> topGlycans = findCandidates(precursorMass, spectrumMZ, candidates, defaultCharges);
+        ArrayList<GlycanCandidate> topGlycans = findCandidates(peptideMass, deltaMass, candidates, isotopeOffsets);
 
         // Find best match if any glycan candidates were found
         if (!topGlycans.isEmpty()) {
@@ -104,9 +104,9 @@ public class GlycanScorer {
                     // Charges 1 through spec.charge - 1; a charge-1 spectrum checks no
                     // Y-fragments.
                     for (int j = 1; j < spec.charge; j++) {
-                        // Proton mass added per charge, e.g. neutralMass 1000, precursorMass 1500,
+                        // Proton mass added per charge, e.g. neutralMass 1000, peptideMass 1500,
                         // j = 2: (2500 + 2.0145528) / 2 = 1251.0072764.
-                        double fragmentMZ = (f.neutralMass + precursorMass + (j * 1.0072764f)) / j;
+                        double fragmentMZ = (f.neutralMass + peptideMass + (j * 1.0072764f)) / j;
                         int index = SpectrumSearcher.findMaxIndex(spec.peakMz, spec.peakIntensities, (float) fragmentMZ, massTolerance);
                         // Adds, so intensity builds up across charge states and on top of any
                         // earlier value.
@@ -131,7 +131,7 @@ public class GlycanScorer {
             // Find best glycan match using pairwise log odds scoring;
             // champion is best match by pairwise score
             for (int i = 1; i < topGlycans.size(); i++) {
-                double pairScore = pairScore(topGlycans.get(champion), topGlycans.get(i), spectrumMZ);
+                double pairScore = pairScore(topGlycans.get(champion), topGlycans.get(i), deltaMass);
                 if (pairScore < 0) {
                     champion = i;
                     // Stored as a magnitude, so pairScores holds margins, not signs.
@@ -144,7 +144,7 @@ public class GlycanScorer {
             // Candidates before the final champion are rescored against it; those after it keep
             // the score against whichever champion they met.
             for (int i = 0; i < champion; i++) {
-                pairScores[i] = pairScore(topGlycans.get(champion), topGlycans.get(i), spectrumMZ);
+                pairScores[i] = pairScore(topGlycans.get(champion), topGlycans.get(i), deltaMass);
             }
 
             // Walk pairwise scores in ascending order
@@ -162,7 +162,7 @@ public class GlycanScorer {
             }
 
             // Calculate single-composition glycan match score
-            double matchScore = singleScore(topGlycans.get(champion), spectrumMZ, 0.005D, 0D);
+            double matchScore = singleScore(topGlycans.get(champion), deltaMass, 0.005D, 0D);
 
             // Save glycan match to record for potential inclusion with search results
             GlycanCandidate g = topGlycans.get(champion);
@@ -178,30 +178,30 @@ public class GlycanScorer {
     /**
      * Find glycan candidates in precursor tolerance window
      *
-     * @param precursorMZ Mass added to the delta to get the full precursor mass
-     * @param precursorMass Mass delta to match
+     * @param peptideMass Mass added to the delta to get the full precursor mass
+     * @param deltaMass Mass delta to match
      * @param candidates Full glycan candidate list to search
-     * @param charges Array of isotope offsets to consider
+     * @param isotopeOffsets Array of isotope offsets to consider
      * @return ArrayList of GlycanCandidate objects in designated mass window
      */
-    private ArrayList<GlycanCandidate> findCandidates(double precursorMZ, double precursorMass, ArrayList<GlycanCandidate> candidates, Integer[] charges) {
+    private ArrayList<GlycanCandidate> findCandidates(double peptideMass, double deltaMass, ArrayList<GlycanCandidate> candidates, Integer[] isotopeOffsets) {
         ArrayList<GlycanCandidate> sublist = new ArrayList<>();
 
-        for (int charge : charges) {
+        for (int isotopeOffset : isotopeOffsets) {
             // Worked example in ppm: delta 2000, added mass 1000, offset 0 and bounds of 20 ppm
             // give neutral 3000 and a window of ±0.06, so candidate masses 1999.94 to 2000.06
             // pass. Offset 1 shifts the window down by 1.0033548.
-            double neutralMass = precursorMass - (1.0033548f * charge) + precursorMZ;
+            double neutralMass = deltaMass - (1.0033548f * isotopeOffset) + peptideMass;
             double minMass, maxMass;
 
             if (settings.precursorMassUnits == 1) {
                 // The lower bound is taken as an absolute value in both units, so -20 and 20 give
                 // the same window; the Dalton upper bound is applied as given.
-                minMass = (neutralMass - neutralMass * 0.000001D * Math.abs(settings.precursorMassLower)) - precursorMZ;
-                maxMass = (neutralMass + neutralMass * 0.000001D * Math.abs(settings.precursorMassUpper)) - precursorMZ;
+                minMass = (neutralMass - neutralMass * 0.000001D * Math.abs(settings.precursorMassLower)) - peptideMass;
+                maxMass = (neutralMass + neutralMass * 0.000001D * Math.abs(settings.precursorMassUpper)) - peptideMass;
             } else {
-                minMass = (neutralMass - Math.abs(settings.precursorMassLower)) - precursorMZ;
-                maxMass = (neutralMass + settings.precursorMassUpper) - precursorMZ;
+                minMass = (neutralMass - Math.abs(settings.precursorMassLower)) - peptideMass;
+                maxMass = (neutralMass + settings.precursorMassUpper) - peptideMass;
             }
 
             for (GlycanCandidate candidate : candidates) {
@@ -312,14 +312,14 @@ public class GlycanScorer {
         }
 
         // score = sqrt(n)*log(probability) for found and unfound ions of a, minus the same for b
-        double denovoFoundA = (a.Yfragments.values().iterator().next()).ruleProbabilities[1];
-        double denovoFoundB = (b.Yfragments.values().iterator().next()).ruleProbabilities[1];
+        double unfoundA = (a.Yfragments.values().iterator().next()).ruleProbabilities[1];
+        double unfoundB = (b.Yfragments.values().iterator().next()).ruleProbabilities[1];
         double foundA = (a.Yfragments.values().iterator().next()).ruleProbabilities[0];
         double foundB = (b.Yfragments.values().iterator().next()).ruleProbabilities[0];
         // Counts are damped by a square root: 4 found ions at probability 2 add 2 × ln 2 ≈ 1.386.
         // A positive total favours a.
         score += (Math.sqrt(foundInA) * Math.log(foundA)) - (Math.sqrt(foundInB) * Math.log(foundB)) +
-                (Math.sqrt(unfoundInA) * Math.log(denovoFoundA)) - (Math.sqrt(unfoundInB) * Math.log(denovoFoundB));
+                (Math.sqrt(unfoundInA) * Math.log(unfoundA)) - (Math.sqrt(unfoundInB) * Math.log(unfoundB));
 
         return score;
     }
@@ -373,13 +373,13 @@ public class GlycanScorer {
 
         // Floor on the residual error so a near-exact match does not make the ratio explode:
         // massTolerance 20 and mz 2000 give 20 × 0.01 × 2000 × 1e-6 = 0.0004.
-        double landmark = (massTolerance * .01D) * mz * 0.000001;
-        double a_mzerror = mz - a.mass - (a_errorrounded * 1.0033548f) - (0D);
+        double minError = (massTolerance * .01D) * mz * 0.000001;
+        double a_mzerror = mz - a.mass - (a_errorrounded * 1.0033548f);
         // Clamping replaces the sign as well; only the magnitude matters in the ratio below.
-        if (Math.abs(a_mzerror) < landmark) a_mzerror = landmark;
+        if (Math.abs(a_mzerror) < minError) a_mzerror = minError;
 
-        double b_mzerror = mz - b.mass - (b_errorrounded * 1.0033548f) - (0D);
-        if (Math.abs(b_mzerror) < landmark) b_mzerror = landmark;
+        double b_mzerror = mz - b.mass - (b_errorrounded * 1.0033548f);
+        if (Math.abs(b_mzerror) < minError) b_mzerror = minError;
 
         // Larger when b's residual is bigger, so a positive log favours a.
         double mzgaussScore = Math.abs(b_mzerror / a_mzerror);
@@ -444,8 +444,8 @@ public class GlycanScorer {
 
         for (GlycanFragment f : c.oxoniumFragments.values()) {
             if (f.foundIntensity > 0) {
-                double cterm = intensityRatio(f);
-                matchChance += Math.log(f.ruleProbabilities[0] * cterm);
+                double ratio = intensityRatio(f);
+                matchChance += Math.log(f.ruleProbabilities[0] * ratio);
             } else {
                 matchChance += Math.log(f.ruleProbabilities[1]);
             }

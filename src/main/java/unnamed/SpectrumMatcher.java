@@ -218,7 +218,7 @@ public class SpectrumMatcher {
                             float minIsolated = 0;
                             float maxIsolated = 0;
                             // Without window bounds the window stays 0 to 0 unless
-                            // requireIsolation is positive, in which case the process exits.
+                            // dataType is positive, in which case the process exits.
                             if ((scan.getPrecursor() != null)
                                     && (scan.getPrecursor().getMzRangeStart() != null)
                                     && (scan.getPrecursor().getMzRangeEnd() != null)) {
@@ -262,7 +262,7 @@ public class SpectrumMatcher {
 
             for (MZBINFile.MZBINSpectrum spec : mzbinFile.specs) {
                 // From mzbin only levels 1 and 2 are kept. MS2 is filtered by activation alone,
-                // and activationMethod must be a valid index into cachedValues.
+                // and activationMethod must be a valid index into allMethods().
                 if (spec.msLevel == 2) {
                     if (SearchParams.isActivationAllowed(searchParams.activationFilter,
                             SearchParams.ActivationMethod.allMethods()[spec.activationMethod], spec.msLevel)) {
@@ -320,7 +320,7 @@ public class SpectrumMatcher {
             this.calibration = null;
         }
 
-        // calibrationUnit 0 converts calibrationValue through toDaltons; any other unit uses it
+        // precursorTolUnits 0 converts precursorTol through toPpm; any other unit uses it
         // unchanged. pruneByMass later applies this value as a relative factor times 1e-6.
         if (searchParams.precursorTolUnits == 0) {
             this.precursorTolerance = SearchParams.toPpm(searchParams.precursorTol);
@@ -369,7 +369,7 @@ public class SpectrumMatcher {
         for (double f : fragments[0]) {
             final double tol;
             if (params.fragTolUnit == 1) {
-                // toleranceUnit 1 treats the value as ppm of the fragment m/z. 20 ppm at m/z 1000
+                // fragTolUnit 1 treats the value as ppm of the fragment m/z. 20 ppm at m/z 1000
                 // gives a window of 0.02; the comparison is strict.
                 tol = params.fragTolValue * 1e-6 * f;
             } else {
@@ -384,7 +384,7 @@ public class SpectrumMatcher {
 
                     // Keep higher-intensity match
                     if (peakInten[x] > matchV) {
-                        matchV = (float)peakInten[x];
+                        matchV = peakInten[x];
                         matchPos = x;
                     }
                 }
@@ -412,7 +412,7 @@ public class SpectrumMatcher {
 
                     // Keep higher-intensity match
                     if (peakInten[x] > matchV) {
-                        matchV = (float)peakInten[x];
+                        matchV = peakInten[x];
                         matchPos = x;
                     }
                 }
@@ -520,26 +520,26 @@ public class SpectrumMatcher {
                                 res.flagged = true;
                             }
 
-                            // When not inverted, a candidate with no precursor signal still
-                            // passes. When inverted, it needs a positive intensity that was
+                            // Without requirePrecursor, a candidate with no precursor signal still
+                            // passes. With it, it needs a positive intensity that was
                             // flagged.
                             if (passesThreshold(params.requirePrecursor, res.peakIntensity, res.flagged)) {
-                                final double lastMz;
+                                final double precursorMass;
                                 if (res.peakIntensity > 0) {
-                                    lastMz = (res.massError - 1.0072764158248901) * pm.charge;
+                                    precursorMass = (res.massError - 1.0072764158248901) * pm.charge;
                                 } else if (params.precursorTolUnits == 1) {
                                     // Without a hit the mass is the theoretical one shifted by
-                                    // calibrationValue: as ppm when calibrationUnit is 1,
+                                    // precursorTol: as ppm when precursorTolUnits is 1,
                                     // otherwise added as an absolute value.
-                                    lastMz = (pm.peptideMass + 1.007825F + 17.002739F) * (1d + 1e-6 * params.precursorTol);
+                                    precursorMass = (pm.peptideMass + 1.007825F + 17.002739F) * (1d + 1e-6 * params.precursorTol);
                                 } else {
-                                    lastMz = pm.peptideMass + 1.007825F + 17.002739F + params.precursorTol;
+                                    precursorMass = pm.peptideMass + 1.007825F + 17.002739F + params.precursorTol;
                                 }
 
-                                pm.precursorMass = (float)lastMz;
+                                pm.precursorMass = (float)precursorMass;
                                 // These constants equal the float literals used above once widened
                                 // to double. Subtracting them exactly undoes that addition.
-                                pm.deltaMass = (float) (lastMz - pm.peptideMass - 1.0078250169754028 - 17.00273895263672);
+                                pm.deltaMass = (float) (precursorMass - pm.peptideMass - 1.0078250169754028 - 17.00273895263672);
                                 pm.expectA = res.intensityWeight;
                                 pm.expectB = res.qualityWeight;
                                 pm.expectC = res.reliability;
@@ -554,11 +554,11 @@ public class SpectrumMatcher {
 
                                 // Applying the calibration if present
                                 if (calibration==null) {
-                                    pm.calibratedMass = (float)lastMz;
+                                    pm.calibratedMass = (float)precursorMass;
                                 } else {
                                     // The correction works on m/z, so the value is converted to
                                     // m/z, corrected, and converted back by the same charge.
-                                    pm.calibratedMass = (float)((MassCalibrator.applyMzCorrection(pm.mobility, lastMz / pm.charge + 1.0072764158248901, pm.spectrumId,
+                                    pm.calibratedMass = (float)((MassCalibrator.applyMzCorrection(pm.mobility, precursorMass / pm.charge + 1.0072764158248901, pm.spectrumId,
                                             calibration.enabled, calibration.grid, calibration.offsets) - 1.0072764158248901) * pm.charge);
                                 }
 
@@ -728,7 +728,7 @@ public class SpectrumMatcher {
                                 matchIntensAlt = (int)scoreOut[4];
 
                                 // The second pass counts at most one peak per fragment, so it can
-                                // fall under minMatches even when the first pass did not.
+                                // fall under minMatched even when the first pass did not.
                                 if (matchCount + matchCountAlt < params.minMatched) {
                                     usedIndexes.add(j);
                                     continue;
@@ -737,15 +737,15 @@ public class SpectrumMatcher {
                                 partialMC = FragmentCounter.countBits(pm.modBits);
                                 float score = ScanResult.computeScore(matchCount, matchCountAlt, matchIntens, matchIntensAlt);
                                 // scorers is indexed in step with candidates. The adjusted score
-                                // is used for the maxScore cut and kept as orderScore, while
+                                // is used for the maxExpect cut and kept as expectValue, while
                                 // ranking uses the raw score.
-                                float score2 = scorers[cand].expect(score, partialMC > 0, pm.unshifted);
+                                float expect = scorers[cand].expect(score, partialMC > 0, pm.unshifted);
 
-                                if (score2 > params.maxExpect) {
+                                if (expect > params.maxExpect) {
                                     usedIndexes.add(j);
                                     continue;
                                 }
-                                scores.put(score, new Candidate(j, matchCount + matchCountAlt, matchedPeaks, score2));
+                                scores.put(score, new Candidate(j, matchCount + matchCountAlt, matchedPeaks, expect));
                             }
 
                             //Mark best candidate for top-N
@@ -755,7 +755,7 @@ public class SpectrumMatcher {
                             }
                             // The highest raw score wins the cycle; among tied scores the
                             // candidate with the most matched peaks wins. The adjusted score is
-                            // kept only as orderScore.
+                            // kept only as expectValue.
                             float bestScore = scores.keySet().last();
                             Candidate bestCandidate = scores.get(bestScore).first();
                             int idx = bestCandidate.index;
@@ -774,11 +774,11 @@ public class SpectrumMatcher {
                                     | pm.peptideIndex;
                             pm.hyperscore = bestScore;
                             pm.matchedIons = matchc;
-                            pm.expectValue = bestCandidate.score;
+                            pm.expectValue = bestCandidate.expectValue;
                             matches.add(pm);
 
                             // The check runs after the add, so a list stopped here holds
-                            // maxResults + 1 matches; with maxResults 5 it stops once the sixth is
+                            // topN + 1 matches; with topN 5 it stops once the sixth is
                             // added.
                             if (matches.size() > params.topN) {
                                 stopped = true;
@@ -790,7 +790,7 @@ public class SpectrumMatcher {
                             if (!params.reuseDiaFragmentPeaks) {
                                 // Peaks claimed by the chosen candidate get m/z 0 so later cycles
                                 // cannot match them again. This happens only when reuseDiaFragmentPeaks
-                                // is false. Selection ends once fewer than minMatches peaks remain
+                                // is false. Selection ends once fewer than minMatched peaks remain
                                 // non-zero.
                                 bestCandidate.matchedPeaks.forEach(x -> peakMz[x] = 0);
                                 int nonZer = 0;
@@ -827,8 +827,8 @@ public class SpectrumMatcher {
         }
    }
 
-    private static boolean passesThreshold(boolean invert, float peakIntensity, boolean flagged) {
-        if (invert) {
+    private static boolean passesThreshold(boolean requirePrecursor, float peakIntensity, boolean flagged) {
+        if (requirePrecursor) {
             return peakIntensity > 0 && flagged;
         } else {
             return peakIntensity <= 0 || peakIntensity > 0 && flagged;
@@ -884,18 +884,18 @@ public class SpectrumMatcher {
         final int index;
         final int matchCount;
         final Set<Integer> matchedPeaks;
-        final double score;
+        final double expectValue;
 
         /**
-         * Orders by descending match count only; equals and compareTo ignore score and index.
+         * Orders by descending match count only; equals and compareTo ignore expectValue and index.
          */
         private static final Comparator<Candidate> MATCH_ORDER = Comparator.comparingInt(a -> -1 * a.matchCount);
 
-        public Candidate(final int index, final int matchCount, final Set<Integer> matchedPeaks, final double score) {
+        public Candidate(final int index, final int matchCount, final Set<Integer> matchedPeaks, final double expectValue) {
             this.index = index;
             this.matchCount = matchCount;
             this.matchedPeaks = matchedPeaks;
-            this.score = score;
+            this.expectValue = expectValue;
         }
 
         public int compareCandidates(final Candidate another) {
