@@ -1250,7 +1250,7 @@ public class FaimsSpectrumIndex {
 	public static class MatchResult implements Comparable {
 		public final double mz, ppmError;
 		public final float peakIntensity, mobility, mobilityLow, mobilityHigh;
-		public double intensityWeight = 1, qualityWeight = 1, reliability = 1, massError;
+		public double intensityWeight = 1, qualityWeight = 1, reliability = 1, monoisotopicMz;
 		public boolean flagged = false;
 		public int count = 0;
 

@@ -572,7 +572,7 @@ public class MassCalibrator
                             mzShift = 0;
                         }
                         // Only MS2 scans are corrected and emitted. Other levels are absent from
-                        // step1Map and from both new spectrum lists.
+                        // calibratedScanMap and from both new spectrum lists.
                         if (scan.msLevel == 2)
                         {
                             double newSelectedMz = correctMz(scan.retentionTime, scan.selectedMz, scan.scanNum, mzShift, mzSurfaceForMass,
@@ -616,16 +616,16 @@ public class MassCalibrator
                     return new Object[]{calibratedScans, priNewSpectrum, secNewSpectrum};
                 }));
             }
-            IntObjectHashMap<ScanRecord> step1Map = new IntObjectHashMap<>();
+            IntObjectHashMap<ScanRecord> calibratedScanMap = new IntObjectHashMap<>();
             List<ScanRecord> priNewSpectra = new ArrayList<>();
             List<ScanRecord> secNewSpectra = new ArrayList<>();
-            Object[] step1Result;
+            Object[] chunkResult;
             for (Future<Object[]> future: futures)
             {
-                step1Result = future.get();
-                step1Map.putAll((IntObjectHashMap<ScanRecord>) step1Result[0]);
-                priNewSpectra.addAll((List<ScanRecord>) step1Result[1]);
-                secNewSpectra.addAll((List<ScanRecord>) step1Result[2]);
+                chunkResult = future.get();
+                calibratedScanMap.putAll((IntObjectHashMap<ScanRecord>) chunkResult[0]);
+                priNewSpectra.addAll((List<ScanRecord>) chunkResult[1]);
+                secNewSpectra.addAll((List<ScanRecord>) chunkResult[2]);
             }
             // The caller's peak maps are emptied here, so they must not be read after
             // construction.
@@ -750,9 +750,9 @@ public class MassCalibrator
                         if (Math.abs(pepHit.getMassShift().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < precursorTol * 1E-6 * pepHit.getPrecursorMass().floatValue() &&
                                 Math.abs(pepHit.getMassShift().floatValue() - pepHit.getDeltaMass() - singleDeisotopeMz) < 0.5)
                         {
-                            // step1Map only holds MS2 scans, so every evaluated hit must belong to
+                            // calibratedScanMap only holds MS2 scans, so every evaluated hit must belong to
                             // one.
-                            scan2 = step1Map.get(scanNum);
+                            scan2 = calibratedScanMap.get(scanNum);
                             // Dividing by charge and adding the proton mass: 2000 at charge 2
                             // gives 1001.00728.
                             precursorIonMZ = pepHit.getPrecursorMass() / pepHit.charge + 1.0072764F;

@@ -514,7 +514,7 @@ public class SpectrumMatcher {
                                 // Shifts the best hit back by bestI isotope steps. With res.mz
                                 // 500.75, bestI 1 and charge 2 it gives 500.75 - 0.5016774 =
                                 // 500.2483.
-                                res.massError = res.mz - bestI * 1.0033548F / pm.charge;
+                                res.monoisotopicMz = res.mz - bestI * 1.0033548F / pm.charge;
                             }
                             if (matchCount > 0) {
                                 res.flagged = true;
@@ -526,7 +526,7 @@ public class SpectrumMatcher {
                             if (passesThreshold(params.requirePrecursor, res.peakIntensity, res.flagged)) {
                                 final double precursorMass;
                                 if (res.peakIntensity > 0) {
-                                    precursorMass = (res.massError - 1.0072764158248901) * pm.charge;
+                                    precursorMass = (res.monoisotopicMz - 1.0072764158248901) * pm.charge;
                                 } else if (params.precursorTolUnits == 1) {
                                     // Without a hit the mass is the theoretical one shifted by
                                     // precursorTol: as ppm when precursorTolUnits is 1,
